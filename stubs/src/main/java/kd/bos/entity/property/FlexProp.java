@@ -1,0 +1,4 @@
+// Stand-in for the platform's field property FlexProp.
+package kd.bos.entity.property;
+
+public class FlexProp extends BasedataProp {}

@@ -1,0 +1,4 @@
+// Stand-in for the platform's field property OrgProp.
+package kd.bos.entity.property;
+
+public class OrgProp extends BasedataProp {}

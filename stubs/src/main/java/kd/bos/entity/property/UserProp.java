@@ -1,0 +1,4 @@
+// Stand-in for the platform's field property UserProp.
+package kd.bos.entity.property;
+
+public class UserProp extends BasedataProp {}

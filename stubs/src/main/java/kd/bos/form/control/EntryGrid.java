@@ -1,0 +1,67 @@
+// Stand-in for the platform's entry grid: selected rows and row-click / select-rows listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+        if (rows.length > 0) {
+            getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    /** The user selects the rows (as check boxes), then the grid tells its listeners. */
+    public void userSelectRows(int... rows) {
+        List<Integer> old = new ArrayList<>();
+        for (int r : selectRows) {
+            old.add(r);
+        }
+        selectRows(rows);
+        List<Integer> now = new ArrayList<>();
+        for (int r : rows) {
+            now.add(r);
+        }
+        for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
+            l.selectRows(new SelectRowsEvent(this, now, old));
+        }
+    }
+
+    /** The user clicks a row. */
+    public void userClickRow(int row) {
+        selectRows(row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+}

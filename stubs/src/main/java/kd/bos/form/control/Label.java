@@ -1,0 +1,5 @@
+// Stand-in for the platform's control Label.
+package kd.bos.form.control;
+
+public class Label extends Control {
+}

@@ -1,0 +1,126 @@
+// Stand-in for the platform host, the user's side: resets the session, opens forms and lists, and
+// runs imports, as the platform does when a user works. Tests, the example and tries use it.
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.FlexEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.mvc.base.BaseView;
+
+public final class Host {
+    private static final Map<String, BaseView> VIEWS = new HashMap<>();
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid."};
+
+    private Host() {
+    }
+
+    /** A fresh store, metadata cache and session. */
+    public static void reset() {
+        Store.reset();
+        Metadata.reset();
+        VIEWS.clear();
+        RequestContext.reset();
+    }
+
+    /** Opens a form with new data. */
+    public static BaseView open(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        return open(p);
+    }
+
+    /** Opens a bill by its pk, in the given status. */
+    public static BaseView open(String formId, Object pk, kd.bos.bill.OperationStatus status) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(status);
+        return open(p);
+    }
+
+    public static BaseView open(FormShowParameter p) {
+        return open(p, null);
+    }
+
+    public static BaseView open(FormShowParameter p, BaseView parent) {
+        p.setPageId("page-" + PAGES.incrementAndGet());
+        BaseView view = new BaseView(p, Metadata.get(p.getFormId()), parent);
+        VIEWS.put(p.getPageId(), view);
+        view.open();
+        return view;
+    }
+
+    public static BaseView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T instantiate(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
+
+    /** The control for a key: the declared kind, else the editor of its field, else a plain control. */
+    public static Control newControl(String kind, IDataEntityProperty p) {
+        if (kind != null) {
+            for (String pkg : CONTROL_PACKAGES) {
+                try {
+                    return (Control) Class.forName(pkg + kind).getDeclaredConstructor().newInstance();
+                } catch (ClassNotFoundException e) {
+                    // try the next package
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            throw new IllegalArgumentException("Unknown control kind " + kind);
+        }
+        if (p instanceof MulBasedataProp) {
+            return new MulBasedataEdit();
+        }
+        if (p instanceof FlexProp) {
+            return new FlexEdit();
+        }
+        if (p instanceof BasedataProp) {
+            return new BasedataEdit();
+        }
+        if (p instanceof DateProp) {
+            return new DateEdit();
+        }
+        if (p instanceof ComboProp) {
+            return new ComboEdit();
+        }
+        if (p instanceof TextProp) {
+            return new TextEdit();
+        }
+        if (p instanceof EntryProp) {
+            return new EntryGrid();
+        }
+        return p != null ? new FieldEdit() : new Control();
+    }
+}
