@@ -73,6 +73,23 @@ public final class Host {
         return view;
     }
 
+    /** Opens the list of a bill, with the custom params its opener would pass. */
+    public static kd.bos.mvc.list.ListView openList(String billFormId) {
+        return openList(billFormId, new HashMap<>());
+    }
+
+    public static kd.bos.mvc.list.ListView openList(String billFormId, Map<String, Object> customParams) {
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(billFormId);
+        p.setCustomParams(new HashMap<>(customParams));
+        p.setPageId("page-" + PAGES.incrementAndGet());
+        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(billFormId), null);
+        VIEWS.put(p.getPageId(), view);
+        view.open();
+        return view;
+    }
+
     public static BaseView view(String pageId) {
         return VIEWS.get(pageId);
     }

@@ -117,7 +117,7 @@ public class BaseView implements IFormView {
         return meta.getPlugins();
     }
 
-    private void loadData() {
+    protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         EventObject e = new EventObject(this);
         if (pk != null && !"".equals(pk) && !Long.valueOf(0).equals(pk)) {
@@ -374,6 +374,7 @@ public class BaseView implements IFormView {
         source.setView(this);
         source.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source);
+        before.setListSelectedData(selectedData());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
         }
@@ -389,6 +390,11 @@ public class BaseView implements IFormView {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** The rows an operation of this view works on (a list's selected rows). */
+    protected ListSelectedRowCollection selectedData() {
+        return new ListSelectedRowCollection();
     }
 
     private static FormOperate newOperate(String type) {

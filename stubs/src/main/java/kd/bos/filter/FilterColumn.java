@@ -1,0 +1,18 @@
+// Stand-in for the platform's filter panel column.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private String fieldName;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+}

@@ -1,0 +1,134 @@
+// Stand-in for the platform's list view: the saved rows of a bill's entity, filtered by the list
+// plugins' setFilter, with selected rows and list operations run on the selected bills.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
+import kd.bos.host.Operations;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends BaseView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final FilterContainerInitEvent filterContainer = new FilterContainerInitEvent();
+    private List<DynamicObject> rows = new ArrayList<>();
+
+    public ListView(ListShowParameter parameter, Metadata meta, BaseView parent) {
+        super(parameter, meta, parent);
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        return getMetadata().getListPlugins();
+    }
+
+    public String getBillFormId() {
+        return getMetadata().getId();
+    }
+
+    /** A list has no data of its own: the filter panel is set up and the rows are read. */
+    @Override
+    protected void loadData() {
+        JSONArray columns = getMetadata().getJson().getJSONArray("filterColumns");
+        if (columns != null) {
+            for (Object c : columns) {
+                filterContainer.getCommonFilterColumns().add(new CommonFilterColumn((String) c));
+                filterContainer.getSchemeFilterColumns().add(new CommonFilterColumn((String) c));
+                filterContainer.getFastFilterColumns().add(new CommonFilterColumn((String) c));
+            }
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterContainer);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerInit(args);
+        }
+        refresh();
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    public FilterContainerInitEvent getFilterContainer() {
+        return filterContainer;
+    }
+
+    /** Reads the rows again through the plugins' filters. */
+    @Override
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent();
+        for (AbstractListPlugin p : listPlugins()) {
+            p.setFilter(e);
+        }
+        rows = Query.objects(getBillFormId(), e.getCustomQFilters().toArray(new QFilter[0]), e.getOrderBy());
+    }
+
+    /** The rows the list shows. */
+    public List<DynamicObject> rows() {
+        return rows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedData() {
+        return selectedRows;
+    }
+
+    /** The user ticks the rows of these bills. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** A bill operation of the list runs on the selected bills. */
+    @Override
+    protected OperationResult run(String type, String operateKey, OperateOption option) {
+        switch (type) {
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+                List<DynamicObject> bills = new ArrayList<>();
+                for (ListSelectedRow row : selectedRows) {
+                    DynamicObject bill = Store.load(getBillFormId(), row.getPrimaryKeyValue());
+                    if (bill != null) {
+                        bills.add(bill);
+                    }
+                }
+                OperationResult result = Operations.execute(operateKey, getBillFormId(), bills.toArray(new DynamicObject[0]), option);
+                refresh();
+                return result;
+            default:
+                return super.run(type, operateKey, option);
+        }
+    }
+}
