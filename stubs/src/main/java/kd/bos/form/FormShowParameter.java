@@ -17,6 +17,15 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String appId;
     private boolean hasRight;
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public String getFormId() {
         return formId;

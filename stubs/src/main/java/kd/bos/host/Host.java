@@ -41,13 +41,15 @@ public final class Host {
     public static void reset() {
         Store.reset();
         Metadata.reset();
+        Permissions.reset();
         VIEWS.clear();
         RequestContext.reset();
     }
 
-    /** Opens a form with new data. */
+    /** Opens a form with new data (a bill or basedata form with bill parameters). */
     public static BaseView open(String formId) {
-        FormShowParameter p = new FormShowParameter();
+        String kind = Metadata.get(formId).getJson().getString("kind");
+        FormShowParameter p = "bill".equals(kind) || "base".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         return open(p);
     }
@@ -59,6 +61,18 @@ public final class Host {
         p.setPkId(pk);
         p.setStatus(status);
         return open(p);
+    }
+
+    /** Opens a new bill copied from the saved one: afterCopyData instead of afterCreateNewData. */
+    public static BaseView copy(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPageId("page-" + PAGES.incrementAndGet());
+        BaseView view = new BaseView(p, Metadata.get(formId), null);
+        view.copyFrom(pk);
+        VIEWS.put(p.getPageId(), view);
+        view.open();
+        return view;
     }
 
     public static BaseView open(FormShowParameter p) {

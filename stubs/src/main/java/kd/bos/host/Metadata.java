@@ -126,7 +126,7 @@ public final class Metadata {
         type.setAlias(json.getString("table"));
         type.setMainOrg(json.getString("mainOrg"));
         type.setAppId(json.getString("app"));
-        type.setPrimaryKey(add(type, "id", "long"));
+        type.setPrimaryKey(add(type, "id", json.getString("pkType") == null ? "long" : json.getString("pkType")));
         JSONObject fields = new JSONObject(true);
         if ("bill".equals(kind)) {
             fields.put("billno", "text");
@@ -181,6 +181,7 @@ public final class Metadata {
                 JSONObject spec = (JSONObject) f.getValue();
                 DynamicProperty p = add(type, f.getKey(), spec.getString("type"));
                 p.setDisplayName(new LocaleString(spec.getString("name")));
+                p.setAlias(spec.getString("alias"));
                 if (spec.containsKey("default")) {
                     p.setDefValue(kd.bos.dataentity.entity.Convert.toType(p, spec.get("default")));
                 }

@@ -11,10 +11,14 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean showTitle = true;
     private boolean showApproved;
     private Object selectedRow;
     private List<Object> selectedRows = new ArrayList<>();
+    private kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();
+
+    public kd.bos.tree.TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -48,14 +52,6 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
     public boolean isShowApproved() {
         return showApproved;
     }
@@ -78,5 +74,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(List<Object> selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = new ArrayList<>(java.util.Arrays.asList(selectedRows));
     }
 }

@@ -874,11 +874,6 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entryId);
 		boolean flag = false;
 		Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
-		if (entityMap.size() > 1) {
-			getPageCache().put(HAS_SUBENTITY, "1");
-		} else {
-			getPageCache().put(HAS_SUBENTITY, "0");
-		}
 		List<String> subEntityName = new ArrayList<>();
 		// "main" is the MAIN_KEY slot that itemClick fills right before generating. needExpand
 		// uses it to tell voucher entries apart.
@@ -906,6 +901,11 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 					setColumnValue(property, map, key, parentFieldName, cacheKey);
 				}
 			}
+		}
+		if (entityMap.size() > 1) {
+			getPageCache().put(HAS_SUBENTITY, "1");
+		} else {
+			getPageCache().put(HAS_SUBENTITY, "0");
 		}
 		if (subEntityName.size() > 0) {
 			StringBuilder subBuiler = new StringBuilder();

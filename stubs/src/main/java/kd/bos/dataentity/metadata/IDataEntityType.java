@@ -14,4 +14,7 @@ public interface IDataEntityType {
     IDataEntityProperty getPrimaryKey();
 
     String getAlias();
+
+    /** The type that holds this one (the main entity of an entry), or null. */
+    IDataEntityType getParent();
 }

@@ -6,6 +6,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
 
+    public BasedataProp() {
+        setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
+    }
+
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
         if (complexType == null && baseEntityId != null) {

@@ -4,6 +4,8 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -13,6 +15,7 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -31,6 +34,24 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(new int[] {row});
+    }
+
+    /** The focused row (the entry's current row) and the selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(getModel().getEntryCurrentRowIndex(key), selectRows);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The grid packs a cell of the column in the row for display: the listeners may change its value. */
+    public Object packageData(Control column, int row, Object formatValue) {
+        PackageDataEvent e = new PackageDataEvent(column, getModel().getEntryRowEntity(key, row), row, formatValue);
+        for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+            l.packageData(e);
+        }
+        return e.getFormatValue();
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

@@ -65,6 +65,7 @@ import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
 
 public class BaseView implements IFormView {
     private final FormShowParameter parameter;
@@ -80,6 +81,7 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private Object[] pendingConfirm;
+    private Object copyFrom;
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -117,10 +119,20 @@ public class BaseView implements IFormView {
         return meta.getPlugins();
     }
 
+    /** Before open: the view's data is to be a copy of this saved bill. */
+    public void copyFrom(Object pk) {
+        this.copyFrom = pk;
+    }
+
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         EventObject e = new EventObject(this);
-        if (pk != null && !"".equals(pk) && !Long.valueOf(0).equals(pk)) {
+        if (copyFrom != null) {
+            DynamicObject data = Store.load(model.getDataEntityType().getName(), copyFrom);
+            clearIds(data);
+            model.setDataEntity(data);
+            model.quietly(() -> plugins.forEach(p -> p.afterCopyData(new EventObject(model))));
+        } else if (pk != null && !"".equals(pk) && !Long.valueOf(0).equals(pk)) {
             model.setDataEntity(Store.load(model.getDataEntityType().getName(), pk));
             model.quietly(() -> plugins.forEach(p -> p.afterLoadData(e)));
         } else {
@@ -129,6 +141,16 @@ public class BaseView implements IFormView {
                 model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
             }
             model.quietly(() -> plugins.forEach(p -> p.afterCreateNewData(e)));
+        }
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) obj.getDynamicObjectType()
+                .getPrimaryKey()).getDefValue());
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(BaseView::clearIds);
+            }
         }
     }
 
@@ -548,6 +570,25 @@ public class BaseView implements IFormView {
         for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
             l.afterF7Select(new AfterF7SelectEvent(edit, row, rows));
         }
+    }
+
+    /** The user picks rows in the list last shown (only rows it lists); they return as selected rows. */
+    public void pickInList(Object... pks) {
+        ListShowParameter p = (ListShowParameter) shown.get(shown.size() - 1);
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.addAll(p.getTreeFilterParameter().getQFilters());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            DynamicObject o = Store.load(p.getBillFormId(), pk);
+            if (o == null || !QFilter.testAll(filters.toArray(new QFilter[0]), o, null)) {
+                throw new IllegalArgumentException("The list of " + p.getBillFormId() + " does not show " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(o.getPkValue());
+            row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+            row.setName(o.containsProperty("name") ? o.getString("name") : null);
+            rows.add(row);
+        }
+        deliver(p.getCloseCallBack(), rows);
     }
 
     /** The user ticks rows of an entry grid. */

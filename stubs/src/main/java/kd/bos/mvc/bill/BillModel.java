@@ -310,6 +310,7 @@ public class BillModel implements IDataModel {
             }
         }
         rows.add(row);
+        renumber(rows);
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         dataChanged = true;
@@ -325,12 +326,22 @@ public class BillModel implements IDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        renumber(rows);
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
             dataChanged = true;
             fireAdded(entryKey, indexes);
         }
         return indexes;
+    }
+
+    /** Keeps each row's seq its 1-based place in the entry. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     private void fireAdded(String entryKey, int[] indexes) {
@@ -374,6 +385,7 @@ public class BillModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        renumber(rows);
         currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(Math.max(sorted[0], 0), rows.size() - 1));
         dataChanged = true;
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, rowIndexes);

@@ -328,9 +328,9 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
             QFilter startDateQ = new QFilter("activedate", "<=", new Date());
             QFilter endDateQ = new QFilter("expdate", "is null", null).or(new QFilter("expdate", ">=", new Date()));
             QFilter statusQ = new QFilter("enable", "=", Boolean.TRUE);
-            listShowParameter.getListFilterParameter().setFilter(startDateQ);
-            listShowParameter.getListFilterParameter().setFilter(endDateQ);
-            listShowParameter.getListFilterParameter().setFilter(statusQ);
+            listShowParameter.getListFilterParameter().getQFilters().add(startDateQ);
+            listShowParameter.getListFilterParameter().getQFilters().add(endDateQ);
+            listShowParameter.getListFilterParameter().getQFilters().add(statusQ);
 
             CloseCallBack closeCallBack = new CloseCallBack(this, "applytaxtype");
             listShowParameter.setCloseCallBack(closeCallBack);

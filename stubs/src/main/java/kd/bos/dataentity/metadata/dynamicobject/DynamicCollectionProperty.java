@@ -7,6 +7,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class DynamicCollectionProperty extends DynamicProperty {
     protected DynamicObjectType itemType;
 
+    public DynamicCollectionProperty() {
+        setPropertyType(DynamicObjectCollection.class);
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
