@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,7 +52,7 @@ public final class Metadata {
                 if (in == null) {
                     throw new IllegalArgumentException("No metadata for form or entity " + id);
                 }
-                m = new Metadata(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                m = new Metadata(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
