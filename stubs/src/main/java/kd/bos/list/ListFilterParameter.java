@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
     private String orderBy;
 
     public ListFilterParameter() {
@@ -31,8 +32,15 @@ public class ListFilterParameter {
         this.qFilters = qFilters;
     }
 
+    /** Sets the one filter of setFilter: a later call replaces the earlier one. */
     public void setFilter(QFilter filter) {
+        qFilters.remove(this.filter);
+        this.filter = filter;
         qFilters.add(filter);
+    }
+
+    public QFilter getFilter() {
+        return filter;
     }
 
     public String getOrderBy() {
