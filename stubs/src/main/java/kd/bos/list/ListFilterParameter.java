@@ -28,8 +28,9 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** Keeps a list of its own, so that filters can be added to it later. */
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        this.qFilters = new ArrayList<>(qFilters);
     }
 
     /** Sets the one filter of setFilter: a later call replaces the earlier one. */

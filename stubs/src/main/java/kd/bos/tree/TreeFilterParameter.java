@@ -13,7 +13,8 @@ public class TreeFilterParameter {
         return qFilters;
     }
 
+    /** Keeps a list of its own, so that filters can be added to it later. */
     public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        this.qFilters = new ArrayList<>(qFilters);
     }
 }

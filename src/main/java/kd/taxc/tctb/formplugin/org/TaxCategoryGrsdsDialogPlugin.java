@@ -67,7 +67,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 				
 				Integer index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
 				if(index!=null){
-					parentModel.setValue("enable", getModel().getValue("enablegroup"));//启用情况
+					parentModel.setValue("enable", getModel().getValue("enablegroup"), index);//启用情况
 				
 					DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 					if(entryEntity.size()>0) {
@@ -200,7 +200,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 		}
 
 		// This fallback is used when the collect rate is missing or its number has no enum entry.
-		return Lists.newArrayList("collectrate", "collectitem");
+		return Lists.newArrayList("collectrate");
 	}
     
     

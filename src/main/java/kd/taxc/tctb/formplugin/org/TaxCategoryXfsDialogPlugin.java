@@ -138,7 +138,7 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
                                     return;
                                 }
                                 if (ObjectUtils.isNotEmpty(endDate) && (!DateUtils.format(DateUtils.getLastDateOfMonth(endDate), "yyyy-MM-dd").equals(DateUtils.format(endDate, "yyyy-MM-dd")) || endDate.getTime() < startDate.getTime())) {
-                                    getView().showErrorNotification(ResManager.loadKDString("启用日期请选择月初1号。", "TaxCategoryXfsDialogPlugin_2", "taxc-tctb-formplugin", new Object[0]));
+                                    getView().showErrorNotification(ResManager.loadKDString("有效期止必须是月的最后一天或为空。", "TaxCategoryXfsDialogPlugin_8", "taxc-tctb-formplugin", new Object[0]));
                                     return;
                                 }
                             }

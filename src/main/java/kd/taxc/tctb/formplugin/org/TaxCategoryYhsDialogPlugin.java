@@ -73,7 +73,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
      * Fields compared as plain values in validateIsShowConfirm; any other tracked field is treated
      * as a date bound.
      */
-    private static final String[] NOT_TIME_FIELDS = new String[]{"taxrate", "declaretype", "period", "isverify", "hdrate"};
+    private static final String[] NOT_TIME_FIELDS = new String[]{"taxrate", "zszm", "declaretype", "period", "isverify", "hdrate"};
     private static final String SHOWCONFIRM_EDIT = "showConfirm_edit";
     private static final String SHOWCONFIRM_DEL = "showConfirm_del";
     private static final String DEL_YES = "yesDel";
@@ -288,7 +288,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             if (!prepareRows.isEmpty()) {
                 // The whole deletion is cancelled here and is repeated from confirmCallBack only
                 // if the user confirms.
-                this.showConfirmTips(SHOWCONFIRM_DEL, String.join(",", prepareRows), "");
+                this.showConfirmTips(SHOWCONFIRM_DEL, Arrays.stream(selectRowIndexs).mapToObj(String::valueOf).collect(Collectors.joining(",")), "");
                 e.setCancel(true);
             }
         }
@@ -331,7 +331,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                         Map<String, String> cacheData=this.getPageCache().getAll() ;
                         for (int row = 0; row < entryEntity.size(); row++) {
                             DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
-                            String tempId = dynamicObject.getString("tempId");
+                            String tempId = dynamicObject.getString("tempid");
                             if (tempId == null || editDataCache == null ||!editDataCache.containsKey(tempId)) {
                                 continue;
                             }
@@ -412,7 +412,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                             return;
                         }
                     }
-                    String tempId = dynamicObject.getString("tempId");
+                    String tempId = dynamicObject.getString("tempid");
                     boolean latestYhs = isLatestYhs(dynamicObject.getDynamicObject("taxrate").getLong("id"),tcsdTaxrateds);
                     // The period rule applies only to items of the latest table; items of older
                     // tables keep whatever period they had.
@@ -755,10 +755,10 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             // 标记 已经点击 确定按钮
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 // The flag must be set before deleting, or beforeDeleteRow would cancel this
-                // delete and ask again. The rows deleted are the grid's current selection.
+                // delete and ask again. The rows deleted are those of the cancelled delete, passed
+                // as the custom value.
                 this.getPageCache().put(DEL_YES, DEL_YES);
-                EntryGrid entryGrid = this.getControl("entryentity");
-                this.getModel().deleteEntryRows("entryentity", entryGrid.getSelectRows());
+                this.getModel().deleteEntryRows("entryentity", Arrays.stream(messageBoxClosedEvent.getCustomVaule().split(",")).mapToInt(Integer::parseInt).toArray());
                 this.getPageCache().put("taxtypechange",  "yhs");
             }
         } else if (StringUtils.equalsIgnoreCase(fieldKey, SHOWCONFIRM_EDIT)) {

@@ -31,6 +31,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** The rows from start (inclusive) to end (exclusive). */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);

@@ -36,6 +36,24 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row});
     }
 
+    /** The editors of the entry's fields, the same controls the view hands out. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) getModel().getProperty(key);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : entry.getItemType().getProperties()) {
+            Control c = view.getControl(p.getName());
+            if (c instanceof kd.bos.form.field.FieldEdit) {
+                edits.add((kd.bos.form.field.FieldEdit) c);
+            }
+        }
+        return edits;
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     /** The focused row (the entry's current row) and the selected rows. */
     public EntryState getEntryState() {
         return new EntryState(getModel().getEntryCurrentRowIndex(key), selectRows);

@@ -17,4 +17,9 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    /** Enables or disables the cell of the row: of this field when the key is blank, else of the key's. */
+    public void setEnable(String key, boolean enable, int row) {
+        (key == null || key.isEmpty() ? this : view.getControl(key)).setEnable(enable, row);
+    }
 }

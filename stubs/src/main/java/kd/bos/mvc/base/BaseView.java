@@ -542,6 +542,7 @@ public class BaseView implements IFormView {
         lsp.setMultiSelect(p instanceof MulBasedataProp);
         BasedataEdit edit = getControl(fieldKey);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row < 0 ? currentRow(p) : row, lsp);
+        e.setOriginalValue(model.getValue(fieldKey, e.getRow()));
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
             if (e.isCancel()) {

@@ -265,6 +265,12 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.max(start, 0), Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return rowOf(entryKey, row, -1);
     }
