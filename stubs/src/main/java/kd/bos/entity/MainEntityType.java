@@ -41,6 +41,15 @@ public class MainEntityType extends EntityType {
         return all;
     }
 
+    /** The fields of this type and of every entry and sub-entry, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : getAllEntities().values()) {
+            fields.putAll(type.getFields());
+        }
+        return fields;
+    }
+
     private static void collect(EntityType type, Map<String, EntityType> all) {
         all.put(type.getName(), type);
         for (IDataEntityProperty p : type.getProperties()) {

@@ -452,6 +452,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
         this.getModel().setValue("orgfieldkey", "", rowIndex);
         this.getModel().setValue("filtercondition", "", rowIndex);
         this.getModel().setValue("filterconditiondesc", "", rowIndex);
+        this.getModel().setValue("filterconditiondesc_tag", "", rowIndex);
         this.getModel().setValue("wfconf", null, rowIndex);
         
         initSubEntryRow(rowIndex);
@@ -488,6 +489,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
         // method it switched away from.
         model.setValue("wffieldformuladesc", null, rowIndex);
         model.setValue("wffieldformula", null, rowIndex);
+        model.setValue("wffieldformula_tag", null, rowIndex);
         model.setValue("wffieldname", null, rowIndex);
         model.setValue("wffieldkey", null, rowIndex);
 

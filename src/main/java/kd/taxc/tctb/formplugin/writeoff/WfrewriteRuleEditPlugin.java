@@ -101,7 +101,8 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 			//核销单据分录
 			case "wfbilltype":wfBillTypeChanged(rowIndex);break;
 			//被反写单据字段
-			case "rewtfield":billFieldChanged("rewtfield",rowIndex);
+			case "rewtfield":
+			case "wffield":billFieldChanged(proName,rowIndex);
 		}
 	}
 	/**点击事件**/
@@ -301,7 +302,7 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	 * 公共方法：打开字段名称选择界面
 	 */
 	private void openWfFieldName(String key, String number) {
-		int entryCurrRow = getModel().getEntryCurrentRowIndex("subentryentity");
+		int entryCurrRow = getModel().getEntryCurrentRowIndex("rewritebillentity");
 		DynamicObject wfBill = (DynamicObject)this.getModel().getValue("wfbill",entryCurrRow);
 		if(wfBill != null) {
 			String caption = String.format( ResManager.loadKDString("选择“%s”字段","WfrewriteRuleEditPlugin_5","taxc-tctb-formplugin",new Object[0]),wfBill.getString("name"));

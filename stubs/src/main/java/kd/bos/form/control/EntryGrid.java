@@ -33,6 +33,11 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row});
     }
 
+    /** The grid's state; its focused row is the entry's current row. */
+    public EntryState getEntryState() {
+        return new EntryState(getModel().getEntryCurrentRowIndex(key));
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

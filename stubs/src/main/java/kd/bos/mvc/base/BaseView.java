@@ -30,6 +30,7 @@ import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -484,7 +485,11 @@ public class BaseView implements IFormView {
 
     /** The user clicks a button or a field's button. */
     public void click(String controlKey) {
-        getControl(controlKey).click();
+        try {
+            getControl(controlKey).click();
+        } catch (KDBizException e) {
+            messages.add(e.getMessage());
+        }
     }
 
     /** The user clicks a toolbar item. */
@@ -527,6 +532,8 @@ public class BaseView implements IFormView {
             }
         }
         lsp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        shown.add(lsp);
+        child = null;
         return lsp;
     }
 

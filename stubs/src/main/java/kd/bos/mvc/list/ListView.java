@@ -9,13 +9,16 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
@@ -84,6 +87,20 @@ public class ListView extends BaseView {
             p.setFilter(e);
         }
         rows = Query.objects(getBillFormId(), e.getCustomQFilters().toArray(new QFilter[0]), e.getOrderBy());
+        BeforePackageDataEvent pack = new BeforePackageDataEvent(this,
+                new DynamicObjectCollection(getMetadata().getEntityType(), null, rows));
+        for (AbstractListPlugin p : listPlugins()) {
+            p.beforePackageData(pack);
+        }
+    }
+
+    /** The user opens the F7 list of a filter column: the filters the plugins add to it. */
+    public List<QFilter> filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerBeforeF7Select(e);
+        }
+        return e.getCustomQFilters();
     }
 
     /** The rows the list shows. */

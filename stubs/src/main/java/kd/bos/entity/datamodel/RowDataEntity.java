@@ -1,5 +1,5 @@
 // Stand-in for the platform's row of an entry with its index.
-package kd.bos.entity.datamodel.events;
+package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
