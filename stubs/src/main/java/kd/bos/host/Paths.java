@@ -65,7 +65,7 @@ public final class Paths {
                     next.add(ctx.get(seg));
                 } else if (p instanceof EntryProp || !last) {
                     for (DynamicObject row : (DynamicObjectCollection) v) {
-                        next.add(row.containsProperty("fbasedataid") && !last ? row.get("fbasedataid") : row);
+                        next.add(row);
                     }
                 } else {
                     next.add(v);

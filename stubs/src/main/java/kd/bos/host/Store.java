@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -116,7 +117,8 @@ public final class Store {
             } else if (v instanceof DynamicObject) {
                 dst.values().put(e.getKey(), reference((DynamicObject) v, p, depth, resolve));
             } else {
-                dst.values().put(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v);
+                dst.values().put(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime())
+                        : v instanceof LocaleString ? ((LocaleString) v).clone() : v);
             }
         }
         return dst;

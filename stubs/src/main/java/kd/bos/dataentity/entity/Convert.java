@@ -30,6 +30,15 @@ public final class Convert {
         if (t == String.class && !(v instanceof String)) {
             return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : String.valueOf(v);
         }
+        if (t == OrmLocaleValue.class && !(v instanceof OrmLocaleValue)) {
+            OrmLocaleValue value = new OrmLocaleValue();
+            if (v instanceof LocaleString) {
+                value.putAll((LocaleString) v);
+            } else {
+                value.setLocaleValue(String.valueOf(v));
+            }
+            return value;
+        }
         if (t == Date.class && v instanceof Long) {
             return new Date((Long) v);
         }

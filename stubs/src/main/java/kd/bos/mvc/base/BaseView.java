@@ -125,6 +125,13 @@ public class BaseView implements IFormView {
             model.quietly(() -> plugins.forEach(p -> p.afterLoadData(e)));
         } else {
             model.createNewData();
+            // A base data made new under a node of its group tree starts in that group.
+            Object group = parameter.getCustomParam("groupId");
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.entity.property.GroupProp && group != null) {
+                    model.quietly(() -> model.setValue(p.getName(), group));
+                }
+            }
             if (model.getDataEntity().containsProperty("creator")) {
                 model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
             }
