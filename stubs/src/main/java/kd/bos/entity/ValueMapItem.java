@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ValueMapItem {
     private String value;
     private LocaleString name;
+    private boolean itemVisible = true;
 
     public ValueMapItem() {
     }
@@ -21,6 +22,14 @@ public class ValueMapItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 
     public LocaleString getName() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's common filter column: default value, type and combo items.
+// Stand-in for the platform's common filter column: type and combo items.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -7,20 +7,11 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
-    private Object defaultValue;
     private String type;
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
-    }
-
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 
     public String getType() {

@@ -3,6 +3,7 @@ package kd.bos.filter;
 
 public class FilterColumn {
     private String fieldName;
+    private Object defaultValue;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -14,5 +15,13 @@ public class FilterColumn {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -41,6 +41,7 @@ public final class Host {
     public static void reset() {
         Store.reset();
         Metadata.reset();
+        Database.reset();
         VIEWS.clear();
         RequestContext.reset();
     }
@@ -83,8 +84,13 @@ public final class Host {
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
         p.setCustomParams(new HashMap<>(customParams));
+        return openList(p);
+    }
+
+    /** Opens a list as its parameter asks (an F7 list a form prepared, say). */
+    public static kd.bos.mvc.list.ListView openList(kd.bos.list.ListShowParameter p) {
         p.setPageId("page-" + PAGES.incrementAndGet());
-        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(billFormId), null);
+        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(p.getBillFormId()), null);
         VIEWS.put(p.getPageId(), view);
         view.open();
         return view;

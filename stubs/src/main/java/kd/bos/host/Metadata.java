@@ -112,6 +112,12 @@ public final class Metadata {
         return null;
     }
 
+    /** The operation a toolbar item runs when clicked (declared under "items"), or null. */
+    public String getItemOperation(String itemKey) {
+        JSONObject items = json.getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
     /** The control kind declared for a key that is not a field (button, toolbar, treeview, ...). */
     public String getControlKind(String key) {
         JSONObject controls = json.getJSONObject("controls");
@@ -126,7 +132,7 @@ public final class Metadata {
         type.setAlias(json.getString("table"));
         type.setMainOrg(json.getString("mainOrg"));
         type.setAppId(json.getString("app"));
-        type.setPrimaryKey(add(type, "id", "long"));
+        type.setPrimaryKey(add(type, "id", json.getString("pkType") == null ? "long" : json.getString("pkType")));
         JSONObject fields = new JSONObject(true);
         if ("bill".equals(kind)) {
             fields.put("billno", "text");
@@ -194,8 +200,9 @@ public final class Metadata {
                 if (p instanceof ComboProp && spec.getJSONArray("items") != null) {
                     for (Object item : spec.getJSONArray("items")) {
                         JSONObject i = (JSONObject) item;
-                        ((ComboProp) p).getComboItems().add(
-                                new ValueMapItem("", i.getString("value"), new LocaleString(i.getString("name"))));
+                        ValueMapItem v = new ValueMapItem("", i.getString("value"), new LocaleString(i.getString("name")));
+                        v.setItemVisible(!Boolean.FALSE.equals(i.getBoolean("visible")));
+                        ((ComboProp) p).getComboItems().add(v);
                     }
                 }
             }

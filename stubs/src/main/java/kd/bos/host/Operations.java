@@ -118,6 +118,7 @@ public final class Operations {
                 status = "A";
                 break;
             case "save":
+            case "saveandnew":
                 break;
             default:
                 return;

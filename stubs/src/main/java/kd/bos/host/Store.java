@@ -116,6 +116,11 @@ public final class Store {
                 }
             } else if (v instanceof DynamicObject) {
                 dst.values().put(e.getKey(), reference((DynamicObject) v, p, depth, resolve));
+            } else if (p instanceof BasedataProp && v != null && !"".equals(v) && !Long.valueOf(0L).equals(v)) {
+                // a reference given by its primary key alone
+                DynamicObject ref = new DynamicObject(((BasedataProp) p).getComplexType());
+                ref.setPkValue(v);
+                dst.values().put(e.getKey(), reference(ref, p, depth, resolve));
             } else {
                 dst.values().put(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime())
                         : v instanceof LocaleString ? ((LocaleString) v).clone() : v);

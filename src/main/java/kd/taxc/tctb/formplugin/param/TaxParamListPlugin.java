@@ -153,7 +153,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         if (ObjectUtils.isNotEmpty(orgid)) {
             //用户选择的组织
             if (orgid instanceof List) {
-                orgids =  (ArrayList<Long>) orgid;
+                orgids = ((List<?>) orgid).stream().map(kd.taxc.bdtaxr.common.utils.ObjectUtils::toLong).collect(Collectors.toList());
             } else {
                 orgids.add(kd.taxc.bdtaxr.common.utils.ObjectUtils.toLong(orgid));
             }
@@ -268,7 +268,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
             long orgId = Long.parseLong(orgids.get(0).toString());
             ListSelectedRowCollection rows = getSelectedRows();
             List<Long> selIds = Stream.of(rows.getPrimaryKeyValues()).map(id -> (Long) id).collect(Collectors.toList());
-            DynamicObject[] params = ParamBusiness.queryParamById(selIds, "org.id,paramkey,pagekey");
+            DynamicObject[] params = ParamBusiness.queryParamById(selIds, "org.id,paramkey,pagekey,paramname");
             //校验非root组织修改root组织参数
             if (OrgUnitServiceHelper.getRootOrgId() != orgId) {
                 for (DynamicObject param : params) {

@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent {
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter mainOrgQFilter;
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
@@ -24,6 +25,15 @@ public class SetFilterEvent {
 
     public List<QFilter> getQFilters() {
         return customQFilters;
+    }
+
+    /** The filter on the list's main org, from the orgs picked in the filter panel (null without any). */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     public String getOrderBy() {

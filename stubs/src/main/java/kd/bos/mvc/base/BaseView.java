@@ -124,19 +124,25 @@ public class BaseView implements IFormView {
             model.setDataEntity(Store.load(model.getDataEntityType().getName(), pk));
             model.quietly(() -> plugins.forEach(p -> p.afterLoadData(e)));
         } else {
-            model.createNewData();
-            // A base data made new under a node of its group tree starts in that group.
-            Object group = parameter.getCustomParam("groupId");
-            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                if (p instanceof kd.bos.entity.property.GroupProp && group != null) {
-                    model.quietly(() -> model.setValue(p.getName(), group));
-                }
-            }
-            if (model.getDataEntity().containsProperty("creator")) {
-                model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
-            }
-            model.quietly(() -> plugins.forEach(p -> p.afterCreateNewData(e)));
+            newData();
         }
+    }
+
+    /** New data in the model: the group it is made in, the creator, then afterCreateNewData. */
+    private void newData() {
+        EventObject e = new EventObject(this);
+        model.createNewData();
+        // A base data made new under a node of its group tree starts in that group.
+        Object group = parameter.getCustomParam("groupId");
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.GroupProp && group != null) {
+                model.quietly(() -> model.setValue(p.getName(), group));
+            }
+        }
+        if (model.getDataEntity().containsProperty("creator")) {
+            model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
+        }
+        model.quietly(() -> plugins.forEach(p -> p.afterCreateNewData(e)));
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -211,6 +217,7 @@ public class BaseView implements IFormView {
         String json = JSON.toJSONString(p.getCustomParams(), SerializerFeature.DisableCircularReferenceDetect);
         p.setCustomParams(JSON.parseObject(json));
         p.setParentPageId(getPageId());
+        p.setParentFormId(getFormId());
         shown.add(p);
         if (p instanceof ListShowParameter || !Metadata.exists(p.getFormId())) {
             child = null;
@@ -396,6 +403,14 @@ public class BaseView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        if ("saveandnew".equals(type) && result.isSuccess()) {
+            // the same page goes on with new data
+            parameter.setStatus(OperationStatus.ADDNEW);
+            newData();
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+        }
         return result;
     }
 
@@ -406,7 +421,8 @@ public class BaseView implements IFormView {
 
     private static FormOperate newOperate(String type) {
         switch (type) {
-            case "save": return new Save();
+            case "save":
+            case "saveandnew": return new Save();
             case "submit": return new Submit();
             case "audit": return new Audit();
             case "unaudit": return new UnAudit();
@@ -426,6 +442,7 @@ public class BaseView implements IFormView {
         OperationResult result = new OperationResult();
         switch (type) {
             case "save":
+            case "saveandnew":
             case "submit":
             case "audit":
             case "unaudit":
@@ -500,6 +517,7 @@ public class BaseView implements IFormView {
     }
 
     public void itemClick(String itemKey, String operationKey) {
+        boolean cancelled = false;
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
                 BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
@@ -507,7 +525,12 @@ public class BaseView implements IFormView {
                 if (!before.isCancel()) {
                     l.itemClick(new ItemClickEvent(c, itemKey, operationKey));
                 }
+                cancelled |= before.isCancel();
             }
+        }
+        // an item bound to an operation runs it when no listener cancelled the click
+        if (!cancelled && meta.getItemOperation(itemKey) != null) {
+            invokeOperation(meta.getItemOperation(itemKey));
         }
     }
 
@@ -523,6 +546,7 @@ public class BaseView implements IFormView {
                 : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         lsp.setBillFormId(ref);
         lsp.setFormId("bos_listf7");
+        lsp.setParentFormId(getFormId());
         lsp.setLookUp(true);
         lsp.setMultiSelect(p instanceof MulBasedataProp);
         BasedataEdit edit = getControl(fieldKey);
@@ -548,8 +572,15 @@ public class BaseView implements IFormView {
         Object value = p instanceof MulBasedataProp ? pks : pks.length == 0 ? null : pks[0];
         model.setValue(fieldKey, value, row);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            ListSelectedRow picked = new ListSelectedRow(pk);
+            DynamicObject base = Store.load(ref, pk);
+            if (base != null && base.containsProperty("number")) {
+                picked.setNumber(base.getString("number"));
+                picked.setName(base.getString("name"));
+            }
+            rows.add(picked);
         }
         BasedataEdit edit = getControl(fieldKey);
         for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {

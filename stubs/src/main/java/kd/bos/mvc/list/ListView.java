@@ -3,7 +3,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -11,16 +13,26 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.TemplateTreePlugin;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
@@ -29,6 +41,9 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends BaseView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final FilterContainerInitEvent filterContainer = new FilterContainerInitEvent();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final List<IListColumn> listColumns = new ArrayList<>();
+    private TreeListModel treeModel;
     private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, Metadata meta, BaseView parent) {
@@ -59,7 +74,60 @@ public class ListView extends BaseView {
         for (AbstractListPlugin p : listPlugins()) {
             p.filterContainerInit(args);
         }
+        for (FilterColumn c : filterContainer.getCommonFilterColumns()) {
+            if (c.getDefaultValue() != null) {
+                controlFilters.setFilter(c.getFieldName(), java.util.Collections.singletonList(c.getDefaultValue()));
+            }
+        }
+        JSONArray fields = getMetadata().getJson().getJSONArray("listColumns");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            listColumns.add(new ListColumn(fields.getString(i)));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        String tree = getMetadata().getJson().getString("tree");
+        if (tree != null) {
+            treeModel = new TreeListModel(tree);
+            for (AbstractListPlugin p : listPlugins()) {
+                if (p instanceof TemplateTreePlugin) {
+                    ((TemplateTreePlugin) p).initTreeToolbar(new EventObject(this));
+                    ((TemplateTreePlugin) p).refreshNode(new RefreshNodeEvent(treeModel, null));
+                }
+            }
+        }
         refresh();
+    }
+
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** The columns the list shows. */
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    /** The tree of a tree list (null for a plain list). */
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** The user fills the filter panel (field values as text, scheme filter rows) and clicks search. */
+    public void search(Map<String, List<Object>> values, List<Map<String, List<Object>>> schemeRows) {
+        controlFilters.getFilters().clear();
+        values.forEach(controlFilters::setFilter);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(this, values), schemeRows);
+        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        refresh();
+    }
+
+    /** The user opens the F7 list of a filter column: the filters the plugins add to it. */
+    public List<QFilter> filterF7(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerBeforeF7Select(e);
+        }
+        return e.getCustomQFilters();
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -80,10 +148,23 @@ public class ListView extends BaseView {
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent();
+        String mainOrg = getMetadata().getJson().getString("mainOrg");
+        List<Object> orgs = mainOrg == null ? null : controlFilters.getFilter(mainOrg + ".id");
+        if (orgs != null && !orgs.isEmpty()) {
+            ArrayList<Long> orgIds = new ArrayList<>();
+            orgs.forEach(o -> orgIds.add(Long.valueOf(String.valueOf(o))));
+            e.setMainOrgQFilter(new QFilter(mainOrg, "in", orgIds));
+        }
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
         }
-        rows = Query.objects(getBillFormId(), e.getCustomQFilters().toArray(new QFilter[0]), e.getOrderBy());
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        controlFilters.getFilters().forEach((field, values) -> {
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(field, "in", values));
+            }
+        });
+        rows = Query.objects(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy());
     }
 
     /** The rows the list shows. */

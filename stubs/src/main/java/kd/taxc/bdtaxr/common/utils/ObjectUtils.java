@@ -1,4 +1,4 @@
-// Replacement for the sibling module kd.taxc.bdtaxr: null and emptiness checks of any value.
+// Replacement for the sibling module kd.taxc.bdtaxr: null and emptiness checks of any value, and longs.
 package kd.taxc.bdtaxr.common.utils;
 
 import java.lang.reflect.Array;
@@ -25,5 +25,13 @@ public class ObjectUtils {
 
     public static boolean isNotEmpty(Object value) {
         return !isEmpty(value);
+    }
+
+    /** The value as a long: a number, or a text of digits; 0 for null or blank. */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return isEmpty(value) ? 0L : Long.valueOf(value.toString().trim());
     }
 }
