@@ -41,13 +41,16 @@ public final class Host {
     public static void reset() {
         Store.reset();
         Metadata.reset();
+        Database.reset();
+        Permissions.reset();
         VIEWS.clear();
         RequestContext.reset();
     }
 
-    /** Opens a form with new data. */
+    /** Opens a form with new data (a bill or basedata form with bill parameters). */
     public static BaseView open(String formId) {
-        FormShowParameter p = new FormShowParameter();
+        String kind = Metadata.get(formId).getJson().getString("kind");
+        FormShowParameter p = "bill".equals(kind) || "base".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         return open(p);
     }
@@ -59,6 +62,18 @@ public final class Host {
         p.setPkId(pk);
         p.setStatus(status);
         return open(p);
+    }
+
+    /** Opens a new bill copied from the saved one: afterCopyData instead of afterCreateNewData. */
+    public static BaseView copy(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPageId("page-" + PAGES.incrementAndGet());
+        BaseView view = new BaseView(p, Metadata.get(formId), null);
+        view.copyFrom(pk);
+        VIEWS.put(p.getPageId(), view);
+        view.open();
+        return view;
     }
 
     public static BaseView open(FormShowParameter p) {
@@ -83,8 +98,13 @@ public final class Host {
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
         p.setCustomParams(new HashMap<>(customParams));
+        return openList(p);
+    }
+
+    /** Opens a list as its parameter asks (an F7 list a form prepared, say). */
+    public static kd.bos.mvc.list.ListView openList(kd.bos.list.ListShowParameter p) {
         p.setPageId("page-" + PAGES.incrementAndGet());
-        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(billFormId), null);
+        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(p.getBillFormId()), null);
         VIEWS.put(p.getPageId(), view);
         view.open();
         return view;

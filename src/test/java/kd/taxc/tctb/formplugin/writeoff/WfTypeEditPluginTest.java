@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
@@ -92,9 +90,7 @@ class WfTypeEditPluginTest {
         conf(rec, "0");
         conf(bill("rec2", "记录2"), "1");
         assertEquals(pks(a, b), ids("tctb_wf_recordconf", view.f7("wfconf", 0).getListFilterParameter().getQFilters()));
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(b.getPkValue()));
-        view.closeChild(picked);
+        view.pickInList(b.getPkValue());
         assertEquals(b.getPkValue(), pk("wfconf"));
     }
 
