@@ -455,7 +455,7 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	private void changeTargetObjColNo(PropertyChangedArgs e) {
 		// Editing the target display text directly drops the row's key and its source mapping, so
 		// no key is left that no longer matches the text.
-		this.getModel().beginInit();
+		this.getModel().endInit();
 		ChangeData[] datas = e.getChangeSet();
 		for (ChangeData changeData : datas) {
 			int rowIndex = changeData.getRowIndex();
@@ -474,7 +474,7 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	 */
 	private void changeSourceBillColNo(PropertyChangedArgs e) {
 		// Editing the source display text directly drops the stored source key for that row.
-		this.getModel().beginInit();
+		this.getModel().endInit();
 		ChangeData[] datas = e.getChangeSet();
 		for (ChangeData changeData : datas) {
 			int rowIndex = changeData.getRowIndex();
