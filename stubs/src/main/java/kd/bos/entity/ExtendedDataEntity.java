@@ -20,6 +20,14 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        dataEntity.set(name, value);
+    }
+
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

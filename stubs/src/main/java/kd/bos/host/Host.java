@@ -42,6 +42,7 @@ public final class Host {
         Store.reset();
         Metadata.reset();
         Permissions.reset();
+        AppParams.reset();
         VIEWS.clear();
         RequestContext.reset();
     }

@@ -20,6 +20,10 @@ public class ListShowParameter extends FormShowParameter {
         return treeFilterParameter;
     }
 
+    public void setTreeFilterParameter(kd.bos.tree.TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

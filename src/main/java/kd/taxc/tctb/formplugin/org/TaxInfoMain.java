@@ -156,8 +156,8 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                Map<String, String> map3 = new HashMap<>();
                map3.put("taxtype", "fjsf");
                map3.put("addcswhjss", TaxConstant.getCswhjssName());
-               map3.put("addjyffj", TaxConstant.getDfjyffjName());
-               map3.put("adddfjyffj", TaxConstant.getJyffjName());
+               map3.put("addjyffj", TaxConstant.getJyffjName());
+               map3.put("adddfjyffj", TaxConstant.getDfjyffjName());
                map3.put("cswhjssenable", "1");
                map3.put("orgplace", "cityarea");
                map3.put("jyffjenable", "2");
@@ -652,7 +652,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                                  .filter(f -> (f.getDynamicObject("hwstaxtype") != null && f.getDynamicObject("hwstaxarea") != null))
                                  .map(o -> o.getDynamicObject("hwstaxtype").getString("number") + "-"
                                          + o.getDynamicObject("hwstaxarea").getString("number") + "-"
-                                         + o.getString("hwsenable"))
+                                         + (o.getBoolean("hwsenable") ? "1" : "0"))
                                  .collect(Collectors.toList());
                          // 联邦公司所得税被禁用时，检查是否存在启用的州公司所得税
                          if (!CollectionUtils.isEmpty(keys) && keys.contains(USA_CIT)) {
@@ -1354,7 +1354,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          this.getModel().setValue("accountingstandards", null);
 
                     } else if ("accountingstandards".equals(property.getName())) {
-                         if (Objects.isNull(this.getModel().getValue("taxationsys"))) {
+                         if (Objects.isNull(this.getModel().getValue("taxationsys")) && Objects.nonNull(changeSet[0].getNewValue())) {
                               this.getView().showMessage(ResManager.loadKDString("请先选择税收制度。", "TaxInfoMain_4", "taxc-tctb-formplugin", new Object[0]));
 
                               this.getModel().setValue("accountingstandards", null);

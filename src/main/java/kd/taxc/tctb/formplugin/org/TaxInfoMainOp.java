@@ -55,13 +55,13 @@ public class TaxInfoMainOp extends AbstractOperationServicePlugIn {
                 // Fetched once for the whole batch. The uniqueness, country and bank info checks
                 // below read this shared data instead of querying once per record.
                 Map<String, Object> cacheData = TaxInfoUtil.batchFetchValidateData(objs);
-                for (ExtendedDataEntity dataEntity : dataEntities) {
+                records: for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject org = (DynamicObject) dataEntity.getValue("orgid");
                     // The record's organization must already have a bastax_taxorg row before
                     // anything else is checked.
                     if(!QueryServiceHelper.exists("bastax_taxorg",org.get("id"))) { //税务组织信息是否生成
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("税务组织信息未生成，请先同步税务组织。", "TaxInfoMainOp_0", "taxc-tctb-formplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     // Permission is checked only when the operation carries an importtype
                     // variable. A blank value skips the check.
@@ -92,7 +92,7 @@ public class TaxInfoMainOp extends AbstractOperationServicePlugIn {
                         dataEntity.setValue("billstatus","A");
                     } else if (!"A".equals(taxMainInfo[0].getString("billstatus"))){
                         this.addErrorMessage(dataEntity,String.format(ResManager.loadKDString("组织编码：%1$s 组织非暂存状态，无法更新引入。","TaxInfoMainOp_1","taxc-tctb-formplugin",new Object[0]),org.get("number")));
-                        return;
+                        continue;
                     }
 
                     //有效期限不在税目表生效范围内
@@ -112,7 +112,7 @@ public class TaxInfoMainOp extends AbstractOperationServicePlugIn {
                         boolean betweenOfTime = enddate==null||enddate.compareTo(DateUtils.getDayFirst(expiryDate)) >= 0;
                         if(!betweenOfTime){
                             this.addErrorMessage(dataEntity,String.format(ResManager.loadKDString("税收品目%1$s有效期范围不在税目表生效范围内，请重新选择或修改有效起止时间。", "TaxInfoMainOp_2", "taxc-tctb-formplugin", new Object[0]),yhsentity.getDynamicObject("taxrate").getString("name")));
-                            return;
+                            continue records;
                         }
                     }
                     //组织是否生效

@@ -62,6 +62,10 @@ public class EntryGrid extends Control {
         selectRowsListeners.add(listener);
     }
 
+    public List<SelectRowsEventListener> getSelectRowsListeners() {
+        return selectRowsListeners;
+    }
+
     /** The user selects the rows (as check boxes), then the grid tells its listeners. */
     public void userSelectRows(int... rows) {
         List<Integer> old = new ArrayList<>();
@@ -74,7 +78,7 @@ public class EntryGrid extends Control {
             now.add(r);
         }
         for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
-            l.selectRows(new SelectRowsEvent(this, now, old));
+            l.selectRowsChange(new SelectRowsEvent(this, now, old));
         }
     }
 

@@ -17,4 +17,9 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    /** Shows or hides the field of the key on this editor's view. */
+    public void setVisible(String key, boolean visible) {
+        view.setVisible(visible, key);
+    }
 }

@@ -82,6 +82,7 @@ public class BaseView implements IFormView {
     private boolean closed;
     private Object[] pendingConfirm;
     private Object copyFrom;
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -284,7 +285,9 @@ public class BaseView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            getControl(key).setVisible(visible);
+            for (String each : key.split(",")) {
+                getControl(each.trim()).setVisible(visible);
+            }
         }
     }
 
@@ -486,7 +489,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type.isInstance(clientProxy) ? type.cast(clientProxy) : null;
     }
 
     // ---- the user's side -------------------------------------------------------------------------
