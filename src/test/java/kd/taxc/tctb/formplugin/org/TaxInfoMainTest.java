@@ -27,7 +27,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.host.AppParams;
+import kd.bos.host.Database;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
@@ -263,7 +263,7 @@ public class TaxInfoMainTest {
         assertEquals("like", orgattr.getTreeFilterParameter().getQFilters().get(0).getCP());
         assertEquals("org-attribute001%", orgattr.getTreeFilterParameter().getQFilters().get(0).getValue());
         assertEquals(Collections.singletonList(1L), f7(view, "taxationsys"));
-        AppParams.set("tctb", 100000L, "hwsisopen", true);
+        Database.execute("insert into t_bas_sysparameter values (?, ?, ?)", new Object[] {100000L, "tctb", "{\"hwsisopen\":true}"});
         assertEquals(Arrays.asList(1L, usa.getPkValue()), f7(view, "taxationsys"));
 
         view.edit("taxationsys", usa.getPkValue());

@@ -1,4 +1,4 @@
-// Stand-in for the platform's key of an app's parameters: the app and the org they are kept for.
+// Stand-in for the platform's key of an app's system parameters: the app and the org.
 package kd.bos.entity.param;
 
 public class AppParam {
