@@ -195,11 +195,13 @@ public class TaxInfoMainOperateOp extends AbstractOperationServicePlugIn {
                 Arrays.stream(dataEntities).forEach(o -> orgIds.add(o.get("orgid.id")));
             }
             if(!flag){
-                // With categories loaded, only the first record is used. If its taxation system id
-                // is 1, its category entries start the init sync task.
-                if(dataEntities[0].getLong("taxationsys.id") == 1) {
-                    DynamicObjectCollection categories = dataEntities[0].getDynamicObjectCollection("categoryentryentity") ;
-                    UpgradeUtil.executeInitSyncTask(categories);
+                // With categories loaded, each record whose taxation system id is 1 starts the init
+                // sync task with its category entries.
+                for (DynamicObject dataEntity : dataEntities) {
+                    if(dataEntity.getLong("taxationsys.id") == 1) {
+                        DynamicObjectCollection categories = dataEntity.getDynamicObjectCollection("categoryentryentity") ;
+                        UpgradeUtil.executeInitSyncTask(categories);
+                    }
                 }
             }else{
                 //查询原始数据

@@ -224,6 +224,21 @@ class TaxInfoMainOpTest {
         assertEquals("1", ref("bos_org", o1.getPkValue()).getString("taxpayertype"));
     }
 
+    /** M11: a batch submit queues the tasks of every record. */
+    @Test
+    void batchSubmitQueuesTheTasksOfEveryRecord() {
+        DynamicObject[] mains = {taxMain(org("O1", cn), cn), taxMain(org("O2", cn), cn)};
+        for (DynamicObject main : mains) {
+            main.getDynamicObjectCollection("categoryentryentity").addNew().set("taxtype", "zzs");
+            main.getDynamicObjectCollection("categoryentryentity").get(0).set("enable", "1");
+        }
+        SaveServiceHelper.save(mains);
+
+        assertTrue(run("submit", mains).isSuccess());
+        assertEquals(Arrays.asList(Collections.singletonList("zzs"), Collections.singletonList("zzs")),
+                Arrays.asList(tasks(mains[0].getPkValue(), "0"), tasks(mains[1].getPkValue(), "0")));
+    }
+
     /** M13: delete is refused while the tax org is referenced; afterwards the taxpayer detail is cleared. */
     @Test
     void deleteIsRefusedWhileReferencedThenClearsTheTaxpayerDetail() {

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 public class DistributedTransactionHelper {
     /**
      * Runs the app's named service (its execute(String) method) on the JSON parameter. Here the service
-     * runs at once, in-process, in the caller's transaction; the bills' entity and ids key nothing more.
+     * runs at once and in-process, so no transaction log is kept under the bills' entity and ids.
      */
     public static void openDistributedTransaction(String appId, String serviceName, String param, String source,
             MainEntityType entityType, List<Long> billIds) {
