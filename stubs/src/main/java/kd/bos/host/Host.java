@@ -2,13 +2,19 @@
 // runs imports, as the platform does when a user works. Tests, the example and tries use it.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -27,6 +33,7 @@ import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 public final class Host {
     private static final Map<String, BaseView> VIEWS = new HashMap<>();
@@ -43,6 +50,8 @@ public final class Host {
         Metadata.reset();
         VIEWS.clear();
         RequestContext.reset();
+        Permissions.reset();
+        MessageCenterServiceHelper.sentMessages().clear();
     }
 
     /** Opens a form with new data. */
@@ -88,6 +97,28 @@ public final class Host {
         VIEWS.put(p.getPageId(), view);
         view.open();
         return view;
+    }
+
+    /**
+     * Imports rows into a form as the platform's import does: per row, the form's plugins hear
+     * beforeImportData, the row's values fill a new bill, and the bill is saved.
+     */
+    public static List<OperationResult> importRows(String formId,
+            List<JSONObject> rows, Map<String, Object> option) {
+        List<OperationResult> results = new ArrayList<>();
+        for (JSONObject row : rows) {
+            BaseView view = open(formId);
+            Map<String, Object> source = new HashMap<>(row);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, source);
+            view.getPlugins().forEach(p -> p.beforeImportData(e));
+            if (!e.isCancel()) {
+                view.getModel().beginInit();
+                source.forEach((k, v) -> view.getModel().setValue(k, v));
+                view.getModel().endInit();
+                results.add(view.invokeOperation("save"));
+            }
+        }
+        return results;
     }
 
     public static BaseView view(String pageId) {

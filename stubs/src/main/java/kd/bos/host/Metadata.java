@@ -187,6 +187,10 @@ public final class Metadata {
                 if (p instanceof BasedataProp && spec.getString("ref") != null) {
                     ((BasedataProp) p).setBaseEntityId(spec.getString("ref"));
                 }
+                if (p instanceof MainOrgProp && spec.getString("orgFunc") != null) {
+                    ((MainOrgProp) p).setOrgFunc(spec.getString("orgFunc"));
+                    ((MainOrgProp) p).setOrgViewScheme(new MainOrgProp.OrgViewScheme(spec.getString("orgViewScheme")));
+                }
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(spec.getString("ref"));
                     ((MulBasedataProp) p).setItemType(linkType(f.getKey(), spec.getString("ref")));

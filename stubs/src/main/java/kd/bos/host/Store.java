@@ -62,6 +62,37 @@ public final class Store {
         return list;
     }
 
+    /** Whether any saved object (or one of its rows) refers to the record of the entity. */
+    public static synchronized boolean isReferenced(String entity, Object pk) {
+        for (LinkedHashMap<Object, DynamicObject> t : TABLES.values()) {
+            for (DynamicObject saved : t.values()) {
+                if (refersTo(saved, entity, normalize(pk))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refersTo(DynamicObject obj, String entity, Object pk) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object v = obj.get(p.getName());
+            if (v instanceof DynamicObject && p instanceof BasedataProp
+                    && entity.equals(((BasedataProp) p).getBaseEntityId())
+                    && pk.equals(normalize(((DynamicObject) v).getPkValue()))) {
+                return true;
+            }
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (refersTo(row, entity, pk)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }

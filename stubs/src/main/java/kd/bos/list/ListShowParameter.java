@@ -12,7 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean lookUp;
     private boolean showTitle = true;
-    private boolean showApproved;
+    private boolean showApproved = true;
     private Object selectedRow;
     private List<Object> selectedRows = new ArrayList<>();
 

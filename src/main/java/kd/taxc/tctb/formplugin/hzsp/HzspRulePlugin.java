@@ -64,7 +64,7 @@ public class HzspRulePlugin extends AbstractFormPlugin implements BeforeF7Select
 			if (null != dy && dy) {
 				// 校验组织字段的配置
 				DynamicObject hzsp = (DynamicObject) this.getModel().getValue("hzspbilltype");
-				// Without a chosen bill type, the tick is undone and a tip is shown.
+				// Without a chosen bill type, the field cannot be checked and the tick is kept.
 				if (null != hzsp) {
 					String billType = hzspBusiness.queryBizBillTypeById((Long) hzsp.getPkValue());
 					MainEntityType ruleConfigType = EntityMetadataCache.getDataEntityType(billType);
@@ -79,8 +79,8 @@ public class HzspRulePlugin extends AbstractFormPlugin implements BeforeF7Select
 					} else {
 						dp = ((EntityType) ruleConfigType.getAllEntities().get(keys[0])).getProperty(keys[1]);
 					}
-					// Only org-type fields are counted; ticking any other field is kept without a
-					// check.
+					// Only org-type fields are counted; ticking any other field is undone with a
+					// tip.
 					if (dp instanceof OrgProp) {
 						// 校验一个单据只能配置一个组织字段
 						DynamicObjectCollection doc = this.getModel().getEntryEntity("entryentity");
@@ -97,11 +97,11 @@ public class HzspRulePlugin extends AbstractFormPlugin implements BeforeF7Select
 							this.getModel().setValue("orgdesc", e.getChangeSet()[0].getOldValue(),
 									e.getChangeSet()[0].getRowIndex());
 						}
-					}
-				} else {
+					} else {
 					this.getView().showTipNotification(ResManager.loadKDString("只有字段类型是“基础资料”的字段才可以配置组织字段。", "HzspRulePlugin_1", "taxc-tctb-formplugin", new Object[0]));
 					this.getModel().setValue("orgdesc", e.getChangeSet()[0].getOldValue(),
 							e.getChangeSet()[0].getRowIndex());
+					}
 				}
 			}
 		}

@@ -98,7 +98,7 @@ public class ProvistonRuleListPlugin extends AbstractListPlugin {
                 List<Long> sharePlanIds = (List<Long>) returnDataRows.stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 // Rule ids are read again from the list's current selection when the dialog
                 // closes, not from the rows checked before the operation.
-                List<Long> ids = (List<Long>) getSelectedRows().stream().map(v -> Long.valueOf(v.toString())).collect(Collectors.toList());
+                List<Long> ids = (List<Long>) getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 OperationResult operationResult = ProvisionRuleBusiness.specifiedSharing(sharePlanIds, ids);
                 if (operationResult.isSuccess()) {
                     getView().showSuccessNotification(ResManager.loadKDString("指定共享方案成功。", "ProvistonPlanListPlugin_3", "taxc-tctb-formplugin", new Object[0]));

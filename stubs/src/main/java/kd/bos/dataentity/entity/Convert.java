@@ -11,10 +11,13 @@ public final class Convert {
     }
 
     public static Object toType(IDataEntityProperty p, Object v) {
-        if (p == null || v == null) {
+        if (p == null) {
             return v;
         }
         Class<?> t = p.getPropertyType();
+        if (v == null) {
+            return t == Boolean.class ? Boolean.FALSE : null;
+        }
         if (t == Long.class) {
             return v instanceof Long ? v : toLong(v);
         }

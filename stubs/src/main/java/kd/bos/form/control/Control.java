@@ -51,6 +51,11 @@ public class Control {
         this.visible = visible;
     }
 
+    /** Shows or hides the control (in a grid, the cell being packaged). */
+    public void setVisible(String key, boolean visible) {
+        this.visible = visible;
+    }
+
     public boolean isEnable() {
         return enable;
     }

@@ -4,15 +4,20 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.PackageDataEvent;
+import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -39,6 +44,26 @@ public class EntryGrid extends Control {
 
     public void addSelectRowsListener(SelectRowsEventListener listener) {
         selectRowsListeners.add(listener);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Packages every cell of the rows for display: each listener hears each cell, its editor as source. */
+    public void packageData() {
+        if (packageDataListeners.isEmpty()) {
+            return;
+        }
+        DynamicObjectCollection rows = getModel().getEntryEntity(key);
+        for (int i = 0; i < rows.size(); i++) {
+            for (IDataEntityProperty p : rows.get(i).getDynamicObjectType().getProperties()) {
+                PackageDataEvent e = new PackageDataEvent(view.getControl(p.getName()), i, rows.get(i));
+                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                    l.packageData(e);
+                }
+            }
+        }
     }
 
     /** The user selects the rows (as check boxes), then the grid tells its listeners. */

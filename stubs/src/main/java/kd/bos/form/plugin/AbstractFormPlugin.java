@@ -93,4 +93,7 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, Cl
 
     public void pageRelease(EventObject e) {
     }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
 }

@@ -111,6 +111,11 @@ public class BaseView implements IFormView {
         loadData();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).packageData();
+            }
+        }
     }
 
     protected List<String> pluginNames() {
@@ -335,6 +340,11 @@ public class BaseView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add(result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        messages.add(operateName + (result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed"));
     }
 
     @Override

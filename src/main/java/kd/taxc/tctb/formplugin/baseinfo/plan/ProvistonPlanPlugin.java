@@ -81,7 +81,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // All four F7 fields route to beforeF7Select, which branches on the property name.
+        // All five F7 fields route to beforeF7Select, which branches on the property name.
         BasedataEdit taxtype = (BasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_TAXTYPE);
         taxtype.addBeforeF7SelectListener(this);
         BasedataEdit taxsystem = (BasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_TAXSYSTEM);
@@ -90,6 +90,8 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         taxarea.addBeforeF7SelectListener(this);
         MulBasedataEdit businessdimension = (MulBasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_BUSINESSDIMENSION);
         businessdimension.addBeforeF7SelectListener(this);
+        BasedataEdit orgmap = (BasedataEdit) this.getControl("orgmap");
+        orgmap.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -206,7 +208,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
 
     private List<Long> getEntryFznumberIds() {
         DynamicObjectCollection dyns = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("entryentity");
-        return dyns.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
+        return dyns.stream().map(item -> item.getLong("orgmap.id")).collect(Collectors.toList());
     }
 
     private List<Long> getBusinessDimFznumberIds() {
