@@ -37,6 +37,11 @@ public final class TestRecords {
         return obj;
     }
 
+    /** The platform's record of a form or entity, keyed by its number. */
+    public static DynamicObject entityObject(String number) {
+        return save("bos_entityobject", "id", number, "number", number);
+    }
+
     public static long id(DynamicObject obj) {
         return (Long) obj.getPkValue();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's helper that builds the parameters of a list to show.
+// Stand-in for the platform's helper that prepares the parameters of a list to show.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -7,14 +7,13 @@ public final class ShowFormHelper {
     private ShowFormHelper() {
     }
 
-    /** The parameters of the list of a bill or basedata, as a lookup list (single or multi select). */
-    public static ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+    /** A lookup list (F7) of the entity's saved rows. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
         p.setFormId("bos_listf7");
-        p.setBillFormId(formId);
-        p.setLookUp(true);
         p.setMultiSelect(isMultiSelect);
-        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setLookUp(true);
         return p;
     }
 }

@@ -41,7 +41,7 @@ class ProvistonPlanPluginTest {
     @BeforeEach
     void data() {
         Host.reset();
-        DynamicObject chn = save("bd_taxationsys", "id", 1L, "number", "CHN");
+        DynamicObject chn = save("bd_taxationsys", "id", 1L, "number", "CHN", "name", "中国税制");
         save("bd_taxcategory", "id", 1L, "number", "001", "name", "增值税", "taxationsysid", chn);
         save("bd_taxcategory", "id", 3L, "number", "003", "name", "企业所得税", "taxationsysid", chn);
     }
@@ -155,12 +155,13 @@ class ProvistonPlanPluginTest {
     @Test
     void itemListFiltersByMenuAndSurchargeNameAndDefaultsToChina() {
         save("bd_taxcategory", "id", 6L, "number", "006");
-        DynamicObject zzs = save("itp_proviston_item", "name", "增值税计提", "taxtype", 1L);
-        save("itp_proviston_item", "name", "所得税计提", "taxtype", 3L);
-        DynamicObject cjs = save("itp_proviston_item", "name", "城建税计提", "taxtype", 6L);
+        DynamicObject zzs = save("itp_proviston_item", "name", "增值税计提", "taxtype", 1L, "taxsystem", 1L);
+        save("itp_proviston_item", "name", "所得税计提", "taxtype", 3L, "taxsystem", 1L);
+        DynamicObject cjs = save("itp_proviston_item", "name", "城建税计提", "taxtype", 6L, "taxsystem", 1L);
+        save("itp_proviston_item", "name", "境外计提", "taxtype", 1L);
         ListView list = Host.openList("itp_proviston_item", Collections.singletonMap("filterKey", "zzs"));
         assertEquals(Collections.singletonList(id(zzs)), ids(list));
-        assertEquals("1", ((CommonFilterColumn) list.getFilterContainer().getCommonFilterColumns().get(0)).getDefaultValue());
+        assertEquals("中国税制", ((CommonFilterColumn) list.getFilterContainer().getCommonFilterColumns().get(0)).getDefaultValue());
         JSONObject params = new JSONObject().fluentPut("filterKey", "zzs").fluentPut("filterFjsf", "城建");
         assertEquals(Arrays.asList(id(zzs), id(cjs)), ids(Host.openList("itp_proviston_item", params)));
         assertEquals(3, Host.openList("itp_proviston_item").rows().size());

@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.hzsp;
 
+import static kd.taxc.tctb.formplugin.TestRecords.entityObject;
 import static kd.taxc.tctb.formplugin.TestRecords.id;
 import static kd.taxc.tctb.formplugin.TestRecords.row;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
@@ -39,8 +40,8 @@ class HzspRuleTest {
 
     @Test
     void billTypeMapsTheSummaryBillOntoTheBusinessBillByDisplayName() {
-        DynamicObject source = save("bos_entityobject", "number", "test_hzsp_source");
-        DynamicObject target = save("bos_entityobject", "number", "test_hzsp_target");
+        DynamicObject source = entityObject("test_hzsp_source");
+        DynamicObject target = entityObject("test_hzsp_target");
         BaseView view = Host.open("tctb_hzsp_billtype");
         view.edit("hzspbillname", source.getPkValue());
         assertEquals(Arrays.asList("bizorg", "remark", "dept"), column(view, "entryentity", "hzspfieldnum"));
@@ -61,7 +62,7 @@ class HzspRuleTest {
         RequestContext.get().setOrgId(id(login));
         Permissions.grant(RequestContext.get().getCurrUserId(), RULE, "47156aff000000ac", id(permitted));
         DynamicObject billType = save("tctb_hzsp_billtype", "number", "BT",
-                "billname", save("bos_entityobject", "number", "test_hzsp_target"));
+                "billname", entityObject("test_hzsp_target"));
         row(billType, "entryentity", "fieldnum", "org");
         row(billType, "entryentity", "fieldnum", "remark");
         row(billType, "entryentity2", "subfieldnum", "entryentity.qty");

@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.provision;
 
+import static kd.taxc.tctb.formplugin.TestRecords.entityObject;
 import static kd.taxc.tctb.formplugin.TestRecords.id;
 import static kd.taxc.tctb.formplugin.TestRecords.row;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
@@ -18,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Host;
 import kd.bos.host.Permissions;
 import kd.bos.mvc.base.BaseView;
@@ -80,6 +82,9 @@ class TaxprovisionPluginTest {
         row(withOrg, "taxesentryentity", "taxitem", "i1");
         save(withOrg);
         view = open(withOrg, "1");
+        EntryGrid grid = view.getControl("taxesentryentity");
+        grid.packageData(view.getControl("taxitem"), 0, "i1");
+        grid.packageData(view.getControl("flexbizdims"), 0, null);
         assertTrue(view.getControl("jtmx").isVisible());
         assertFalse(view.getControl("taxitem").isVisible());
         assertFalse(view.getControl("flexbizdims").isVisible());
@@ -101,8 +106,8 @@ class TaxprovisionPluginTest {
 
     @Test
     void seePapersOpensTheDeclarationPageOrSaysItIsGone() {
-        DynamicObject tsc = save("bos_entityobject", "number", "tpo_declare_main_tsc");
-        DynamicObject tsd = save("bos_entityobject", "number", "tpo_declare_main_tsd");
+        DynamicObject tsc = entityObject("tpo_declare_main_tsc");
+        DynamicObject tsd = entityObject("tpo_declare_main_tsd");
         DynamicObject model = save("tpo_declare_model", "number", "tsc");
         save("tpo_templatetype", "number", "T-NEW", "newtemplate", true);
         DynamicObject old = save("tpo_templatetype", "number", "tsd", "newtemplate", false);

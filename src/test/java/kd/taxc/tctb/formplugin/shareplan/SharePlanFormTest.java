@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.shareplan;
 
+import static kd.taxc.tctb.formplugin.TestRecords.entityObject;
 import static kd.taxc.tctb.formplugin.TestRecords.id;
 import static kd.taxc.tctb.formplugin.TestRecords.row;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
@@ -118,7 +119,7 @@ class SharePlanFormTest {
 
     @Test
     void summaryRuleSharePlanTakesTheOrgViewOfTheRulesBill() {
-        DynamicObject target = save("bos_entityobject", "number", "test_hzsp_target");
+        DynamicObject target = entityObject("test_hzsp_target");
         DynamicObject billType = save("tctb_hzsp_billtype", "number", "BT", "billname", target);
         DynamicObject rule = save("tctb_hzsp_rule", "number", "HR1", "hzspbilltype", billType);
         DynamicObject org = save("bos_org", "number", "O1");

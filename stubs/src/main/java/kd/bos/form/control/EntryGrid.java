@@ -4,14 +4,12 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
-import kd.bos.form.events.PackageDataEvent;
-import kd.bos.form.events.PackageDataListener;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
@@ -38,32 +36,30 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row});
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
-    public void addSelectRowsListener(SelectRowsEventListener listener) {
-        selectRowsListeners.add(listener);
+    /** The focused row (the entry's current row) and the selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(getModel().getEntryCurrentRowIndex(key), selectRows);
     }
 
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
     }
 
-    /** Packages every cell of the rows for display: each listener hears each cell, its editor as source. */
-    public void packageData() {
-        if (packageDataListeners.isEmpty()) {
-            return;
+    /** The grid packs a cell of the column in the row for display: the listeners may change its value. */
+    public Object packageData(Control column, int row, Object formatValue) {
+        PackageDataEvent e = new PackageDataEvent(column, getModel().getEntryRowEntity(key, row), row, formatValue);
+        for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+            l.packageData(e);
         }
-        DynamicObjectCollection rows = getModel().getEntryEntity(key);
-        for (int i = 0; i < rows.size(); i++) {
-            for (IDataEntityProperty p : rows.get(i).getDynamicObjectType().getProperties()) {
-                PackageDataEvent e = new PackageDataEvent(view.getControl(p.getName()), i, rows.get(i));
-                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
-                    l.packageData(e);
-                }
-            }
-        }
+        return e.getFormatValue();
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
     }
 
     /** The user selects the rows (as check boxes), then the grid tells its listeners. */

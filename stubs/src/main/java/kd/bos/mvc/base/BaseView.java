@@ -30,6 +30,7 @@ import kd.bos.entity.operate.UnAudit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -65,6 +66,7 @@ import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.orm.query.QFilter;
 
 public class BaseView implements IFormView {
     private final FormShowParameter parameter;
@@ -80,6 +82,7 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private Object[] pendingConfirm;
+    private Object copyFrom;
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -111,29 +114,57 @@ public class BaseView implements IFormView {
         loadData();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
-        for (Control c : new ArrayList<>(controls.values())) {
-            if (c instanceof EntryGrid) {
-                ((EntryGrid) c).packageData();
-            }
-        }
     }
 
     protected List<String> pluginNames() {
         return meta.getPlugins();
     }
 
+    /** Before open: the view's data is to be a copy of this saved bill. */
+    public void copyFrom(Object pk) {
+        this.copyFrom = pk;
+    }
+
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         EventObject e = new EventObject(this);
-        if (pk != null && !"".equals(pk) && !Long.valueOf(0).equals(pk)) {
+        if (copyFrom != null) {
+            DynamicObject data = Store.load(model.getDataEntityType().getName(), copyFrom);
+            clearIds(data);
+            model.setDataEntity(data);
+            model.quietly(() -> plugins.forEach(p -> p.afterCopyData(new EventObject(model))));
+        } else if (pk != null && !"".equals(pk) && !Long.valueOf(0).equals(pk)) {
             model.setDataEntity(Store.load(model.getDataEntityType().getName(), pk));
             model.quietly(() -> plugins.forEach(p -> p.afterLoadData(e)));
         } else {
-            model.createNewData();
-            if (model.getDataEntity().containsProperty("creator")) {
-                model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
+            newData();
+        }
+    }
+
+    /** New data in the model: the group it is made in, the creator, then afterCreateNewData. */
+    private void newData() {
+        EventObject e = new EventObject(this);
+        model.createNewData();
+        // A base data made new under a node of its group tree starts in that group.
+        Object group = parameter.getCustomParam("groupId");
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.GroupProp && group != null) {
+                model.quietly(() -> model.setValue(p.getName(), group));
             }
-            model.quietly(() -> plugins.forEach(p -> p.afterCreateNewData(e)));
+        }
+        if (model.getDataEntity().containsProperty("creator")) {
+            model.quietly(() -> model.setValue("creator", kd.bos.context.RequestContext.get().getCurrUserId()));
+        }
+        model.quietly(() -> plugins.forEach(p -> p.afterCreateNewData(e)));
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) obj.getDynamicObjectType()
+                .getPrimaryKey()).getDefValue());
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(BaseView::clearIds);
+            }
         }
     }
 
@@ -209,6 +240,7 @@ public class BaseView implements IFormView {
         String json = JSON.toJSONString(p.getCustomParams(), SerializerFeature.DisableCircularReferenceDetect);
         p.setCustomParams(JSON.parseObject(json));
         p.setParentPageId(getPageId());
+        p.setParentFormId(getFormId());
         shown.add(p);
         if (p instanceof ListShowParameter || !Metadata.exists(p.getFormId())) {
             child = null;
@@ -399,6 +431,14 @@ public class BaseView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
+        if ("saveandnew".equals(type) && result.isSuccess()) {
+            // the same page goes on with new data
+            parameter.setStatus(OperationStatus.ADDNEW);
+            newData();
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+        }
         return result;
     }
 
@@ -409,7 +449,8 @@ public class BaseView implements IFormView {
 
     private static FormOperate newOperate(String type) {
         switch (type) {
-            case "save": return new Save();
+            case "save":
+            case "saveandnew": return new Save();
             case "submit": return new Submit();
             case "audit": return new Audit();
             case "unaudit": return new UnAudit();
@@ -429,6 +470,7 @@ public class BaseView implements IFormView {
         OperationResult result = new OperationResult();
         switch (type) {
             case "save":
+            case "saveandnew":
             case "submit":
             case "audit":
             case "unaudit":
@@ -494,7 +536,11 @@ public class BaseView implements IFormView {
 
     /** The user clicks a button or a field's button. */
     public void click(String controlKey) {
-        getControl(controlKey).click();
+        try {
+            getControl(controlKey).click();
+        } catch (KDBizException e) {
+            messages.add(e.getMessage());
+        }
     }
 
     /** The user clicks a toolbar item. */
@@ -503,6 +549,7 @@ public class BaseView implements IFormView {
     }
 
     public void itemClick(String itemKey, String operationKey) {
+        boolean cancelled = false;
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
                 BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
@@ -510,7 +557,12 @@ public class BaseView implements IFormView {
                 if (!before.isCancel()) {
                     l.itemClick(new ItemClickEvent(c, itemKey, operationKey));
                 }
+                cancelled |= before.isCancel();
             }
+        }
+        // an item bound to an operation runs it when no listener cancelled the click
+        if (!cancelled && meta.getItemOperation(itemKey) != null) {
+            invokeOperation(meta.getItemOperation(itemKey));
         }
     }
 
@@ -526,6 +578,7 @@ public class BaseView implements IFormView {
                 : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
         lsp.setBillFormId(ref);
         lsp.setFormId("bos_listf7");
+        lsp.setParentFormId(getFormId());
         lsp.setLookUp(true);
         lsp.setMultiSelect(p instanceof MulBasedataProp);
         BasedataEdit edit = getControl(fieldKey);
@@ -537,6 +590,8 @@ public class BaseView implements IFormView {
             }
         }
         lsp.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        shown.add(lsp);
+        child = null;
         return lsp;
     }
 
@@ -551,13 +606,39 @@ public class BaseView implements IFormView {
         Object value = p instanceof MulBasedataProp ? pks : pks.length == 0 ? null : pks[0];
         model.setValue(fieldKey, value, row);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : ((MulBasedataProp) p).getBaseEntityId();
         for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
+            ListSelectedRow picked = new ListSelectedRow(pk);
+            DynamicObject base = Store.load(ref, pk);
+            if (base != null && base.containsProperty("number")) {
+                picked.setNumber(base.getString("number"));
+                picked.setName(base.getString("name"));
+            }
+            rows.add(picked);
         }
         BasedataEdit edit = getControl(fieldKey);
         for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
             l.afterF7Select(new AfterF7SelectEvent(edit, row, rows));
         }
+    }
+
+    /** The user picks rows in the list last shown (only rows it lists); they return as selected rows. */
+    public void pickInList(Object... pks) {
+        ListShowParameter p = (ListShowParameter) shown.get(shown.size() - 1);
+        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
+        filters.addAll(p.getTreeFilterParameter().getQFilters());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            DynamicObject o = Store.load(p.getBillFormId(), pk);
+            if (o == null || !QFilter.testAll(filters.toArray(new QFilter[0]), o, null)) {
+                throw new IllegalArgumentException("The list of " + p.getBillFormId() + " does not show " + pk);
+            }
+            ListSelectedRow row = new ListSelectedRow(o.getPkValue());
+            row.setNumber(o.containsProperty("number") ? o.getString("number") : null);
+            row.setName(o.containsProperty("name") ? o.getString("name") : null);
+            rows.add(row);
+        }
+        deliver(p.getCloseCallBack(), rows);
     }
 
     /** The user ticks rows of an entry grid. */

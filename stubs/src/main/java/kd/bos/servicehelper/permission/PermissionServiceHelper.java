@@ -16,6 +16,7 @@ public final class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        return Permissions.orgs(userId, entityNum, permItemId);
+        return new HasPermOrgResult(Permissions.allOrgs(userId, entityNum, permItemId),
+                Permissions.orgs(userId, entityNum, permItemId));
     }
 }
