@@ -2,6 +2,8 @@ package kd.taxc.tctb.formplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -35,6 +37,15 @@ public final class TestRecords {
             obj.set((String) fields[i], value);
         }
         return obj;
+    }
+
+    /** The rows a user picks in a list, by pk. */
+    public static ListSelectedRowCollection picked(Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
     }
 
     /** The platform's record of a form or entity, keyed by its number. */

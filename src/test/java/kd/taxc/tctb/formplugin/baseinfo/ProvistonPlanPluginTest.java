@@ -1,7 +1,6 @@
 package kd.taxc.tctb.formplugin.baseinfo;
 
 import static kd.taxc.tctb.formplugin.TestRecords.id;
-import static kd.taxc.tctb.formplugin.TestRecords.row;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -2,6 +2,7 @@ package kd.taxc.tctb.formplugin.hzsp;
 
 import static kd.taxc.tctb.formplugin.TestRecords.entityObject;
 import static kd.taxc.tctb.formplugin.TestRecords.id;
+import static kd.taxc.tctb.formplugin.TestRecords.picked;
 import static kd.taxc.tctb.formplugin.TestRecords.row;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.host.Permissions;
 import kd.bos.mvc.base.BaseView;
@@ -94,9 +93,7 @@ class HzspRuleTest {
         ListView list = Host.openList(RULE);
         list.select(rule.getPkValue());
         list.invokeOperation("specifiedsharing");
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(plan.getPkValue()));
-        list.closeChild(picked);
+        list.closeChild(picked(plan.getPkValue()));
         assertEquals(id(rule), BusinessDataServiceHelper.loadSingle(plan.getPkValue(), "tctb_hzsp_rule_shareplan")
                 .getDynamicObjectCollection("ruleentity").get(0).getLong("rule.id"));
         assertEquals("指定共享方案成功。", list.messages().get(0));

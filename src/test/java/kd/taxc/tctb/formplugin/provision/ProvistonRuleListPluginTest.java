@@ -1,6 +1,7 @@
 package kd.taxc.tctb.formplugin.provision;
 
 import static kd.taxc.tctb.formplugin.TestRecords.id;
+import static kd.taxc.tctb.formplugin.TestRecords.picked;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
@@ -32,12 +31,6 @@ class ProvistonRuleListPluginTest {
         Host.reset();
         save("bd_taxcategory", "id", 1L, "number", "001");
         save("bd_taxcategory", "id", 6L, "number", "006");
-    }
-
-    static ListSelectedRowCollection picked(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Arrays.stream(pks).forEach(pk -> rows.add(new ListSelectedRow(pk)));
-        return rows;
     }
 
     static List<Long> sharedRules(String planEntity, DynamicObject plan) {
