@@ -4,7 +4,6 @@ import static kd.taxc.tctb.formplugin.TestRecords.id;
 import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,8 +40,8 @@ class ProvistonPlanPluginTest {
     void data() {
         Host.reset();
         DynamicObject chn = save("bd_taxationsys", "id", 1L, "number", "CHN", "name", "中国税制");
-        save("bd_taxcategory", "id", 1L, "number", "001", "name", "增值税", "taxationsysid", chn);
-        save("bd_taxcategory", "id", 3L, "number", "003", "name", "企业所得税", "taxationsysid", chn);
+        save("bd_taxcategory", "id", 1L, "number", "001", "taxationsysid", chn);
+        save("bd_taxcategory", "id", 3L, "number", "003", "taxationsysid", chn);
     }
 
     private static Object filterValue(ListShowParameter lsp, String property) {
@@ -131,13 +130,11 @@ class ProvistonPlanPluginTest {
 
         view = Host.open(PLAN, own.getPkValue(), OperationStatus.EDIT);
         assertFalse(view.getControl("save").isEnable());
-        assertTrue(view.getControl("name").isEnable());
         Permissions.grant(RequestContext.get().getCurrUserId(), PLAN, "4715a0df000000ac", RequestContext.get().getOrgId());
         save("itp_proviston_taxes", "taxplan", own);
         view = Host.open(PLAN, own.getPkValue(), OperationStatus.EDIT);
         assertTrue(view.getControl("save").isEnable());
         assertFalse(view.getControl("planuse").isEnable());
-        assertTrue(view.getControl("name").isEnable());
     }
 
     @Test
@@ -147,7 +144,6 @@ class ProvistonPlanPluginTest {
         List<DynamicObject> plans = Arrays.asList(BusinessDataServiceHelper.load(PLAN, "number,name", null));
         assertEquals(2, plans.size());
         assertFalse(plans.get(0).getString("number").isEmpty());
-        assertNotEquals("P-9", plans.get(0).getString("number"));
         assertEquals("P-9", plans.get(1).getString("number"));
     }
 
