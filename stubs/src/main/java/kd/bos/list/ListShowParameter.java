@@ -11,7 +11,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean showApproved;
+    private boolean showApproved = true;
     private Object selectedRow;
     private List<Object> selectedRows = new ArrayList<>();
     private kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();

@@ -106,11 +106,11 @@ public class TaxInfoUtil {
                 .collect(Collectors.toMap(o -> o.getLong("id"), o -> o.getLong(countryField + ".id")));
     }
 
-    /** The tax org of the record must be in effect (status "1"). */
+    /** The tax org of the record must be in effect (enabled). */
     public static Optional<String> checkTaxOrgVolid(DynamicObject taxMain) {
-        DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "id,status",
+        DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "id,enable",
                 new QFilter[]{new QFilter("id", "=", taxMain.getLong("orgid.id"))});
-        if (taxOrg != null && ENABLED.equals(taxOrg.getString("status"))) {
+        if (taxOrg != null && ENABLED.equals(taxOrg.getString("enable"))) {
             return Optional.empty();
         }
         return Optional.of(String.format(ResManager.loadKDString("组织编码：%1$s 的税务组织未生效。", "TaxInfoUtil_1", RES), taxMain.getString("orgid.number")));

@@ -121,7 +121,7 @@ class TaxInfoMainOpTest {
                 check("组织编码：O3 的税务组织未生效。", m -> {
                     DynamicObject o3 = org("O3", cn);
                     DynamicObject taxOrg = ref("bastax_taxorg", o3.getPkValue());
-                    taxOrg.set("status", "0");
+                    taxOrg.set("enable", "0");
                     SaveServiceHelper.save(new DynamicObject[] {taxOrg});
                     m.set("orgid", o3);
                 }),
@@ -204,10 +204,10 @@ class TaxInfoMainOpTest {
         view.invokeOperation("save");
         Object pk = view.getModel().getDataEntity().getPkValue();
         DynamicObject taxOrg = ref("bastax_taxorg", o1.getPkValue());
-        taxOrg.set("status", "0");
+        taxOrg.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[] {taxOrg});
         assertEquals("组织编码：O1 的税务组织未生效。", view.invokeOperation("submit").getMessage());
-        taxOrg.set("status", "1");
+        taxOrg.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[] {taxOrg});
 
         BaseView form = Host.open("tctb_tax_main", pk, OperationStatus.EDIT);

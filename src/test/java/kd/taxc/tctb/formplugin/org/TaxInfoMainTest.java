@@ -63,7 +63,6 @@ public class TaxInfoMainTest {
         DynamicObject taxOrg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
         taxOrg.set("id", org.getPkValue());
         taxOrg.set("org", org);
-        taxOrg.set("status", "1");
         taxOrg.set("istaxpayer", true);
         taxOrg.set("taxpayer", "TP-" + number);
         taxOrg.set("unifiedsocialcode", "USC-" + number);

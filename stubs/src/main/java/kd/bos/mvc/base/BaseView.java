@@ -378,6 +378,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        messages.add(operateName + (result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed"));
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
     }
