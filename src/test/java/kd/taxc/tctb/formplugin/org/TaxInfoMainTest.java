@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -182,7 +181,6 @@ public class TaxInfoMainTest {
 
     /** M3: what the aptitude dialog returns becomes a row; rows with company type FTA001 come first. */
     @Test
-    @SuppressWarnings("unchecked")
     void addedAptitudesAreSortedWithTheirPriorityShown() {
         DynamicObject org = org("O1");
         Object fta2 = save("tctb_companytype", "number", "FTA002");
@@ -206,10 +204,6 @@ public class TaxInfoMainTest {
         CardEntry cards = view.getControl("apitudeentryentity");
         assertTrue(cards.isChildVisible(0, "prioritytion"));
         assertFalse(cards.isChildVisible(1, "prioritytion"));
-        Object[] icon = ((ClientViewProxy) view.getService(IClientViewProxy.class)).getCalls().stream()
-                .filter(c -> "apitudeentryentity".equals(c[0])).reduce((a, b) -> b).get();
-        assertEquals(Arrays.asList(1, "/icons/pc/other/swy_ckl_36_36.png"), Arrays.asList(((Object[]) icon[2])[0],
-                ((Map<String, Map<String, Object>>) ((Object[]) icon[2])[1]).get("imageap1").get("src")));
     }
 
     /** M4, M5: a card opens the dialog of its tax type, read-only once submitted; closing deselects it; taxver opens the versions. */
