@@ -32,7 +32,7 @@ public final class Host {
     private static final Map<String, BaseView> VIEWS = new HashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid."};
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid.", "kd.bos.list."};
 
     private Host() {
     }

@@ -122,7 +122,15 @@ public final class Metadata {
     /** The control kind declared for a key that is not a field (button, toolbar, treeview, ...). */
     public String getControlKind(String key) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        Object c = controls == null ? null : controls.get(key);
+        return c instanceof JSONObject ? ((JSONObject) c).getString("kind") : (String) c;
+    }
+
+    /** The properties declared with a control's kind ({"kind": ..., "billFormId": ...}), or none. */
+    public Map<String, Object> getControlProperties(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        Object c = controls == null ? null : controls.get(key);
+        return c instanceof JSONObject ? (JSONObject) c : new HashMap<>();
     }
 
     private static MainEntityType buildMain(String id, JSONObject json) {

@@ -191,9 +191,7 @@ public class LicenseApplyEditPlugin extends AbstractBillPlugIn {
 
         if (cancelList.size() > 0) {
             if (msg.length() > 0) {
-                // The escaped literal puts backslash-r-backslash-n text into the message, not
-                // control characters. It matches the separator in the list plugin.
-                msg.append("\\r\\n");
+                msg.append("\r\n");
             }
             msg.append(String.format(ResManager.loadKDString("本次审批将注销{%s}个税号，注销后对应税制相关功能将无法使用且不可恢复，", "LicenseApplyEditPlugin_5", "taxc-tctb-formplugin")
                     , cancelList.size()));

@@ -113,8 +113,7 @@ public class LicenseApplyListPlugin extends AbstractListPlugin {
 
         if (cancelList.size() > 0) {
             if (msg.length() > 0) {
-                // The separator matches the edit plugin's literal.
-                msg.append("\\r\\n");
+                msg.append("\r\n");
             }
             msg.append(String.format(ResManager.loadKDString("审批申请单中有%s个税号申请注销，注销后将导致无法使用税务云的所有功能，且无法恢复。", "LicenseApplyListPlugin_1", "taxc-tctb-formplugin")
                     , cancelList.size()));

@@ -107,7 +107,7 @@ public class DynamicObject {
 
     public void set(String name, Object value) {
         int dot = name.indexOf('.');
-        if (dot > 0 && !values.containsKey(name)) {
+        if (dot > 0 && !values.containsKey(name) && type.getProperty(name) == null) {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 ((DynamicObject) head).set(name.substring(dot + 1), value);

@@ -24,6 +24,15 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    /** Opens the node to show its children. */
+    public void expand(String nodeId) {
+        shownNodeId = nodeId;
+    }
+
     public List<TreeNode> getNodes() {
         return nodes;
     }

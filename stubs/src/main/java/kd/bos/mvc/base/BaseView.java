@@ -187,6 +187,7 @@ public class BaseView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = Host.newControl(meta.getControlKind(key), model.getProperty(key));
+            c.getProperties().putAll(meta.getControlProperties(key));
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -382,6 +383,12 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null, null);
     }
 
     @Override

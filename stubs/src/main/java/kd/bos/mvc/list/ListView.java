@@ -1,5 +1,6 @@
 // Stand-in for the platform's list view: the saved rows of a bill's entity, filtered by the list
-// plugins' setFilter, with selected rows and list operations run on the selected bills.
+// plugins' setFilter, with selected rows and list operations run on the selected bills; the rows of a
+// page through the data provider; a tree list's tree filters the rows by the node clicked.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -17,10 +18,13 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -36,7 +40,9 @@ import kd.bos.host.Store;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 
@@ -46,6 +52,10 @@ public class ListView extends BaseView {
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<IListColumn> listColumns = new ArrayList<>();
     private TreeListModel treeModel;
+    private TreeListView treeListView;
+    private ListDataProvider dataProvider;
+    private QFilter[] shownFilters;
+    private String shownOrder;
     private List<DynamicObject> rows = new ArrayList<>();
 
     public ListView(ListShowParameter parameter, Metadata meta, BaseView parent) {
@@ -89,15 +99,52 @@ public class ListView extends BaseView {
         listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
         String tree = getMetadata().getJson().getString("tree");
         if (tree != null) {
-            treeModel = new TreeListModel(tree);
+            treeModel = new TreeListModel(tree, groupProp(tree));
             for (AbstractListPlugin p : listPlugins()) {
                 if (p instanceof TemplateTreePlugin) {
                     ((TemplateTreePlugin) p).initTreeToolbar(new EventObject(this));
                     ((TemplateTreePlugin) p).refreshNode(new RefreshNodeEvent(treeModel, null));
                 }
             }
+            initializeTree();
         }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        dataProvider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         refresh();
+    }
+
+    private GroupProp groupProp(String groupEntity) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getMetadata().getEntityType().getProperties()) {
+            if (p instanceof GroupProp && groupEntity.equals(((GroupProp) p).getBaseEntityId())) {
+                return (GroupProp) p;
+            }
+        }
+        return null;
+    }
+
+    /** A tree list plugin's tree: its view is made, the tree "treeview" set up; a click on a node filters the rows. */
+    private void initializeTree() {
+        List<StandardTreeListPlugin> treePlugins = new ArrayList<>();
+        listPlugins().stream().filter(p -> p instanceof StandardTreeListPlugin).forEach(p -> treePlugins.add((StandardTreeListPlugin) p));
+        if (treePlugins.isEmpty()) {
+            return;
+        }
+        CreateTreeListViewEvent create = new CreateTreeListViewEvent(this);
+        treePlugins.forEach(p -> p.createTreeListView(create));
+        treeListView = create.getView();
+        TreeView treeview = getControl("treeview");
+        treeListView.bind(treeModel, treeview);
+        treeview.addTreeNodeClickListener(e -> {
+            treeModel.setCurrentNodeId(e.getNodeId());
+            refresh();
+        });
+        treePlugins.forEach(p -> p.initializeTree(new EventObject(this)));
+    }
+
+    /** The tree part of a tree list (null unless a tree list plugin is bound). */
+    public TreeListView getTreeListView() {
+        return treeListView;
     }
 
     public ControlFilters getControlFilters() {
@@ -150,6 +197,9 @@ public class ListView extends BaseView {
     @Override
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent();
+        if (treeListView != null && treeModel.getCurrentNodeId() != null && treeModel.getGroupProp() != null) {
+            e.getQFilters().add(new QFilter(treeModel.getGroupProp().getName(), "=", treeModel.getCurrentNodeId()));
+        }
         String mainOrg = getMetadata().getJson().getString("mainOrg");
         List<Object> orgs = mainOrg == null ? null : controlFilters.getFilter(mainOrg + ".id");
         if (orgs != null && !orgs.isEmpty()) {
@@ -166,7 +216,9 @@ public class ListView extends BaseView {
                 filters.add(new QFilter(field, "in", values));
             }
         });
-        rows = Query.objects(getBillFormId(), filters.toArray(new QFilter[0]), e.getOrderBy());
+        shownFilters = filters.toArray(new QFilter[0]);
+        shownOrder = e.getOrderBy();
+        rows = Query.objects(getBillFormId(), shownFilters, e.getOrderBy());
         BeforePackageDataEvent pack = new BeforePackageDataEvent(this,
                 new DynamicObjectCollection(getMetadata().getEntityType(), null, rows));
         for (AbstractListPlugin p : listPlugins()) {
@@ -177,6 +229,14 @@ public class ListView extends BaseView {
     /** The rows the list shows. */
     public List<DynamicObject> rows() {
         return rows;
+    }
+
+    /** The page the user sees: "id" and the list's columns, through the data provider. */
+    public DynamicObjectCollection listData() {
+        StringBuilder select = new StringBuilder("id");
+        listColumns.forEach(c -> select.append(',').append(c.getListFieldKey()));
+        dataProvider.bind(getBillFormId(), select.toString(), shownFilters, shownOrder);
+        return dataProvider.getData(0, Integer.MAX_VALUE);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -215,6 +275,12 @@ public class ListView extends BaseView {
                 OperationResult result = Operations.execute(operateKey, getBillFormId(), bills.toArray(new DynamicObject[0]), option);
                 refresh();
                 return result;
+            case "refresh":
+                if (treeListView != null) {
+                    treeListView.refreshTreeView();
+                }
+                refresh();
+                return new OperationResult();
             default:
                 return super.run(type, operateKey, option);
         }

@@ -16,7 +16,7 @@ import kd.bos.host.Paths;
 public class QFilter implements Serializable {
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -87,6 +87,11 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the value compared with (as the platform lets a list plugin do on a given filter). */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     /** Whether the object (with the current entry rows in ctx) passes this filter; and/or are read left to right. */

@@ -2,4 +2,12 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        setName(name);
+        setPropertyType(propertyType);
+        setDefValue(defaultValue);
+    }
 }
