@@ -43,6 +43,7 @@ public final class Host {
         Metadata.reset();
         VIEWS.clear();
         RequestContext.reset();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
     }
 
     /** Opens a form with new data. */

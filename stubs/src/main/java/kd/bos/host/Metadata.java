@@ -187,6 +187,9 @@ public final class Metadata {
                 if (p instanceof BasedataProp && spec.getString("ref") != null) {
                     ((BasedataProp) p).setBaseEntityId(spec.getString("ref"));
                 }
+                if (p instanceof ItemClassProp) {
+                    ((ItemClassProp) p).setTypePropName(spec.getString("typeField"));
+                }
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(spec.getString("ref"));
                     ((MulBasedataProp) p).setItemType(linkType(f.getKey(), spec.getString("ref")));
@@ -225,6 +228,7 @@ public final class Metadata {
             case "combo": p = new ComboProp(); p.setDefValue(""); break;
             case "mulcombo": p = new MulComboProp(); p.setDefValue(""); break;
             case "basedata": p = new BasedataProp(); break;
+            case "itemclass": p = new ItemClassProp(); break;
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "mainorg": p = new MainOrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;

@@ -252,6 +252,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 		// tree always keeps its root.
 		if (selectIds.contains("-1")) {
 			TreeNode rootNode = getNode(TREE_RIGHT, "-1");
+			rootNode.setChildren(null);
 			rightTreeView.deleteAllNodes();
 			rightTreeView.addNode(rootNode);
 			setRoot(TREE_RIGHT, rootNode);

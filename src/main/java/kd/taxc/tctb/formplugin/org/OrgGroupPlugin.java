@@ -847,7 +847,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 			int subRow = entryOperate.createNewEntryRow(SUBENTRY_NAME, subObj);
 			this.getModel().setValue("dimparentid", parentId, subRow, parentRow);
 			this.getModel().setValue("dimlevel", level, subRow, parentRow);
-			this.getModel().setValue("dimType", dimType, subRow, parentRow);
+			this.getModel().setValue("dimtype", dimType, subRow, parentRow);
 			this.getModel().setValue("dimclass", dimclass, subRow, parentRow);
 			this.getModel().setValue("dimvalueid", nodeId, subRow, parentRow);
 			this.getModel().setValue("dimvaluename", nodeName, subRow, parentRow);

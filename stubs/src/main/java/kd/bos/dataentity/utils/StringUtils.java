@@ -29,4 +29,8 @@ public class StringUtils {
     public static String join(Iterable<?> items, String separator) {
         return org.apache.commons.lang3.StringUtils.join(items, separator);
     }
+
+    public static String join(Object[] items, char separator) {
+        return org.apache.commons.lang3.StringUtils.join(items, separator);
+    }
 }

@@ -65,6 +65,7 @@ import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.ClientViewProxy;
 
 public class BaseView implements IFormView {
     private final FormShowParameter parameter;
@@ -80,6 +81,7 @@ public class BaseView implements IFormView {
     private Object returnData;
     private boolean closed;
     private Object[] pendingConfirm;
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -111,6 +113,7 @@ public class BaseView implements IFormView {
         loadData();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
+        updateView();
     }
 
     protected List<String> pluginNames() {
@@ -285,12 +288,22 @@ public class BaseView implements IFormView {
         parameter.setStatus(status);
     }
 
+    /** Shows the data again: entry grids package their cells. */
     @Override
     public void updateView() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).packageData();
+            }
+        }
     }
 
     @Override
     public void updateView(String key) {
+        Control c = controls.get(key);
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).packageData();
+        }
     }
 
     @Override
@@ -444,10 +457,35 @@ public class BaseView implements IFormView {
             case "close":
                 close();
                 break;
+            case "copy":
+                copyData();
+                break;
             default:
                 break;
         }
         return result;
+    }
+
+    /** The data is copied into a new bill (no ids), then afterCopyData and the binding events are raised. */
+    private void copyData() {
+        DynamicObject copy = Store.copy(model.getDataEntity(), 3, true);
+        clearIds(copy);
+        model.setDataEntity(copy);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        model.quietly(() -> plugins.forEach(p -> p.afterCopyData(e)));
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        updateView();
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(0L);
+        for (Object v : obj.values().values()) {
+            if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                ((kd.bos.dataentity.entity.DynamicObjectCollection) v).forEach(BaseView::clearIds);
+            }
+        }
     }
 
     @Override
@@ -463,8 +501,9 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return null;
+        return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
     }
 
     // ---- the user's side -------------------------------------------------------------------------

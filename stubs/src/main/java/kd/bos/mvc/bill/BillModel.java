@@ -27,6 +27,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.datamodel.events.RowDataEntity;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Store;
 import kd.bos.dataentity.entity.Convert;
@@ -198,7 +199,9 @@ public class BillModel implements IDataModel {
             if ("".equals(value) || (value instanceof Number && ((Number) value).longValue() == 0L)) {
                 return null;
             }
-            return Store.load(((BasedataProp) p).getBaseEntityId(), value);
+            String entity = p instanceof ItemClassProp ? target.getString(((ItemClassProp) p).getTypePropName())
+                    : ((BasedataProp) p).getBaseEntityId();
+            return entity == null || entity.isEmpty() ? null : Store.load(entity, value);
         }
         if (p instanceof MulBasedataProp) {
             MulBasedataProp mp = (MulBasedataProp) p;

@@ -1,0 +1,7 @@
+// Stand-in for the platform's tree node drag listener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeDragListener {
+    default void treeNodeDragged(TreeNodeDragEvent e) {
+    }
+}
