@@ -306,7 +306,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 			Object ybtsejsfs = this.getModel().getValue("ybtsejsfs");
 			if ("1".equals(ybtsejsfs)) {
                 // Method "1" hides item "4"; method "2" applies the full rule again.
-                setComboList("zfjgsefpfs", v -> !v.getValue().equals("4"));
+                setComboList("zfjgsefpfs", v -> v.getValue().equals("4"));
 			}
 			if ("2".equals(ybtsejsfs)) {
 				this.setZfjgsefpfsComboList();

@@ -532,8 +532,14 @@ public class BaseView implements IFormView {
     }
 
     public void itemClick(String itemKey, String operationKey) {
+        // The item sits on one toolbar: a plugin listening to several toolbars hears it once.
+        List<ItemClickListener> heard = new ArrayList<>();
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                if (heard.stream().anyMatch(h -> h == l)) {
+                    continue;
+                }
+                heard.add(l);
                 BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
                 l.beforeItemClick(before);
                 if (!before.isCancel()) {

@@ -1,0 +1,62 @@
+package kd.taxc.tctb.formplugin.org;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Data of the org-group tests, made through the store. */
+final class OrgGroupData {
+    private OrgGroupData() {
+    }
+
+    static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    static DynamicObject newObject(String entity, Object... fieldValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /** A business unit that is also a tax org. */
+    static DynamicObject org(String number) {
+        DynamicObject org = save(newObject("bos_org", "number", number, "name", "Org " + number));
+        save(newObject("bastax_taxorg", "org", org));
+        return org;
+    }
+
+    static String id(DynamicObject obj) {
+        return String.valueOf(obj.getPkValue());
+    }
+
+    /** A node as the org selector returns it. */
+    static TreeNode node(DynamicObject org, String parentId, TreeNode... children) {
+        TreeNode node = new TreeNode(parentId, id(org), org.getString("name"));
+        node.setLongText(org.getString("name"));
+        node.setData(Collections.singletonMap("orgcode", org.getString("number")));
+        for (TreeNode child : children) {
+            child.setParentid(node.getId());
+            node.addChild(child);
+        }
+        return node;
+    }
+
+    static TreeView tree(BaseView view, String key) {
+        return view.getControl(key);
+    }
+
+    @SuppressWarnings("unchecked")
+    static String data(TreeNode node, String key) {
+        return (String) ((Map<String, Object>) node.getData()).get(key);
+    }
+}
