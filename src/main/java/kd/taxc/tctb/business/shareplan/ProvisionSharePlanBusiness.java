@@ -1,12 +1,12 @@
 package kd.taxc.tctb.business.shareplan;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.entity.EntityMetadataCache;
-
-import java.util.List;
 
 /**
  * 计提共享方案【tctb_jtfa_shareplan】查询

@@ -28,10 +28,12 @@ final class OrgGroupData {
         return obj;
     }
 
-    /** A business unit that is also a tax org. */
+    /** A business unit that is also a tax org (of the same id). */
     static DynamicObject org(String number) {
         DynamicObject org = save(newObject("bos_org", "number", number, "name", "Org " + number));
-        save(newObject("bastax_taxorg", "org", org));
+        DynamicObject taxOrg = newObject("bastax_taxorg", "org", org);
+        taxOrg.setPkValue(org.getPkValue());
+        save(taxOrg);
         return org;
     }
 

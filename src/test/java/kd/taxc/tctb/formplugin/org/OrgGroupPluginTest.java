@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -262,7 +264,7 @@ class OrgGroupPluginTest {
 
     private static TreeNode dimNode(String id, String parentId, String type, String dimClass) {
         TreeNode node = new TreeNode(parentId, id, "Dim " + id);
-        java.util.Map<String, String> data = new java.util.HashMap<>();
+        Map<String, String> data = new HashMap<>();
         data.put("code", "N" + id);
         data.put("type", type);
         data.put("class", dimClass);
