@@ -31,7 +31,7 @@ public class TreeView extends Control {
     /** Shows the node (with its children) under its parent, or as a root when the parent is not shown. */
     public void addNode(TreeNode node) {
         TreeNode parent = shown.getTreeNode(node.getParentid(), Integer.MAX_VALUE);
-        (parent != null && parent != shown ? parent : shown).addChild(node);
+        (parent != null ? parent : shown).addChild(node);
     }
 
     public void addNodes(List<TreeNode> nodes) {
