@@ -2,13 +2,19 @@
 // runs imports, as the platform does when a user works. Tests, the example and tries use it.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -27,6 +33,7 @@ import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 public final class Host {
     private static final Map<String, BaseView> VIEWS = new HashMap<>();
@@ -41,14 +48,17 @@ public final class Host {
     public static void reset() {
         Store.reset();
         Metadata.reset();
+        Database.reset();
+        Permissions.reset();
         VIEWS.clear();
         RequestContext.reset();
-        kd.bos.servicehelper.permission.PermissionServiceHelper.reset();
+        MessageCenterServiceHelper.sentMessages().clear();
     }
 
-    /** Opens a form with new data. */
+    /** Opens a form with new data (a bill or basedata form with bill parameters). */
     public static BaseView open(String formId) {
-        FormShowParameter p = new FormShowParameter();
+        String kind = Metadata.get(formId).getJson().getString("kind");
+        FormShowParameter p = "bill".equals(kind) || "base".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(formId);
         return open(p);
     }
@@ -60,6 +70,18 @@ public final class Host {
         p.setPkId(pk);
         p.setStatus(status);
         return open(p);
+    }
+
+    /** Opens a new bill copied from the saved one: afterCopyData instead of afterCreateNewData. */
+    public static BaseView copy(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPageId("page-" + PAGES.incrementAndGet());
+        BaseView view = new BaseView(p, Metadata.get(formId), null);
+        view.copyFrom(pk);
+        VIEWS.put(p.getPageId(), view);
+        view.open();
+        return view;
     }
 
     public static BaseView open(FormShowParameter p) {
@@ -84,11 +106,38 @@ public final class Host {
         p.setFormId("bos_list");
         p.setBillFormId(billFormId);
         p.setCustomParams(new HashMap<>(customParams));
+        return openList(p);
+    }
+
+    /** Opens a list as its parameter asks (an F7 list a form prepared, say). */
+    public static kd.bos.mvc.list.ListView openList(kd.bos.list.ListShowParameter p) {
         p.setPageId("page-" + PAGES.incrementAndGet());
-        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(billFormId), null);
+        kd.bos.mvc.list.ListView view = new kd.bos.mvc.list.ListView(p, Metadata.get(p.getBillFormId()), null);
         VIEWS.put(p.getPageId(), view);
         view.open();
         return view;
+    }
+
+    /**
+     * Imports rows into a form as the platform's import does: per row, the form's plugins hear
+     * beforeImportData, the row's values fill a new bill, and the bill is saved.
+     */
+    public static List<OperationResult> importRows(String formId,
+            List<JSONObject> rows, Map<String, Object> option) {
+        List<OperationResult> results = new ArrayList<>();
+        for (JSONObject row : rows) {
+            BaseView view = open(formId);
+            Map<String, Object> source = new HashMap<>(row);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, source);
+            view.getPlugins().forEach(p -> p.beforeImportData(e));
+            if (!e.isCancel()) {
+                view.getModel().beginInit();
+                source.forEach((k, v) -> view.getModel().setValue(k, v));
+                view.getModel().endInit();
+                results.add(view.invokeOperation("save"));
+            }
+        }
+        return results;
     }
 
     public static BaseView view(String pageId) {

@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,7 +52,7 @@ public final class Metadata {
                 if (in == null) {
                     throw new IllegalArgumentException("No metadata for form or entity " + id);
                 }
-                m = new Metadata(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                m = new Metadata(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -112,6 +113,12 @@ public final class Metadata {
         return null;
     }
 
+    /** The operation a toolbar item runs when clicked (declared under "items"), or null. */
+    public String getItemOperation(String itemKey) {
+        JSONObject items = json.getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
     /** The control kind declared for a key that is not a field (button, toolbar, treeview, ...). */
     public String getControlKind(String key) {
         JSONObject controls = json.getJSONObject("controls");
@@ -126,7 +133,7 @@ public final class Metadata {
         type.setAlias(json.getString("table"));
         type.setMainOrg(json.getString("mainOrg"));
         type.setAppId(json.getString("app"));
-        type.setPrimaryKey(add(type, "id", "long"));
+        type.setPrimaryKey(add(type, "id", json.getString("pkType") == null ? "long" : json.getString("pkType")));
         JSONObject fields = new JSONObject(true);
         if ("bill".equals(kind)) {
             fields.put("billno", "text");
@@ -181,6 +188,7 @@ public final class Metadata {
                 JSONObject spec = (JSONObject) f.getValue();
                 DynamicProperty p = add(type, f.getKey(), spec.getString("type"));
                 p.setDisplayName(new LocaleString(spec.getString("name")));
+                p.setAlias(spec.getString("alias"));
                 if (spec.containsKey("default")) {
                     p.setDefValue(kd.bos.dataentity.entity.Convert.toType(p, spec.get("default")));
                 }
@@ -190,6 +198,10 @@ public final class Metadata {
                 if (p instanceof ItemClassProp) {
                     ((ItemClassProp) p).setTypePropName(spec.getString("typeField"));
                 }
+                if (p instanceof MainOrgProp && spec.getString("orgFunc") != null) {
+                    ((MainOrgProp) p).setOrgFunc(spec.getString("orgFunc"));
+                    ((MainOrgProp) p).setOrgViewScheme(new MainOrgProp.OrgViewScheme(spec.getString("orgViewScheme")));
+                }
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(spec.getString("ref"));
                     ((MulBasedataProp) p).setItemType(linkType(f.getKey(), spec.getString("ref")));
@@ -197,8 +209,9 @@ public final class Metadata {
                 if (p instanceof ComboProp && spec.getJSONArray("items") != null) {
                     for (Object item : spec.getJSONArray("items")) {
                         JSONObject i = (JSONObject) item;
-                        ((ComboProp) p).getComboItems().add(
-                                new ValueMapItem("", i.getString("value"), new LocaleString(i.getString("name"))));
+                        ValueMapItem v = new ValueMapItem("", i.getString("value"), new LocaleString(i.getString("name")));
+                        v.setItemVisible(!Boolean.FALSE.equals(i.getBoolean("visible")));
+                        ((ComboProp) p).getComboItems().add(v);
                     }
                 }
             }

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -60,6 +61,37 @@ public final class Store {
             list.add(copy(saved, DEPTH, true));
         }
         return list;
+    }
+
+    /** Whether any saved object (or one of its rows) refers to the record of the entity. */
+    public static synchronized boolean isReferenced(String entity, Object pk) {
+        for (LinkedHashMap<Object, DynamicObject> t : TABLES.values()) {
+            for (DynamicObject saved : t.values()) {
+                if (refersTo(saved, entity, normalize(pk))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean refersTo(DynamicObject obj, String entity, Object pk) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            Object v = obj.get(p.getName());
+            if (v instanceof DynamicObject && p instanceof BasedataProp
+                    && entity.equals(((BasedataProp) p).getBaseEntityId())
+                    && pk.equals(normalize(((DynamicObject) v).getPkValue()))) {
+                return true;
+            }
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (refersTo(row, entity, pk)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static LinkedHashMap<Object, DynamicObject> table(String entity) {
@@ -115,8 +147,14 @@ public final class Store {
                 }
             } else if (v instanceof DynamicObject) {
                 dst.values().put(e.getKey(), reference((DynamicObject) v, p, depth, resolve));
+            } else if (p instanceof BasedataProp && v != null && !"".equals(v) && !Long.valueOf(0L).equals(v)) {
+                // a reference given by its primary key alone
+                DynamicObject ref = new DynamicObject(((BasedataProp) p).getComplexType());
+                ref.setPkValue(v);
+                dst.values().put(e.getKey(), reference(ref, p, depth, resolve));
             } else {
-                dst.values().put(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime()) : v);
+                dst.values().put(e.getKey(), v instanceof java.util.Date ? new java.util.Date(((java.util.Date) v).getTime())
+                        : v instanceof LocaleString ? ((LocaleString) v).clone() : v);
             }
         }
         return dst;

@@ -33,7 +33,7 @@ class OrgGroupDimensionSelectPluginTest {
 
     private static void move(BaseView dim, String leftId, String rightParentId) {
         tree(dim, "tree_left").userSelect(leftId);
-        tree(dim, "tree_right").userCheck(rightParentId);
+        tree(dim, "tree_right").userCheckNodes(rightParentId);
         dim.click("btngo");
     }
 
@@ -50,10 +50,12 @@ class OrgGroupDimensionSelectPluginTest {
         DynamicObject plan = save(newObject("itp_proviston_plan", "taxtype", save(vat),
                 "provisiondimension", ",accountorg,businessdimension,"));
         DynamicObject sharePlan = newObject("tctb_jtfa_shareplan");
-        sharePlan.getDynamicObjectCollection("planentity").addNew().getDynamicObjectCollection("orgentity").addNew().set("org", a);
+        sharePlan.getDynamicObjectCollection("orgentity").addNew().set("org", a);
         sharePlan.getDynamicObjectCollection("ruleentity").addNew().set("rule", plan);
         save(sharePlan);
-        DynamicObject customer = save(newObject("bos_entityobject", "number", "bd_customer", "name", "客户"));
+        DynamicObject customer = newObject("bos_entityobject", "number", "bd_customer", "name", "客户");
+        customer.setPkValue("bd_customer");
+        save(customer);
         DynamicObject group = save(newObject("tctb_orgmapentity", "number", "G", "mapobject", customer));
         DynamicObject relation = newObject("tctb_orgmaprelation", "useorg", a, "group", group);
         for (String n : new String[] {"1", "2"}) {

@@ -34,9 +34,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
+import kd.bos.host.Permissions;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.ClientViewProxy;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class OrgGroupPluginTest {
     private static final String GROUP = "tctb_org_group";
@@ -105,7 +105,7 @@ class OrgGroupPluginTest {
         assertFalse(locked.getControl("shareid").isEnable(0));
         assertTrue(locked.getControl("shareid").isEnable(1));
 
-        PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "tctb", GROUP, "4715a0df000000ac");
+        Permissions.grant(RequestContext.get().getCurrUserId(), GROUP, "4715a0df000000ac");
         assertTrue(Host.open(GROUP, bill.getPkValue(), OperationStatus.EDIT).getControl("orgselect").isEnable());
     }
 
@@ -140,6 +140,8 @@ class OrgGroupPluginTest {
         assertEquals(Arrays.asList(true, true, true), column(view, "orgrow", "shareid"));
         assertEquals(Arrays.asList("210", "311", "311"), column(view, "orgrow", "kdqjyqylx"));
         EntryGrid grid = view.getControl("orgrow");
+        grid.packageData(view.getControl("kdqjyqylx"), 0, "210");
+        grid.packageData(view.getControl("kdqjyqylx"), 1, "311");
         assertEquals(Arrays.asList("210", "230"),
                 grid.getCellComboList(0, "kdqjyqylx").stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertNull(grid.getCellComboList(1, "kdqjyqylx"));
@@ -310,9 +312,7 @@ class OrgGroupPluginTest {
     void copyResetsTheChangeFields() {
         DynamicObject user = save(newObject("bos_user", "number", "u"));
         DynamicObject bill = save(newObject(GROUP, "changestatus", "B", "changer", user, "version", "2"));
-        BaseView view = Host.open(GROUP, bill.getPkValue(), OperationStatus.EDIT);
-
-        view.invokeOperation("copy");
+        BaseView view = Host.copy(GROUP, bill.getPkValue());
 
         assertEquals("A", view.getModel().getValue("changestatus"));
         assertNull(view.getModel().getValue("changer"));

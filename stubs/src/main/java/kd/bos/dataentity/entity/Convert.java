@@ -11,10 +11,13 @@ public final class Convert {
     }
 
     public static Object toType(IDataEntityProperty p, Object v) {
-        if (p == null || v == null) {
+        if (p == null) {
             return v;
         }
         Class<?> t = p.getPropertyType();
+        if (v == null) {
+            return t == Boolean.class ? Boolean.FALSE : null;
+        }
         if (t == Long.class) {
             return v instanceof Long ? v : toLong(v);
         }
@@ -29,6 +32,15 @@ public final class Convert {
         }
         if (t == String.class && !(v instanceof String)) {
             return v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : String.valueOf(v);
+        }
+        if (t == OrmLocaleValue.class && !(v instanceof OrmLocaleValue)) {
+            OrmLocaleValue value = new OrmLocaleValue();
+            if (v instanceof LocaleString) {
+                value.putAll((LocaleString) v);
+            } else {
+                value.setLocaleValue(String.valueOf(v));
+            }
+            return value;
         }
         if (t == Date.class && v instanceof Long) {
             return new Date((Long) v);

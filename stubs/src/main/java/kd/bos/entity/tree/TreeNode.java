@@ -1,12 +1,13 @@
-// Stand-in for the platform's tree node: id, parent id, text, long text, a data map and the children.
+// Stand-in for the platform's tree node: id, parent id, text, long text, a data map, open / disabled
+// flags and children; it goes through JSON and is searched by id or by text down to a given depth.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private String id;
     private String parentid;
+    private String id;
     private String text;
     private String longText;
     private Object data;
@@ -23,20 +24,20 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getParentid() {
         return parentid;
     }
 
     public void setParentid(String parentid) {
         this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getText() {
@@ -94,10 +95,6 @@ public class TreeNode {
         children.add(child);
     }
 
-    public void addChildren(List<TreeNode> nodes) {
-        nodes.forEach(this::addChild);
-    }
-
     /** Removes the node with the id from anywhere below this node. */
     public void deleteChildNode(String nodeId) {
         if (children == null) {
@@ -107,23 +104,32 @@ public class TreeNode {
         children.forEach(c -> c.deleteChildNode(nodeId));
     }
 
-    /** This node or the first node below it (pre-order, at most depth levels down) with the id, or null. */
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        if (nodeId == null) {
-            return null;
-        }
-        if (nodeId.equals(id)) {
+    /** This node or the first node below it (at most maxLevel levels down) with the id, or null. */
+    public TreeNode getTreeNode(String nodeId, int maxLevel) {
+        if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children == null || depth <= 0) {
-            return null;
-        }
-        for (TreeNode c : children) {
-            TreeNode found = c.getTreeNode(nodeId, depth - 1);
-            if (found != null) {
-                return found;
+        if (maxLevel > 0 && children != null) {
+            for (TreeNode child : children) {
+                TreeNode found = child.getTreeNode(nodeId, maxLevel - 1);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
+    }
+
+    /** Adds to the list this node and the nodes below it (at most maxLevel levels down) whose text contains the text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String search, int maxLevel) {
+        if (text != null && search != null && text.contains(search)) {
+            list.add(this);
+        }
+        if (maxLevel > 0 && children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(list, search, maxLevel - 1);
+            }
+        }
+        return list;
     }
 }

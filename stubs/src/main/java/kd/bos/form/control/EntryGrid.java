@@ -1,5 +1,5 @@
 // Stand-in for the platform's entry grid: selected rows, column properties, row-click / select-rows
-// listeners, and the packaging of each cell (with per-cell combo items) when the grid is shown.
+// listeners, and the cells packed for display (with the combo items a listener gave a cell).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,18 +7,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.form.control.events.PackageDataListener;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
@@ -47,6 +42,30 @@ public class EntryGrid extends Control {
         selectRows(new int[] {row});
     }
 
+    /** The focused row (the entry's current row) and the selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(getModel().getEntryCurrentRowIndex(key), selectRows);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The grid packs a cell of the column in the row for display: the listeners may change its value. */
+    public Object packageData(Control column, int row, Object formatValue) {
+        PackageDataEvent e = new PackageDataEvent(column, getModel().getEntryRowEntity(key, row), row, formatValue);
+        for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+            l.packageData(e);
+        }
+        cellComboLists.put(row + "." + column.getKey(), e.getComboList());
+        return e.getFormatValue();
+    }
+
+    /** The combo items a listener gave the cell when it was last packed, else null. */
+    public List<ComboItem> getCellComboList(int row, String columnKey) {
+        return cellComboLists.get(row + "." + columnKey);
+    }
+
     public void setColumnProperty(String columnKey, String property, Object value) {
         columnProperties.computeIfAbsent(columnKey, k -> new HashMap<>()).put(property, value);
     }
@@ -63,38 +82,8 @@ public class EntryGrid extends Control {
         selectRowsListeners.add(listener);
     }
 
-    public void addPackageDataListener(PackageDataListener listener) {
-        packageDataListeners.add(listener);
-    }
-
-    /** Packages every cell of the rows for display; a plugin may narrow a cell's combo items. */
-    public void packageData() {
-        cellComboLists.clear();
-        if (packageDataListeners.isEmpty()) {
-            return;
-        }
-        DynamicObjectCollection rows = getModel().getEntryEntity(key);
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject row = rows.get(i);
-            for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-                Control column = p instanceof EntryProp ? null : view.getControl(p.getName());
-                if (!(column instanceof FieldEdit)) {
-                    continue;
-                }
-                PackageDataEvent e = new PackageDataEvent(column, i, row);
-                for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
-                    l.packageData(e);
-                }
-                if (e.getComboList() != null) {
-                    cellComboLists.put(i + "." + p.getName(), e.getComboList());
-                }
-            }
-        }
-    }
-
-    /** The combo items offered in one cell when the plugin narrowed them, else null. */
-    public List<ComboItem> getCellComboList(int row, String columnKey) {
-        return cellComboLists.get(row + "." + columnKey);
+    public List<SelectRowsEventListener> getSelectRowsListeners() {
+        return selectRowsListeners;
     }
 
     /** The user selects the rows (as check boxes), then the grid tells its listeners. */
@@ -109,7 +98,7 @@ public class EntryGrid extends Control {
             now.add(r);
         }
         for (SelectRowsEventListener l : new ArrayList<>(selectRowsListeners)) {
-            l.selectRows(new SelectRowsEvent(this, now, old));
+            l.selectRowsChange(new SelectRowsEvent(this, now, old));
         }
     }
 

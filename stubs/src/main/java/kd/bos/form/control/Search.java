@@ -1,4 +1,4 @@
-// Stand-in for the platform's search box: the enter listeners.
+// Stand-in for the platform's search box: its Enter listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,15 +8,15 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> listeners = new ArrayList<>();
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.add(listener);
+        enterListeners.add(listener);
     }
 
-    /** The user types the text and presses enter. */
+    /** The user types the text and presses Enter. */
     public void userEnter(String text) {
-        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(new SearchEnterEvent(this, text));
         }
     }

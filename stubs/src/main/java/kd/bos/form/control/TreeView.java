@@ -1,5 +1,6 @@
-// Stand-in for the platform's tree control: the nodes shown, expanded nodes, the client state and the
-// click / check / drag listeners. The methods under "the user's side" act as the user would.
+// Stand-in for the platform's tree view: its nodes, multi-select, the focused, selected, checked and
+// expanded nodes, the node shown, and node click / check / drag listeners. The "user..." methods
+// drive it as a user would.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,42 +18,48 @@ import kd.bos.form.control.events.TreeNodeDragListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
-    private final TreeNode shown = new TreeNode();
-    private final Set<String> expanded = new HashSet<>();
-    private final TreeState state = new TreeState();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeDragListener> dragListeners = new ArrayList<>();
+    private final Set<String> expanded = new HashSet<>();
+    private boolean multi;
+    private String shownNodeId;
 
-    public TreeState getTreeState() {
-        return state;
-    }
-
-    /** Shows the node (with its children) under its parent, or as a root when the parent is not shown. */
     public void addNode(TreeNode node) {
-        TreeNode parent = shown.getTreeNode(node.getParentid(), Integer.MAX_VALUE);
-        (parent != null ? parent : shown).addChild(node);
+        nodes.add(node);
     }
 
-    public void addNodes(List<TreeNode> nodes) {
-        nodes.forEach(this::addNode);
+    public List<TreeNode> getNodes() {
+        return nodes;
     }
 
     public void deleteNodes(List<String> nodeIds) {
-        nodeIds.forEach(shown::deleteChildNode);
-        state.forget(nodeIds);
+        nodes.removeIf(n -> nodeIds.contains(n.getId()));
+        for (String id : nodeIds) {
+            nodes.forEach(n -> n.deleteChildNode(id));
+        }
+        treeState.selectedNodeIds.removeAll(nodeIds);
+        treeState.checkedNodeIds.removeAll(nodeIds);
     }
 
     public void deleteAllNodes() {
-        shown.setChildren(null);
+        nodes.clear();
         expanded.clear();
-        state.select(new ArrayList<>());
-        state.check(new ArrayList<>());
+        treeState.selectedNodeIds.clear();
+        treeState.checkedNodeIds.clear();
     }
 
-    /** The shown node with the id, or null. */
+    /** The shown node with the id (at any depth), or null. */
     public TreeNode getShownNode(String nodeId) {
-        return shown.getChildren() == null ? null : shown.getTreeNode(nodeId, Integer.MAX_VALUE);
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void expand(String nodeId) {
@@ -63,16 +70,16 @@ public class TreeView extends Control {
         return expanded.contains(nodeId);
     }
 
-    public void focusNode(TreeNode node) {
-        state.select(Arrays.asList(node.getId()));
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 
-    /** Clicks the node as the client would, which reaches the click listeners. */
-    public void treeNodeClick(String parentId, String nodeId) {
-        state.select(Arrays.asList(nodeId));
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
-        }
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -87,28 +94,43 @@ public class TreeView extends Control {
         dragListeners.add(listener);
     }
 
-    // ---- the user's side -------------------------------------------------------------------------
+    /** Clicks the node: it gets the focus and the click listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
+    /** Expands the tree down to the node. */
+    public void showNode(String nodeId) {
+        shownNodeId = nodeId;
+    }
+
+    public String getShownNodeId() {
+        return shownNodeId;
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+    }
 
     /** The user clicks a node. */
-    public void userClick(String nodeId) {
-        TreeNode node = getShownNode(nodeId);
-        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    public void userClickNode(String nodeId) {
+        treeNodeClick(null, nodeId);
     }
 
-    /** The user selects several nodes at once (no click event). */
-    public void userSelect(String... nodeIds) {
-        state.select(Arrays.asList(nodeIds));
-    }
-
-    /** The user ticks the nodes (and only those). */
-    public void userCheck(String... nodeIds) {
-        state.check(Arrays.asList(nodeIds));
-        for (String id : nodeIds) {
-            TreeNode node = getShownNode(id);
-            for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
-                l.treeNodeCheck(new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), id, true));
-            }
+    /** The user ticks the nodes (multi-select). */
+    public void userCheckNodes(String... nodeIds) {
+        treeState.checkedNodeIds = new ArrayList<>(Arrays.asList(nodeIds));
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(new TreeNodeCheckEvent(this));
         }
+    }
+
+    /** The user selects nodes (several at once, with no click event). */
+    public void userSelect(String... nodeIds) {
+        treeState.selectedNodeIds = new ArrayList<>(Arrays.asList(nodeIds));
     }
 
     /** The user drags a node under another parent. */
@@ -118,11 +140,30 @@ public class TreeView extends Control {
             return;
         }
         String oldParent = node.getParentid();
-        shown.deleteChildNode(nodeId);
+        deleteNodes(Arrays.asList(nodeId));
         node.setParentid(targetParentId);
         addNode(node);
         for (TreeNodeDragListener l : new ArrayList<>(dragListeners)) {
             l.treeNodeDragged(new TreeNodeDragEvent(this, oldParent, nodeId, targetParentId));
+        }
+    }
+
+    /** What the user has focused, selected and ticked in the tree. */
+    public static class TreeState {
+        private String focusNodeId;
+        private List<String> selectedNodeIds = new ArrayList<>();
+        private List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(selectedNodeIds);
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
         }
     }
 }

@@ -1,29 +1,22 @@
-// Stand-in for the platform's permission service: a grant table of (user, app, form, permission item)
-// that data set-up fills; nothing is granted by default.
+// Stand-in for the platform's permission service: answers from the grant table (kd.bos.host.Permissions).
 package kd.bos.servicehelper.permission;
 
-import java.util.HashSet;
-import java.util.Set;
+import kd.bos.context.RequestContext;
+import kd.bos.host.Permissions;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public final class PermissionServiceHelper {
-    private static final Set<String> GRANTS = new HashSet<>();
-
     private PermissionServiceHelper() {
     }
 
-    public static synchronized void grant(long userId, String appId, String formId, String permItemId) {
-        GRANTS.add(key(userId, appId, formId, permItemId));
+    /** Whether the user holds the permission item of the entity on the session's org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(RequestContext.get().getOrgId());
     }
 
-    public static synchronized void reset() {
-        GRANTS.clear();
-    }
-
-    public static synchronized boolean checkPermission(long userId, String appId, String formId, String permItemId) {
-        return GRANTS.contains(key(userId, appId, formId, permItemId));
-    }
-
-    private static String key(long userId, String appId, String formId, String permItemId) {
-        return userId + "|" + appId + "|" + formId + "|" + permItemId;
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return new HasPermOrgResult(Permissions.allOrgs(userId, entityNum, permItemId),
+                Permissions.orgs(userId, entityNum, permItemId));
     }
 }

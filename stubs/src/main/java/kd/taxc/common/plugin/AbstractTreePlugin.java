@@ -1,7 +1,8 @@
 // Replacement for the sibling module kd.taxc.common: base of a form plugin showing trees. The model of
 // each tree is its root node, kept in the page cache; the tree control shows the same nodes. A search
 // box "search_<tree>" finds the nodes whose text holds the entered text, and the buttons
-// "searchbefore_<tree>" / "searchnext_<tree>" step through them; a dragged node moves in the model.
+// "searchbefore_<tree>" / "searchnext_<tree>" step through them; a clicked node opens, a dragged node
+// moves in the model.
 package kd.taxc.common.plugin;
 
 import java.util.ArrayList;
@@ -20,10 +21,12 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeDragEvent;
 import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractTreePlugin extends AbstractFormPlugin
@@ -104,6 +107,16 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin
     }
 
     @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+        expand(((Control) e.getSource()).getKey(), String.valueOf(e.getNodeId()));
+    }
+
+    /** The checked nodes are read from the tree's state when a button needs them. */
+    @Override
+    public void treeNodeCheck(TreeNodeCheckEvent e) {
+    }
+
+    @Override
     public void treeNodeDragged(TreeNodeDragEvent e) {
         String treeKey = ((Control) e.getSource()).getKey();
         TreeNode root = getRoot(treeKey);
@@ -130,7 +143,10 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin
     public void search(SearchEnterEvent e) {
         String treeKey = ((Control) e.getSource()).getKey().substring(SEARCH.length());
         List<String> matches = new ArrayList<>();
-        collectMatches(getRoot(treeKey), e.getText(), matches);
+        TreeNode root = getRoot(treeKey);
+        if (root != null && e.getText() != null && !e.getText().isEmpty()) {
+            root.getTreeNodeListByText(new ArrayList<>(), e.getText(), ALL_LEVELS).forEach(n -> matches.add(n.getId()));
+        }
         getPageCache().put(MATCHES + treeKey, JSON.toJSONString(matches));
         getPageCache().put(MATCH_AT + treeKey, "0");
         if (matches.isEmpty()) {
@@ -138,18 +154,6 @@ public abstract class AbstractTreePlugin extends AbstractFormPlugin
             return;
         }
         focus(treeKey, matches.get(0));
-    }
-
-    private static void collectMatches(TreeNode node, String text, List<String> matches) {
-        if (node == null || text == null || text.isEmpty()) {
-            return;
-        }
-        if (node.getText() != null && node.getText().contains(text)) {
-            matches.add(node.getId());
-        }
-        if (node.getChildren() != null) {
-            node.getChildren().forEach(c -> collectMatches(c, text, matches));
-        }
     }
 
     /** The search step buttons: the previous or next match, going round. */

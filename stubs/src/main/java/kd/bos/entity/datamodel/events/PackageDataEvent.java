@@ -1,5 +1,4 @@
-// Stand-in for the platform's event of one grid cell being packaged for display: the column's editor,
-// the row, its data, and the combo items the plugin offers for this cell alone.
+// Stand-in for the platform's event raised while a grid cell is packed for display.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -9,24 +8,35 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
 
 public class PackageDataEvent extends EventObject {
-    private final int rowIndex;
     private final DynamicObject rowData;
+    private final int rowIndex;
+    private Object formatValue;
     private List<ComboItem> comboList;
 
-    public PackageDataEvent(Object source, int rowIndex, DynamicObject rowData) {
+    public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
-        this.rowIndex = rowIndex;
         this.rowData = rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
+        this.rowIndex = rowIndex;
+        this.formatValue = formatValue;
     }
 
     public DynamicObject getRowData() {
         return rowData;
     }
 
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
+    }
+
+    /** The combo items offered in this cell alone, or null for the column's own. */
     public List<ComboItem> getComboList() {
         return comboList;
     }

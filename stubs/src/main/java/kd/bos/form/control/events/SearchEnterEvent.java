@@ -1,4 +1,4 @@
-// Stand-in for the platform's event of text entered in a search box.
+// Stand-in for the platform's search box Enter event.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

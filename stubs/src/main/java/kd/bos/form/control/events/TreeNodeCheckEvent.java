@@ -1,15 +1,10 @@
-// Stand-in for the platform's event of a tree node being checked or unchecked.
+// Stand-in for the platform's tree node check event.
 package kd.bos.form.control.events;
 
-public class TreeNodeCheckEvent extends TreeNodeEvent {
-    private final boolean checked;
+import java.util.EventObject;
 
-    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
-        super(source, parentNodeId, nodeId);
-        this.checked = checked;
-    }
-
-    public boolean isChecked() {
-        return checked;
+public class TreeNodeCheckEvent extends EventObject {
+    public TreeNodeCheckEvent(Object source) {
+        super(source);
     }
 }

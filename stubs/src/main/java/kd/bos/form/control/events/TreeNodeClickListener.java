@@ -2,6 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    default void treeNodeClick(TreeNodeEvent e) {
-    }
+    void treeNodeClick(TreeNodeEvent e);
 }

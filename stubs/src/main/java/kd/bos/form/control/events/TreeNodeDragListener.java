@@ -2,6 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeDragListener {
-    default void treeNodeDragged(TreeNodeDragEvent e) {
-    }
+    void treeNodeDragged(TreeNodeDragEvent e);
 }

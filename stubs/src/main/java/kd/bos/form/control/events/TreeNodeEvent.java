@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node event: the tree, the node and its parent.
+// Stand-in for the platform's tree node click event.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -2,5 +2,8 @@
 package kd.taxc.bdtaxr.common.constant;
 
 public class BaseTaxCategory {
+    /** Value-added tax, number 001. */
     public static final Long ZZS = 1L;
+    /** Enterprise income tax, number 003. */
+    public static final Long QYSDS = 3L;
 }
