@@ -2,13 +2,19 @@
 // runs imports, as the platform does when a user works. Tests, the example and tries use it.
 package kd.bos.host;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -26,7 +32,11 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 public final class Host {
     private static final Map<String, BaseView> VIEWS = new HashMap<>();
@@ -45,6 +55,7 @@ public final class Host {
         Permissions.reset();
         VIEWS.clear();
         RequestContext.reset();
+        MessageCenterServiceHelper.sentMessages().clear();
     }
 
     /** Opens a form with new data (a bill or basedata form with bill parameters). */
@@ -111,19 +122,28 @@ public final class Host {
     }
 
     /**
-     * Imports rows into a bill as the platform's batch import does: through the form's import plugin
-     * (or the plain one), with the options the user chose (importtype: new, override, overridenew).
-     * Row i has the index i in the log returned.
+     * Imports rows into a form as the platform's import does: per row, the form's plugins hear
+     * beforeImportData (a cancelled row is dropped); then the form's import plugin (the first of
+     * "importPlugins" in its metadata, else the plain BatchImportPlugin) checks the rows left in
+     * beforeSave and saves them through the bill's save operation, with the options the user chose
+     * (importtype: new, override, overridenew). Row i has the index i in the log returned.
      */
-    public static kd.bos.entity.plugin.ImportLogger importRows(String formId, java.util.List<com.alibaba.fastjson.JSONObject> rows,
-            Map<String, Object> option) {
-        java.util.List<String> plugins = Metadata.get(formId).getImportPlugins();
-        kd.bos.form.plugin.impt.BatchImportPlugin plugin = plugins.isEmpty()
-                ? new kd.bos.form.plugin.impt.BatchImportPlugin() : instantiate(plugins.get(0));
+    public static ImportLogger importRows(String formId, List<JSONObject> rows, Map<String, Object> option) {
+        List<ImportBillData> kept = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            BaseView view = open(formId);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, rows.get(i));
+            view.getPlugins().forEach(p -> p.beforeImportData(e));
+            if (!e.isCancel()) {
+                kept.add(new ImportBillData(rows.get(i), i));
+            }
+        }
+        List<String> plugins = Metadata.get(formId).getImportPlugins();
+        BatchImportPlugin plugin = plugins.isEmpty() ? new BatchImportPlugin() : instantiate(plugins.get(0));
         Map<String, Object> options = new HashMap<>(option);
-        plugin.setContext(new kd.bos.form.plugin.impt.ImportContext(formId, options));
+        plugin.setContext(new ImportContext(formId, options));
         options.putIfAbsent("importtype", plugin.getDefaultImportType());
-        return plugin.run(rows);
+        return plugin.run(kept);
     }
 
     public static BaseView view(String pageId) {

@@ -11,13 +11,17 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
-    private boolean showApproved;
+    private boolean showApproved = true;
     private Object selectedRow;
     private List<Object> selectedRows = new ArrayList<>();
     private kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();
 
     public kd.bos.tree.TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(kd.bos.tree.TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
     }
 
     public String getBillFormId() {

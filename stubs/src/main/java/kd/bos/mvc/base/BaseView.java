@@ -83,6 +83,7 @@ public class BaseView implements IFormView {
     private boolean closed;
     private Object[] pendingConfirm;
     private Object copyFrom;
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -299,7 +300,9 @@ public class BaseView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            getControl(key).setVisible(visible);
+            for (String each : key.split(",")) {
+                getControl(each.trim()).setVisible(visible);
+            }
         }
     }
 
@@ -372,6 +375,11 @@ public class BaseView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add(result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        messages.add(operateName + (result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed"));
     }
 
     @Override
@@ -511,7 +519,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type.isInstance(clientProxy) ? type.cast(clientProxy) : null;
     }
 
     // ---- the user's side -------------------------------------------------------------------------

@@ -80,15 +80,15 @@ public class BatchImportPlugin {
         return ApiResult.success(pks);
     }
 
-    /** The platform's part of an import: row i has the index i; the log is returned to be read back. */
-    public ImportLogger run(List<JSONObject> rows) {
+    /** The platform's part of an import: beforeSave and save, on all rows at once when batched; the log is returned to be read back. */
+    public ImportLogger run(List<ImportBillData> rows) {
         ImportLogger logger = new ImportLogger();
         List<List<ImportBillData>> batches = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             if (i == 0 || !isForceBatch()) {
                 batches.add(new ArrayList<>());
             }
-            batches.get(batches.size() - 1).add(new ImportBillData(rows.get(i), i));
+            batches.get(batches.size() - 1).add(rows.get(i));
         }
         for (List<ImportBillData> batch : batches) {
             beforeSave(batch, logger);
