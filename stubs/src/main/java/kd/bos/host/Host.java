@@ -105,6 +105,22 @@ public final class Host {
         return view;
     }
 
+    /**
+     * Imports rows into a bill as the platform's batch import does: through the form's import plugin
+     * (or the plain one), with the options the user chose (importtype: new, override, overridenew).
+     * Row i has the index i in the log returned.
+     */
+    public static kd.bos.entity.plugin.ImportLogger importRows(String formId, java.util.List<com.alibaba.fastjson.JSONObject> rows,
+            Map<String, Object> option) {
+        java.util.List<String> plugins = Metadata.get(formId).getImportPlugins();
+        kd.bos.form.plugin.impt.BatchImportPlugin plugin = plugins.isEmpty()
+                ? new kd.bos.form.plugin.impt.BatchImportPlugin() : instantiate(plugins.get(0));
+        Map<String, Object> options = new HashMap<>(option);
+        plugin.setContext(new kd.bos.form.plugin.impt.ImportContext(formId, options));
+        options.putIfAbsent("importtype", plugin.getDefaultImportType());
+        return plugin.run(rows);
+    }
+
     public static BaseView view(String pageId) {
         return VIEWS.get(pageId);
     }

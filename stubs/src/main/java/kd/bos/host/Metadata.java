@@ -98,6 +98,11 @@ public final class Metadata {
         return strings("listPlugins");
     }
 
+    /** The import plugin bound to the form (the first of "importPlugins"). */
+    public List<String> getImportPlugins() {
+        return strings("importPlugins");
+    }
+
     private List<String> strings(String key) {
         JSONArray a = json.getJSONArray(key);
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);

@@ -18,6 +18,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
+    /** A value that is not null and whose text is not blank. */
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
     public static boolean isEmpty(CharSequence s) {
         return org.apache.commons.lang3.StringUtils.isEmpty(s);
     }
