@@ -1,4 +1,4 @@
-// Stand-in for the platform's channel of direct actions sent to the client of a view.
+// Stand-in for the platform's client proxy contract: actions sent to the page's client controls.
 package kd.bos.form;
 
 public interface IClientViewProxy {

@@ -5,13 +5,19 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.constant.tctb.TaxcMainConstant;
 
 /**
- * 纳税主体信息【tctb_tax_main】查询
+ * 纳税主体信息查询
  */
 public class TaxcMainBusiness {
-    private static final String ENTITY = "tctb_tax_main";
     private static final String QYSDS = "qysds";
+
+    /** The taxpayer main records with these ids, with their org, taxation system and tax cards. */
+    public static DynamicObject[] getTaxMainInfoByIds(List<Long> ids) {
+        return BusinessDataServiceHelper.load(TaxcMainConstant.ENTITYNAME, "id,orgid,taxationsys,categoryentryentity",
+                new QFilter[]{new QFilter("id", "in", ids)});
+    }
 
     /**
      * The taxpayer main records of the orgs (by id) under the taxation system that hold a corporate
@@ -29,7 +35,7 @@ public class TaxcMainBusiness {
     private static DynamicObject[] loadTaxcMainQysds(QFilter orgFilter, Long taxationsysId) {
         QFilter[] filters = {orgFilter, new QFilter("taxationsys.id", "=", taxationsysId),
             new QFilter("categoryentryentity.taxtype", "=", QYSDS)};
-        DynamicObject[] mains = BusinessDataServiceHelper.load(ENTITY,
+        DynamicObject[] mains = BusinessDataServiceHelper.load(TaxcMainConstant.ENTITYNAME,
                 "id,orgid,taxorg,categoryentryentity.taxtype,categoryentryentity.residenttype,categoryentryentity.levytype",
                 filters);
         for (DynamicObject main : mains) {

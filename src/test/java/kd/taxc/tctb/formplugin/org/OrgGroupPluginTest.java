@@ -84,7 +84,9 @@ class OrgGroupPluginTest {
         assertEquals(Arrays.asList("1", "2", "3"), items(view, "zfjgsefpfs"));
         assertEquals(Boolean.FALSE, view.<EntryGrid>getControl("orgrow").getColumnProperty("kdqjyqylx", "sort"));
         ClientViewProxy client = (ClientViewProxy) view.getService(IClientViewProxy.class);
-        assertEquals(Arrays.asList("orgrow", "setColEditorProp", "kdqjyqylx", "isDynamicOption", true), client.getActions().get(0));
+        Object[] call = client.getCalls().get(0);
+        assertEquals("orgrow.setColEditorProp", call[0] + "." + call[1]);
+        assertEquals(Arrays.asList("kdqjyqylx", "isDynamicOption", true), Arrays.asList((Object[]) call[2]));
 
         view.edit("taxtype", "qysds");
         assertTrue(view.getControl("shareid").isVisible());

@@ -66,7 +66,6 @@ import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
 
 public class BaseView implements IFormView {
@@ -84,7 +83,7 @@ public class BaseView implements IFormView {
     private boolean closed;
     private Object[] pendingConfirm;
     private Object copyFrom;
-    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -301,7 +300,9 @@ public class BaseView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            getControl(key).setVisible(visible);
+            for (String each : key.split(",")) {
+                getControl(each.trim()).setVisible(visible);
+            }
         }
     }
 
@@ -517,9 +518,8 @@ public class BaseView implements IFormView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
+        return type.isInstance(clientProxy) ? type.cast(clientProxy) : null;
     }
 
     // ---- the user's side -------------------------------------------------------------------------

@@ -19,4 +19,10 @@ public final class PermissionServiceHelper {
         return new HasPermOrgResult(Permissions.allOrgs(userId, entityNum, permItemId),
                 Permissions.orgs(userId, entityNum, permItemId));
     }
+
+    /** 1 when the user holds the permission item of the entity in the org, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
 }
