@@ -98,6 +98,11 @@ public final class Metadata {
         return strings("listPlugins");
     }
 
+    /** The import plugin bound to the form (the first of "importPlugins"). */
+    public List<String> getImportPlugins() {
+        return strings("importPlugins");
+    }
+
     private List<String> strings(String key) {
         JSONArray a = json.getJSONArray(key);
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);
@@ -203,6 +208,13 @@ public final class Metadata {
                 if (p instanceof BasedataProp && spec.getString("ref") != null) {
                     ((BasedataProp) p).setBaseEntityId(spec.getString("ref"));
                 }
+                if (p instanceof ItemClassProp) {
+                    ((ItemClassProp) p).setTypePropName(spec.getString("typeField"));
+                }
+                if (p instanceof MainOrgProp && spec.getString("orgFunc") != null) {
+                    ((MainOrgProp) p).setOrgFunc(spec.getString("orgFunc"));
+                    ((MainOrgProp) p).setOrgViewScheme(new MainOrgProp.OrgViewScheme(spec.getString("orgViewScheme")));
+                }
                 if (p instanceof MulBasedataProp) {
                     ((MulBasedataProp) p).setBaseEntityId(spec.getString("ref"));
                     ((MulBasedataProp) p).setItemType(linkType(f.getKey(), spec.getString("ref")));
@@ -242,6 +254,7 @@ public final class Metadata {
             case "combo": p = new ComboProp(); p.setDefValue(""); break;
             case "mulcombo": p = new MulComboProp(); p.setDefValue(""); break;
             case "basedata": p = new BasedataProp(); break;
+            case "itemclass": p = new ItemClassProp(); break;
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "mainorg": p = new MainOrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;

@@ -1,5 +1,5 @@
-// Stand-in for the platform's tree node: id, parent id, text and children; it goes through JSON and
-// is searched by id or by text down to a given depth.
+// Stand-in for the platform's tree node: id, parent id, text, long text, a data map, open / disabled
+// flags and children; it goes through JSON and is searched by id or by text down to a given depth.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -9,6 +9,10 @@ public class TreeNode {
     private String parentid;
     private String id;
     private String text;
+    private String longText;
+    private Object data;
+    private boolean isOpened;
+    private boolean disabled;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -44,6 +48,38 @@ public class TreeNode {
         this.text = text;
     }
 
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
     public List<TreeNode> getChildren() {
         return children;
     }
@@ -57,6 +93,15 @@ public class TreeNode {
             children = new ArrayList<>();
         }
         children.add(child);
+    }
+
+    /** Removes the node with the id from anywhere below this node. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) {
+            return;
+        }
+        children.removeIf(c -> nodeId.equals(c.getId()));
+        children.forEach(c -> c.deleteChildNode(nodeId));
     }
 
     /** This node or the first node below it (at most maxLevel levels down) with the id, or null. */

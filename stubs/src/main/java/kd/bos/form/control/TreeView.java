@@ -1,15 +1,20 @@
-// Stand-in for the platform's tree view: its nodes, multi-select, the focused and checked nodes, the
-// node shown, and node click / check listeners. The "user..." methods drive it as a user would.
+// Stand-in for the platform's tree view: its nodes, multi-select, the focused, selected, checked and
+// expanded nodes, the node shown, and node click / check / drag listeners. The "user..." methods
+// drive it as a user would.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeDragEvent;
+import kd.bos.form.control.events.TreeNodeDragListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
@@ -17,6 +22,8 @@ public class TreeView extends Control {
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeDragListener> dragListeners = new ArrayList<>();
+    private final Set<String> expanded = new HashSet<>();
     private boolean multi;
     private String shownNodeId;
 
@@ -24,17 +31,43 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public void deleteAllNodes() {
-        nodes.clear();
-    }
-
-    /** Opens the node to show its children. */
-    public void expand(String nodeId) {
-        shownNodeId = nodeId;
-    }
-
     public List<TreeNode> getNodes() {
         return nodes;
+    }
+
+    public void deleteNodes(List<String> nodeIds) {
+        nodes.removeIf(n -> nodeIds.contains(n.getId()));
+        for (String id : nodeIds) {
+            nodes.forEach(n -> n.deleteChildNode(id));
+        }
+        treeState.selectedNodeIds.removeAll(nodeIds);
+        treeState.checkedNodeIds.removeAll(nodeIds);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        expanded.clear();
+        treeState.selectedNodeIds.clear();
+        treeState.checkedNodeIds.clear();
+    }
+
+    /** The shown node with the id (at any depth), or null. */
+    public TreeNode getShownNode(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void expand(String nodeId) {
+        expanded.add(nodeId);
+    }
+
+    public boolean isExpanded(String nodeId) {
+        return expanded.contains(nodeId);
     }
 
     public void setMulti(boolean multi) {
@@ -55,6 +88,10 @@ public class TreeView extends Control {
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);
+    }
+
+    public void addTreeNodeDragListener(TreeNodeDragListener listener) {
+        dragListeners.add(listener);
     }
 
     /** Clicks the node: it gets the focus and the click listeners hear it. */
@@ -91,13 +128,38 @@ public class TreeView extends Control {
         }
     }
 
-    /** What the user has focused and ticked in the tree. */
+    /** The user selects nodes (several at once, with no click event). */
+    public void userSelect(String... nodeIds) {
+        treeState.selectedNodeIds = new ArrayList<>(Arrays.asList(nodeIds));
+    }
+
+    /** The user drags a node under another parent. */
+    public void userDrag(String nodeId, String targetParentId) {
+        TreeNode node = getShownNode(nodeId);
+        if (node == null) {
+            return;
+        }
+        String oldParent = node.getParentid();
+        deleteNodes(Arrays.asList(nodeId));
+        node.setParentid(targetParentId);
+        addNode(node);
+        for (TreeNodeDragListener l : new ArrayList<>(dragListeners)) {
+            l.treeNodeDragged(new TreeNodeDragEvent(this, oldParent, nodeId, targetParentId));
+        }
+    }
+
+    /** What the user has focused, selected and ticked in the tree. */
     public static class TreeState {
         private String focusNodeId;
+        private List<String> selectedNodeIds = new ArrayList<>();
         private List<String> checkedNodeIds = new ArrayList<>();
 
         public String getFocusNodeId() {
             return focusNodeId;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(selectedNodeIds);
         }
 
         public List<String> getCheckedNodeIds() {

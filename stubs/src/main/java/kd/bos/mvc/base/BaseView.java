@@ -83,6 +83,7 @@ public class BaseView implements IFormView {
     private boolean closed;
     private Object[] pendingConfirm;
     private Object copyFrom;
+    private final kd.bos.mvc.form.ClientViewProxy clientProxy = new kd.bos.mvc.form.ClientViewProxy();
 
     public BaseView(FormShowParameter parameter, Metadata meta, BaseView parent) {
         this.parameter = parameter;
@@ -300,7 +301,9 @@ public class BaseView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
-            getControl(key).setVisible(visible);
+            for (String each : key.split(",")) {
+                getControl(each.trim()).setVisible(visible);
+            }
         }
     }
 
@@ -373,6 +376,11 @@ public class BaseView implements IFormView {
     @Override
     public void showOperationResult(OperationResult result) {
         messages.add(result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        messages.add(operateName + (result.getMessage() != null ? result.getMessage() : result.isSuccess() ? "OK" : "Failed"));
     }
 
     @Override
@@ -518,7 +526,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type.isInstance(clientProxy) ? type.cast(clientProxy) : null;
     }
 
     // ---- the user's side -------------------------------------------------------------------------
@@ -552,8 +560,14 @@ public class BaseView implements IFormView {
 
     public void itemClick(String itemKey, String operationKey) {
         boolean cancelled = false;
+        // The item sits on one toolbar: a plugin listening to several toolbars hears it once.
+        List<ItemClickListener> heard = new ArrayList<>();
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                if (heard.stream().anyMatch(h -> h == l)) {
+                    continue;
+                }
+                heard.add(l);
                 BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
                 l.beforeItemClick(before);
                 if (!before.isCancel()) {

@@ -1,10 +1,17 @@
-// Stand-in for the platform's event when a tab of a tab control is selected.
+// Stand-in for the platform's tab select event.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
-    public TabSelectEvent(Object source) {
+    private final String tabKey;
+
+    public TabSelectEvent(Object source, String tabKey) {
         super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
     }
 }

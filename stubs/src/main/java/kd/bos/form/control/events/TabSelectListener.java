@@ -1,6 +1,7 @@
-// Stand-in for the platform's listener of tab selections.
+// Stand-in for the platform's tab select listener.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
-    void tabSelected(TabSelectEvent e);
+    default void tabSelected(TabSelectEvent e) {
+    }
 }
