@@ -14,7 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -32,6 +32,9 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
@@ -39,7 +42,7 @@ public final class Host {
     private static final Map<String, BaseView> VIEWS = new HashMap<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
-        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid."};
+        "kd.bos.form.container.", "kd.bos.form.cardentry.", "kd.bos.form.control.grid.", "kd.bos.list."};
 
     private Host() {
     }
@@ -120,24 +123,27 @@ public final class Host {
 
     /**
      * Imports rows into a form as the platform's import does: per row, the form's plugins hear
-     * beforeImportData, the row's values fill a new bill, and the bill is saved.
+     * beforeImportData (a cancelled row is dropped); then the form's import plugin (the first of
+     * "importPlugins" in its metadata, else the plain BatchImportPlugin) checks the rows left in
+     * beforeSave and saves them through the bill's save operation, with the options the user chose
+     * (importtype: new, override, overridenew). Row i has the index i in the log returned.
      */
-    public static List<OperationResult> importRows(String formId,
-            List<JSONObject> rows, Map<String, Object> option) {
-        List<OperationResult> results = new ArrayList<>();
-        for (JSONObject row : rows) {
+    public static ImportLogger importRows(String formId, List<JSONObject> rows, Map<String, Object> option) {
+        List<ImportBillData> kept = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
             BaseView view = open(formId);
-            Map<String, Object> source = new HashMap<>(row);
-            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, source);
+            BeforeImportDataEventArgs e = new BeforeImportDataEventArgs(view, rows.get(i));
             view.getPlugins().forEach(p -> p.beforeImportData(e));
             if (!e.isCancel()) {
-                view.getModel().beginInit();
-                source.forEach((k, v) -> view.getModel().setValue(k, v));
-                view.getModel().endInit();
-                results.add(view.invokeOperation("save"));
+                kept.add(new ImportBillData(rows.get(i), i));
             }
         }
-        return results;
+        List<String> plugins = Metadata.get(formId).getImportPlugins();
+        BatchImportPlugin plugin = plugins.isEmpty() ? new BatchImportPlugin() : instantiate(plugins.get(0));
+        Map<String, Object> options = new HashMap<>(option);
+        plugin.setContext(new ImportContext(formId, options));
+        options.putIfAbsent("importtype", plugin.getDefaultImportType());
+        return plugin.run(kept);
     }
 
     public static BaseView view(String pageId) {

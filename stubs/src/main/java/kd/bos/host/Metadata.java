@@ -98,6 +98,11 @@ public final class Metadata {
         return strings("listPlugins");
     }
 
+    /** The import plugin bound to the form (the first of "importPlugins"). */
+    public List<String> getImportPlugins() {
+        return strings("importPlugins");
+    }
+
     private List<String> strings(String key) {
         JSONArray a = json.getJSONArray(key);
         return a == null ? new ArrayList<>() : a.toJavaList(String.class);
@@ -122,7 +127,15 @@ public final class Metadata {
     /** The control kind declared for a key that is not a field (button, toolbar, treeview, ...). */
     public String getControlKind(String key) {
         JSONObject controls = json.getJSONObject("controls");
-        return controls == null ? null : controls.getString(key);
+        Object c = controls == null ? null : controls.get(key);
+        return c instanceof JSONObject ? ((JSONObject) c).getString("kind") : (String) c;
+    }
+
+    /** The properties declared with a control's kind ({"kind": ..., "billFormId": ...}), or none. */
+    public Map<String, Object> getControlProperties(String key) {
+        JSONObject controls = json.getJSONObject("controls");
+        Object c = controls == null ? null : controls.get(key);
+        return c instanceof JSONObject ? (JSONObject) c : new HashMap<>();
     }
 
     private static MainEntityType buildMain(String id, JSONObject json) {
@@ -195,6 +208,9 @@ public final class Metadata {
                 if (p instanceof BasedataProp && spec.getString("ref") != null) {
                     ((BasedataProp) p).setBaseEntityId(spec.getString("ref"));
                 }
+                if (p instanceof ItemClassProp) {
+                    ((ItemClassProp) p).setTypePropName(spec.getString("typeField"));
+                }
                 if (p instanceof MainOrgProp && spec.getString("orgFunc") != null) {
                     ((MainOrgProp) p).setOrgFunc(spec.getString("orgFunc"));
                     ((MainOrgProp) p).setOrgViewScheme(new MainOrgProp.OrgViewScheme(spec.getString("orgViewScheme")));
@@ -238,6 +254,7 @@ public final class Metadata {
             case "combo": p = new ComboProp(); p.setDefValue(""); break;
             case "mulcombo": p = new MulComboProp(); p.setDefValue(""); break;
             case "basedata": p = new BasedataProp(); break;
+            case "itemclass": p = new ItemClassProp(); break;
             case "org": p = new OrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "mainorg": p = new MainOrgProp(); ((BasedataProp) p).setBaseEntityId("bos_org"); break;
             case "user": p = new UserProp(); ((BasedataProp) p).setBaseEntityId("bos_user"); break;

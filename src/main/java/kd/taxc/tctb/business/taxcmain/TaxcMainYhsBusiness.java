@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.common.util.DateUtils;
 
 /**
@@ -18,6 +20,16 @@ public class TaxcMainYhsBusiness {
     /** The stamp-duty rows (yhsentity) of a taxpayer main record, as getInfo rows. */
     public static List<Map<String, Object>> getInfoFromTaxMain(DynamicObject taxMain) {
         return getInfo(taxMain.getDynamicObjectCollection("yhsentity"));
+    }
+
+    /** The rows (entryentity) of the stamp-duty dialog tctb_yhs_dialog, as getInfo rows. */
+    public static List<Map<String, Object>> getInfoFromYhsEdit(DynamicObject yhsEdit) {
+        return getInfo(yhsEdit.getDynamicObjectCollection("entryentity"));
+    }
+
+    /** Whether the sub-item (zszm) is locked for the tax item: the item has no sub-items to pick from. */
+    public static boolean isZszmDisableEdit(String taxrateNumber) {
+        return !QueryServiceHelper.exists("tpo_zszm", new QFilter[]{new QFilter("parent.number", "=", taxrateNumber)});
     }
 
     /** One map per row: its row number, the tax item's id and name, and the effective and expiry dates. */

@@ -306,7 +306,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 			Object ybtsejsfs = this.getModel().getValue("ybtsejsfs");
 			if ("1".equals(ybtsejsfs)) {
                 // Method "1" hides item "4"; method "2" applies the full rule again.
-                setComboList("zfjgsefpfs", v -> !v.getValue().equals("4"));
+                setComboList("zfjgsefpfs", v -> v.getValue().equals("4"));
 			}
 			if ("2".equals(ybtsejsfs)) {
 				this.setZfjgsefpfsComboList();
@@ -847,7 +847,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 			int subRow = entryOperate.createNewEntryRow(SUBENTRY_NAME, subObj);
 			this.getModel().setValue("dimparentid", parentId, subRow, parentRow);
 			this.getModel().setValue("dimlevel", level, subRow, parentRow);
-			this.getModel().setValue("dimType", dimType, subRow, parentRow);
+			this.getModel().setValue("dimtype", dimType, subRow, parentRow);
 			this.getModel().setValue("dimclass", dimclass, subRow, parentRow);
 			this.getModel().setValue("dimvalueid", nodeId, subRow, parentRow);
 			this.getModel().setValue("dimvaluename", nodeName, subRow, parentRow);

@@ -1,8 +1,11 @@
-// Stand-in for the platform's entry grid: selected rows and row-click / select-rows listeners.
+// Stand-in for the platform's entry grid: selected rows, column properties, row-click / select-rows
+// listeners, and the cells packed for display (with the combo items a listener gave a cell).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
@@ -10,12 +13,15 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEvent;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.field.ComboItem;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final Map<String, Map<String, Object>> columnProperties = new HashMap<>();
+    private final Map<String, List<ComboItem>> cellComboLists = new HashMap<>();
 
     public String getEntryKey() {
         return key;
@@ -69,7 +75,21 @@ public class EntryGrid extends Control {
         for (PackageDataListener l : new ArrayList<>(packageDataListeners)) {
             l.packageData(e);
         }
+        cellComboLists.put(row + "." + column.getKey(), e.getComboList());
         return e.getFormatValue();
+    }
+
+    /** The combo items a listener gave the cell when it was last packed, else null. */
+    public List<ComboItem> getCellComboList(int row, String columnKey) {
+        return cellComboLists.get(row + "." + columnKey);
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        columnProperties.computeIfAbsent(columnKey, k -> new HashMap<>()).put(property, value);
+    }
+
+    public Object getColumnProperty(String columnKey, String property) {
+        return columnProperties.getOrDefault(columnKey, new HashMap<>()).get(property);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

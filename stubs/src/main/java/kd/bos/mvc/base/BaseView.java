@@ -188,6 +188,7 @@ public class BaseView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = Host.newControl(meta.getControlKind(key), model.getProperty(key));
+            c.getProperties().putAll(meta.getControlProperties(key));
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -394,6 +395,12 @@ public class BaseView implements IFormView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, types, listener, buttonNames, null);
     }
@@ -553,8 +560,14 @@ public class BaseView implements IFormView {
 
     public void itemClick(String itemKey, String operationKey) {
         boolean cancelled = false;
+        // The item sits on one toolbar: a plugin listening to several toolbars hears it once.
+        List<ItemClickListener> heard = new ArrayList<>();
         for (Control c : new ArrayList<>(controls.values())) {
             for (ItemClickListener l : new ArrayList<>(c.getItemClickListeners())) {
+                if (heard.stream().anyMatch(h -> h == l)) {
+                    continue;
+                }
+                heard.add(l);
                 BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
                 l.beforeItemClick(before);
                 if (!before.isCancel()) {

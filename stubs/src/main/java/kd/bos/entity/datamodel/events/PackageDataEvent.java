@@ -2,13 +2,16 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.ComboItem;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private final int rowIndex;
     private Object formatValue;
+    private List<ComboItem> comboList;
 
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
@@ -31,5 +34,14 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+    }
+
+    /** The combo items offered in this cell alone, or null for the column's own. */
+    public List<ComboItem> getComboList() {
+        return comboList;
+    }
+
+    public void setComboList(List<ComboItem> comboList) {
+        this.comboList = comboList;
     }
 }

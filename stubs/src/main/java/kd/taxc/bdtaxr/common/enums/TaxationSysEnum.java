@@ -4,13 +4,13 @@ package kd.taxc.bdtaxr.common.enums;
 public enum TaxationSysEnum {
     CHAIN_MAINLAND(1L);
 
-    private final long id;
+    private final Long id;
 
-    TaxationSysEnum(long id) {
+    TaxationSysEnum(Long id) {
         this.id = id;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 }
