@@ -67,7 +67,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 				
 				Integer index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
 				if(index!=null){
-					parentModel.setValue("enable", getModel().getValue("enablegroup"), index);//启用情况
+					parentModel.setValue("enable", getModel().getValue("enablegroup"));//启用情况
 				
 					DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 					if(entryEntity.size()>0) {

@@ -103,7 +103,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 			Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
 			
 			if(index!=null) {
-				model.setValue("enable", this.getModel().getValue("enablegroup"), index);
+				model.setValue("enable", this.getModel().getValue("enablegroup"));
 				DynamicObjectCollection qtsfentityRt = this.getModel().getEntryEntity("entryentity");
 				if(qtsfentityRt.size()>0) {
 					DynamicObject dynamicObject = null;

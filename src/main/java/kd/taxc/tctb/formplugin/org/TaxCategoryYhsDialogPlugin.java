@@ -288,7 +288,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             if (!prepareRows.isEmpty()) {
                 // The whole deletion is cancelled here and is repeated from confirmCallBack only
                 // if the user confirms.
-                this.showConfirmTips(SHOWCONFIRM_DEL, Arrays.stream(selectRowIndexs).mapToObj(String::valueOf).collect(Collectors.joining(",")), "");
+                this.showConfirmTips(SHOWCONFIRM_DEL, String.join(",", prepareRows), "");
                 e.setCancel(true);
             }
         }
@@ -755,10 +755,10 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             // 标记 已经点击 确定按钮
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 // The flag must be set before deleting, or beforeDeleteRow would cancel this
-                // delete and ask again. The rows deleted are those of the cancelled delete, passed
-                // as the custom value.
+                // delete and ask again. The rows deleted are the grid's current selection.
                 this.getPageCache().put(DEL_YES, DEL_YES);
-                this.getModel().deleteEntryRows("entryentity", Arrays.stream(messageBoxClosedEvent.getCustomVaule().split(",")).mapToInt(Integer::parseInt).toArray());
+                EntryGrid entryGrid = this.getControl("entryentity");
+                this.getModel().deleteEntryRows("entryentity", entryGrid.getSelectRows());
                 this.getPageCache().put("taxtypechange",  "yhs");
             }
         } else if (StringUtils.equalsIgnoreCase(fieldKey, SHOWCONFIRM_EDIT)) {

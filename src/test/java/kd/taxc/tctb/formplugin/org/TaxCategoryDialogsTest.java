@@ -165,7 +165,8 @@ public class TaxCategoryDialogsTest {
         assertEquals(3, dialog.getModel().getEntryRowCount("entryentity"));
         dialog.invokeOperation("deleteentry");
         dialog.answer(MessageBoxResult.Yes);
-        dialog.getModel().deleteEntryRow("entryentity", 1);
+        dialog.selectRows("entryentity", 1);
+        dialog.invokeOperation("deleteentry");
         dialog.answer(MessageBoxResult.Yes);
         assertEquals(1, dialog.getModel().getEntryRowCount("entryentity"));
         assertEquals(d("2024-01-01"), dialog.getModel().getValue("effectivedate", 0));
