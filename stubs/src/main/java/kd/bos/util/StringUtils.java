@@ -1,32 +1,5 @@
-// Stand-in for the platform: string checks, handed on to commons-lang3.
+// Stand-in for the platform's string checks (the same as kd.bos.dataentity.utils.StringUtils).
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean equals(String a, String b) {
-        return org.apache.commons.lang3.StringUtils.equals(a, b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
-    }
-
-    public static boolean isBlank(CharSequence s) {
-        return org.apache.commons.lang3.StringUtils.isBlank(s);
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
-    }
-
-    public static boolean isEmpty(CharSequence s) {
-        return org.apache.commons.lang3.StringUtils.isEmpty(s);
-    }
-
-    public static boolean isNotEmpty(CharSequence s) {
-        return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
-    }
-
-    public static String join(Iterable<?> items, String separator) {
-        return org.apache.commons.lang3.StringUtils.join(items, separator);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

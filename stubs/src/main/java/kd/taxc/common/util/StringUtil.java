@@ -1,34 +1,5 @@
-// Replacement for the sibling module kd.taxc.common: string checks, handed on to commons-lang3.
+// Replacement for the sibling module kd.taxc.common: string checks, as the platform's.
 package kd.taxc.common.util;
 
-import org.apache.commons.lang3.StringUtils;
-
-public class StringUtil {
-    public static boolean equals(String a, String b) {
-        return StringUtils.equals(a, b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return StringUtils.equalsIgnoreCase(a, b);
-    }
-
-    public static boolean isBlank(CharSequence s) {
-        return StringUtils.isBlank(s);
-    }
-
-    public static boolean isNotBlank(CharSequence s) {
-        return StringUtils.isNotBlank(s);
-    }
-
-    public static boolean isEmpty(CharSequence s) {
-        return StringUtils.isEmpty(s);
-    }
-
-    public static boolean isNotEmpty(CharSequence s) {
-        return StringUtils.isNotEmpty(s);
-    }
-
-    public static String join(Iterable<?> items, String separator) {
-        return StringUtils.join(items, separator);
-    }
+public class StringUtil extends kd.bos.dataentity.utils.StringUtils {
 }
