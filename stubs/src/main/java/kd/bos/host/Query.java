@@ -48,7 +48,7 @@ public final class Query {
         }
         List<Object[]> found = new ArrayList<>();
         for (DynamicObject o : Store.all(entity)) {
-            for (Map<String, DynamicObject> ctx : contexts(o, entries)) {
+            for (Map<String, DynamicObject> ctx : contexts(o, entries, new HashMap<>())) {
                 if (QFilter.testAll(filters, o, ctx)) {
                     found.add(new Object[] {o, ctx});
                 }
@@ -94,7 +94,7 @@ public final class Query {
     }
 
     /** The entry the path runs through ("entry" or "entry.subentry"), or null for a header field. */
-    private static String entryPath(DynamicObjectType type, String path) {
+    public static String entryPath(DynamicObjectType type, String path) {
         String first = path.split("\\.")[0];
         IDataEntityProperty p = type.getProperty(first);
         if (p instanceof EntryProp) {
@@ -111,9 +111,10 @@ public final class Query {
         return null;
     }
 
-    private static List<Map<String, DynamicObject>> contexts(DynamicObject o, List<String> entries) {
+    /** Each way of taking one row of every entry not in start yet (an empty entry adds none), on top of start. */
+    public static List<Map<String, DynamicObject>> contexts(DynamicObject o, List<String> entries, Map<String, DynamicObject> start) {
         List<Map<String, DynamicObject>> ctxs = new ArrayList<>();
-        ctxs.add(new HashMap<>());
+        ctxs.add(start);
         for (String entry : entries) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> ctx : ctxs) {

@@ -27,7 +27,9 @@ public class BillList extends Control {
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent();
         setFilterListeners.forEach(l -> l.accept(e));
-        rows = Query.objects((String) getProperties().get("billFormId"), e.getQFilters().toArray(new QFilter[0]), e.getOrderBy());
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        rows = Query.objects((String) getProperties().get("billFormId"), filters.toArray(new QFilter[0]), e.getOrderBy());
     }
 
     public ListSelectedRowCollection getSelectedRows() {

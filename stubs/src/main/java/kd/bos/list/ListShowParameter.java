@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
@@ -38,6 +39,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** The filters the list shown applies to its rows: its list filter's and its tree filter's. */
+    public List<QFilter> listedFilters() {
+        List<QFilter> filters = new ArrayList<>(listFilterParameter.getQFilters());
+        filters.addAll(treeFilterParameter.getQFilters());
+        return filters;
     }
 
     public boolean isMultiSelect() {

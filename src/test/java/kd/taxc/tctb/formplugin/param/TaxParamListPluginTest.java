@@ -17,6 +17,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
 import kd.bos.list.IListColumn;
@@ -108,6 +110,18 @@ class TaxParamListPluginTest {
         assertEquals(deduct.getPkValue(), again.get("deductmode").getPkValue());
         assertEquals("勾选", again.get("deductmode").getString("paramvalue"));
         assertEquals("否", again.get("autoaudit").getString("paramvalue"));
+    }
+
+    @Test
+    void clickingAnAppNodeListsThatAppsParameters() {
+        save("tctb_taxparam", "org", root.getPkValue(), "group", "/TAXC+OFF", "paramkey", "offkey");
+        ListView list = Host.openList("tctb_taxparam");
+        assertEquals(6, list.rows().size());
+
+        TreeView tree = list.getControl("treeview");
+        assertEquals(List.of("VAT"), tree.getNodes().stream().map(TreeNode::getText).collect(Collectors.toList()));
+        tree.userClickNode(VAT);
+        assertEquals(5, list.rows().size());
     }
 
     @Test

@@ -21,6 +21,8 @@ import kd.bos.host.Query;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaxParamPlanPluginTest {
     private final TaxParamListPluginTest platform = new TaxParamListPluginTest();
@@ -35,11 +37,9 @@ class TaxParamPlanPluginTest {
         plan = Host.open("tctb_taxparam_plan");
     }
 
-    /** The names of the rows the F7 list of the field shows. */
+    /** The numbers of the rows the F7 list of the field shows, as the list opened from it. */
     private static List<String> f7Rows(BaseView view, String field, int row) {
-        ListShowParameter lsp = view.f7(field, row);
-        return Query.objects(lsp.getBillFormId(), lsp.getListFilterParameter().getQFilters().toArray(new QFilter[0]), "number")
-                .stream().map(o -> o.getString("number")).collect(Collectors.toList());
+        return Host.openList(view.f7(field, row)).rows().stream().map(o -> o.getString("number")).collect(Collectors.toList());
     }
 
     @Test
@@ -105,5 +105,29 @@ class TaxParamPlanPluginTest {
         view.pickF7("paramvalue", 0, b.getPkValue(), a.getPkValue());
         assertTrue(((DynamicObjectCollection) view.getModel().getValue("paramvalue", 0)).isEmpty());
         assertEquals("同一账簿的本年选项与上年选项不能同时选择，请修改。", view.messages().get(1));
+    }
+
+    @Test
+    void aParameterCountsAsTakenOnlyWhereOnePlanRowHoldsItsKeyAndApp() {
+        plan.getModel().createNewEntryRow("paramentry");
+        plan.f7("paramname", 0);
+        DynamicObject base = save("bos_devportal_bizapp", "id", "/TAXC+TCTB", "number", "tctb", "name", "Tax base");
+        DynamicObject vatAudit = params(org).get("autoaudit");
+        DynamicObject split = save("tctb_taxparam", "org", org.getPkValue(), "group", base, "paramkey", "innosplittaxratescale");
+        DynamicObject baseAudit = save("tctb_taxparam", "org", org.getPkValue(), "group", base, "paramkey", "autoaudit");
+        DynamicObject planD = BusinessDataServiceHelper.newDynamicObject("tctb_taxparam_plan");
+        planD.set("name", "Plan D");
+        planD.getDynamicObjectCollection("orgentry").addNew().set("org", org);
+        planD.getDynamicObjectCollection("paramentry").addNew().set("paramname", vatAudit);
+        planD.getDynamicObjectCollection("paramentry").addNew().set("paramname", split);
+        SaveServiceHelper.save(new DynamicObject[] {planD});
+
+        plan.pickF7("paramname", 0, baseAudit.getPkValue());
+        plan.getModel().createNewEntryRow("orgentry");
+        plan.edit("org", org.getPkValue(), 0);
+        plan.edit("name", "Plan E");
+        plan.itemClick("bar_save");
+        assertTrue(plan.messages().isEmpty());
+        assertEquals(2, Query.objects("tctb_taxparam_plan", null, null).size());
     }
 }

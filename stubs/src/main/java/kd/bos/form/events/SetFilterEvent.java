@@ -1,4 +1,5 @@
-// Stand-in for the platform's event where a list plugin adds filters and an order.
+// Stand-in for the platform's event where a list plugin adds filters and an order: the list's own
+// filters (a tree node's, say) and the plugins' custom filters, both applied.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
+    private final List<QFilter> qFilters = new ArrayList<>();
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
     private QFilter mainOrgQFilter;
@@ -24,7 +26,7 @@ public class SetFilterEvent {
     }
 
     public List<QFilter> getQFilters() {
-        return customQFilters;
+        return qFilters;
     }
 
     /** The filter on the list's main org, from the orgs picked in the filter panel (null without any). */

@@ -642,8 +642,7 @@ public class BaseView implements IFormView {
     /** The user picks rows in the list last shown (only rows it lists); they return as selected rows. */
     public void pickInList(Object... pks) {
         ListShowParameter p = (ListShowParameter) shown.get(shown.size() - 1);
-        List<QFilter> filters = new ArrayList<>(p.getListFilterParameter().getQFilters());
-        filters.addAll(p.getTreeFilterParameter().getQFilters());
+        List<QFilter> filters = p.listedFilters();
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             DynamicObject o = Store.load(p.getBillFormId(), pk);

@@ -1,6 +1,7 @@
-// Stand-in for the platform's list view: the saved rows of a bill's entity, filtered by the list
-// plugins' setFilter, with selected rows and list operations run on the selected bills; the rows of a
-// page through the data provider; a tree list's tree filters the rows by the node clicked.
+// Stand-in for the platform's list view: the saved rows of a bill's entity, filtered by its list (or
+// F7) parameter and the list plugins' setFilter, with selected rows and list operations run on the
+// selected bills; the rows of a page through the data provider; a tree list's tree filters the rows by
+// the node clicked.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.TreeView;
@@ -123,16 +125,20 @@ public class ListView extends BaseView {
         return null;
     }
 
-    /** A tree list plugin's tree: its view is made, the tree "treeview" set up; a click on a node filters the rows. */
+    /**
+     * A tree list plugin's tree: its view is made, the tree "treeview" set up; a click on a node filters
+     * the rows. A template tree's nodes are the group rows that pass the tree filter.
+     */
     private void initializeTree() {
         List<StandardTreeListPlugin> treePlugins = new ArrayList<>();
         listPlugins().stream().filter(p -> p instanceof StandardTreeListPlugin).forEach(p -> treePlugins.add((StandardTreeListPlugin) p));
-        if (treePlugins.isEmpty()) {
+        boolean template = listPlugins().stream().anyMatch(p -> p instanceof TemplateTreePlugin);
+        if (treePlugins.isEmpty() && !template) {
             return;
         }
         CreateTreeListViewEvent create = new CreateTreeListViewEvent(this);
         treePlugins.forEach(p -> p.createTreeListView(create));
-        treeListView = create.getView();
+        treeListView = create.getView() != null ? create.getView() : new TreeListView();
         TreeView treeview = getControl("treeview");
         treeListView.bind(treeModel, treeview);
         treeview.addTreeNodeClickListener(e -> {
@@ -140,6 +146,9 @@ public class ListView extends BaseView {
             refresh();
         });
         treePlugins.forEach(p -> p.initializeTree(new EventObject(this)));
+        if (template) {
+            treeModel.nodes().forEach(g -> treeview.addNode(new TreeNode(null, String.valueOf(g.getPkValue()), g.getString(treeModel.getTextFormat()))));
+        }
     }
 
     /** The tree part of a tree list (null unless a tree list plugin is bound). */
@@ -210,7 +219,9 @@ public class ListView extends BaseView {
         for (AbstractListPlugin p : listPlugins()) {
             p.setFilter(e);
         }
-        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        List<QFilter> filters = ((ListShowParameter) getFormShowParameter()).listedFilters();
+        filters.addAll(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
         controlFilters.getFilters().forEach((field, values) -> {
             if (!values.isEmpty()) {
                 filters.add(new QFilter(field, "in", values));

@@ -7,11 +7,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Paths;
+import kd.bos.host.Query;
 
 public class QFilter implements Serializable {
     private final String property;
@@ -104,15 +107,32 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /** Whether the object passes all filters; each entry they reach is joined once, so one row meets them all. */
     public static boolean testAll(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> ctx) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !f.test(obj, ctx)) {
-                    return false;
-                }
+        if (filters == null) {
+            return true;
+        }
+        List<String> entries = new ArrayList<>();
+        for (QFilter f : filters) {
+            if (f != null) {
+                f.entries(obj.getDynamicObjectType(), entries);
             }
         }
-        return true;
+        for (Map<String, DynamicObject> rows : Query.contexts(obj, entries, ctx == null ? new HashMap<>() : ctx)) {
+            if (Arrays.stream(filters).allMatch(f -> f == null || f.test(obj, rows))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The entries the paths of this filter and its nested ones run through. */
+    private void entries(DynamicObjectType type, List<String> out) {
+        String entry = Query.entryPath(type, property);
+        if (entry != null && !out.contains(entry)) {
+            out.add(entry);
+        }
+        nests.forEach(n -> ((QFilter) n[1]).entries(type, out));
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> ctx) {
