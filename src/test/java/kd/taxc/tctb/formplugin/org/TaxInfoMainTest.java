@@ -206,31 +206,32 @@ public class TaxInfoMainTest {
         assertFalse(cards.isChildVisible(1, "prioritytion"));
     }
 
-    /** M4, M5: a card opens the dialog of its tax type, read-only once submitted; closing deselects it; taxver opens the versions. */
+    /** M4, M5: each card opens the dialog of its tax type, read-only once submitted; closing deselects it; taxver opens the versions. */
     @Test
     void cardsOpenTheirDialogAndAreDeselectedOnClose() {
         DynamicObject org = org("O1");
         BaseView view = open(org, null);
 
-        view.selectRows("categoryentryentity", 3);
-        BaseView yhs = view.child();
-        assertEquals("tctb_yhs_dialog", yhs.getFormId());
-        assertEquals(3, ((Number) yhs.getFormShowParameter().getCustomParam("index")).intValue());
-        assertEquals(OperationStatus.ADDNEW, yhs.getFormShowParameter().getStatus());
-        assertEquals(view.getPageId(), yhs.getFormShowParameter().getParentPageId());
-        int shown = view.shownForms().size();
-        view.closeChild(null);
-        assertEquals(0, view.<CardEntry>getControl("categoryentryentity").getSelectRows().length);
-        assertEquals(shown, view.shownForms().size());
+        String[] dialogs = {"category", "category", "sbx", "yhs", "addtional_tax", "fcscztdsys", "xfs", "hjbhs", "szys",
+            "category", "qtsf", "category", "grsds", "sbx", "sbx"};
+        for (int i = 0; i < dialogs.length; i++) {
+            view.selectRows("categoryentryentity", i);
+            BaseView dialog = view.child();
+            assertEquals("tctb_" + dialogs[i] + "_dialog", dialog.getFormId());
+            assertEquals(i, ((Number) dialog.getFormShowParameter().getCustomParam("index")).intValue());
+            assertEquals(OperationStatus.ADDNEW, dialog.getFormShowParameter().getStatus());
+            int shown = view.shownForms().size();
+            view.closeChild(null);
+            assertEquals(0, view.<CardEntry>getControl("categoryentryentity").getSelectRows().length);
+            assertEquals(shown, view.shownForms().size());
+        }
 
         view.getModel().setValue("billstatus", "B");
         view.selectRows("categoryentryentity", 0);
         view.click("category_edit");
-        FormShowParameter edit = view.shownForms().get(view.shownForms().size() - 1);
-        assertEquals(Arrays.asList("tctb_category_dialog", OperationStatus.VIEW, 0),
-                Arrays.asList(edit.getFormId(), edit.getStatus(), ((Number) edit.getCustomParam("index")).intValue()));
-        view.selectRows("categoryentryentity", 10);
-        assertEquals("tctb_qtsf_dialog", view.child().getFormId());
+        BaseView edit = view.child();
+        assertEquals(Arrays.asList("tctb_category_dialog", OperationStatus.VIEW, 0), Arrays.asList(edit.getFormId(),
+                edit.getFormShowParameter().getStatus(), ((Number) edit.getFormShowParameter().getCustomParam("index")).intValue()));
 
         view.click("taxver");
         FormShowParameter ver = view.shownForms().get(view.shownForms().size() - 1);
@@ -243,7 +244,7 @@ public class TaxInfoMainTest {
         return listed(lsp.getBillFormId(), lsp.getListFilterParameter().getQFilters());
     }
 
-    /** M6: the F7 lists of the taxation system, registration type, tax type, accounting standard, industry, aptitude and tax types. */
+    /** M6: the F7 lists of the org tag (one picked), taxation system, registration type, tax type, accounting standard, industry, aptitude and tax types. */
     @Test
     void f7ListsOfferWhatTheTaxationSystemAllows() {
         DynamicObject cn = china();
@@ -252,9 +253,13 @@ public class TaxInfoMainTest {
         DynamicObject org = org("O1", cn, usa);
         BaseView view = open(org, null);
 
+        Object attr = save("bos_org_attribute", "number", "A1", "longnumber", "org-attribute001!A1");
+        save("bos_org_attribute", "number", "B1", "longnumber", "org-attribute002!B1");
         ListShowParameter orgattr = view.f7("orgattr");
-        assertEquals("like", orgattr.getTreeFilterParameter().getQFilters().get(0).getCP());
-        assertEquals("org-attribute001%", orgattr.getTreeFilterParameter().getQFilters().get(0).getValue());
+        assertEquals(Collections.singletonList(attr), listed(orgattr.getBillFormId(), orgattr.getTreeFilterParameter().getQFilters()));
+        view.pickF7("orgattr", 0, attr);
+        assertEquals(attr, ((DynamicObject) view.getModel().getDataEntity().getDynamicObjectCollection("orgattr").get(0)
+                .get("fbasedataid")).getPkValue());
         assertEquals(Collections.singletonList(1L), f7(view, "taxationsys"));
         Database.execute("insert into t_bas_sysparameter values (?, ?, ?)", new Object[] {100000L, "tctb", "{\"hwsisopen\":true}"});
         assertEquals(Arrays.asList(1L, usa.getPkValue()), f7(view, "taxationsys"));
