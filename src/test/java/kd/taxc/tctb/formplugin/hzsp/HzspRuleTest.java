@@ -70,7 +70,9 @@ class HzspRuleTest {
 
         BaseView view = Host.open(RULE);
         assertEquals(id(permitted), ((DynamicObject) view.getModel().getValue("createorg")).getLong("id"));
-        assertFalse(view.f7("hzspbilltype").isShowApproved());
+        DynamicObject ruleType = save("tctb_hzsp_ruletype", "number", "RT");
+        assertFalse(view.f7("hzspruletype").isShowApproved());
+        view.pickF7("hzspruletype", 0, ruleType.getPkValue());
         view.edit("hzspbilltype", billType.getPkValue());
         assertEquals(Arrays.asList("org", "remark", "entryentity.qty", "entryentity.dept"), column(view, "entryentity", "fieldname"));
         assertEquals("业务组织", view.getModel().getValue("bizsubname", 0));
@@ -84,6 +86,8 @@ class HzspRuleTest {
         assertEquals("只有字段类型是“基础资料”的字段才可以配置组织字段。", view.messages().get(2));
         assertEquals(Arrays.asList("true", "false", "false", "false"), column(view, "entryentity", "orgdesc"));
         assertTrue(view.invokeOperation("save").isSuccess());
+        assertEquals(id(ruleType), BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), RULE)
+                .getLong("hzspruletype.id"));
     }
 
     @Test
