@@ -189,6 +189,8 @@ class OrgGroupPluginTest {
         DynamicObject source = newObject(GROUP);
         row(source, a, 1);
         row(source, b, 2);
+        source.getDynamicObjectCollection("entryentity").addNew().set("org", a);
+        source.getDynamicObjectCollection("entryentity").addNew().set("org", b);
         save(source);
         DynamicObject change = newObject("tctb_xorg_group", "sourcebill", source, "taxtype", "zzs",
                 "summarydeclaration", true, "zfjgsefpfs", "2");
@@ -207,7 +209,8 @@ class OrgGroupPluginTest {
         assertEquals(Arrays.asList("A", "C", "B"), numbers(view, "orgrow", "orgid"));
         assertEquals(Arrays.asList("unchange", "add", "delete"), column(view, "orgrow", "entrychangetype"));
         assertEquals(source.getDynamicObjectCollection("orgrow").get(0).getPkValue(), view.getModel().getValue("entrysrcid", 0));
-        assertEquals(Arrays.asList("A", "C"), numbers(view, "entryentity", "org"));
+        assertEquals(Arrays.asList("A", "C", "B"), numbers(view, "entryentity", "org"));
+        assertEquals(Arrays.asList("unchange", "add", "delete"), column(view, "entryentity", "entrychangetype"));
     }
 
     @Test
