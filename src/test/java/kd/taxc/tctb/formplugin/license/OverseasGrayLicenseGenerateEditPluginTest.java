@@ -4,6 +4,7 @@ import static kd.taxc.tctb.formplugin.license.LicenseData.OVERSEAS;
 import static kd.taxc.tctb.formplugin.license.LicenseData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,9 @@ class OverseasGrayLicenseGenerateEditPluginTest {
         assertEquals(shown, view.messages().size());
         String license = (String) view.getModel().getValue("license");
         assertEquals(256, Base64.getDecoder().decode(license).length);
+        view.edit("tenantid", "tenant-8");
+        view.invokeOperation("genlic");
+        assertNotEquals(license, view.getModel().getValue("license"));
 
         view.invokeOperation("save");
         assertTrue(Store.exists("tctb_overseas_graylicense", view.getModel().getDataEntity().getPkValue()));

@@ -184,7 +184,7 @@ class OrgGroupSelectPluginTest {
 
         assertNull(ok(select));
         assertEquals(Arrays.asList("A", "B"), returned(select));
-        assertFalse(bill.messages().stream().anyMatch(m -> m.contains("1级组织")));
+        assertFalse(select.messages().stream().anyMatch(m -> m.contains("1级组织")));
         assertTrue(select.isClosed());
     }
 }
