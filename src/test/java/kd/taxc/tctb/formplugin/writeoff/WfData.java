@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Data making and field-tree steps shared by the write-off tests. */
 final class WfData {
     static final String SRC = "test_wf_src";
-    static final String REC = "test_wf_record";
+    static final String REC = "tcvat_wf_record";
 
     private WfData() {
     }

@@ -18,6 +18,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WfRecordGroupTest {
     private DynamicObject bt1;
@@ -37,7 +38,7 @@ class WfRecordGroupTest {
     }
 
     @Test
-    void sceneLimitsTheSchemesWhichLimitTheBillTypesAndGiveTheGroupFields() {
+    void sceneLimitsSchemesAndBillTypesAndAGroupHoldsSeveralRecordFields() {
         BaseView view = Host.open("tctb_wf_recordgroup");
         ComboEdit group = view.getControl("groupfield");
         assertNull(view.f7("wfscheme"));
@@ -50,21 +51,17 @@ class WfRecordGroupTest {
         view.pickF7("wfscheme", -1, scheme.getPkValue());
         Map<String, String> items = group.getComboItems().stream()
                 .collect(Collectors.toMap(ComboItem::getValue, i -> i.getCaption().getLocaleValue()));
-        assertEquals(Map.of("entry.wfamount", "核销金额", "entry.wfdate", "核销日期"), items);
+        assertEquals(Map.of("entry.wfamount", "核销金额", "entry.wfdate", "核销日期", "entry.wforg", "核销组织"), items);
         assertEquals(pks(bt1), ids("tctb_wf_billtype", view.f7("billtype").getListFilterParameter().getQFilters()));
 
         view.edit("billtype", bt1.getPkValue());
-        view.edit("groupfield", "entry.wfamount");
+        view.edit("groupfield", ",entry.wfamount,entry.wfdate,");
+        SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()});
+        assertEquals("核销金额,核销日期", Host.openList("tctb_wf_recordgroup").rows().get(0).getString("groupfield"));
         view.edit("wfscene", null);
         assertTrue(((DynamicObjectCollection) view.getModel().getValue("wfscheme")).isEmpty());
         assertNull(view.getModel().getValue("billtype"));
         assertNull(view.getModel().getValue("groupfield"));
         assertTrue(group.getComboItems().isEmpty());
-    }
-
-    @Test
-    void theListShowsTheCaptionsOfTheGroupFields() {
-        save("tctb_wf_recordgroup", "wfscene", scene, "groupfield", "entry.wfamount,entry.wfdate");
-        assertEquals("核销金额,核销日期", Host.openList("tctb_wf_recordgroup").rows().get(0).getString("groupfield"));
     }
 }
