@@ -67,8 +67,6 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 				
 				Integer index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
 				if(index!=null){
-					parentModel.setValue("enable", getModel().getValue("enablegroup"));//启用情况
-				
 					DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 					if(entryEntity.size()>0) {
 						DynamicObject dynamicObject = null;
@@ -118,6 +116,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 							return;
 						}
 						
+						parentModel.setValue("enable", getModel().getValue("enablegroup"), index);//启用情况
 						// Parent rows are cleared and rebuilt from the dialog, so the parent ends
 						// up with exactly the dialog's rows in the same order. Because the parent
 						// starts empty, the returned indexes run from 0 and line up with
@@ -131,6 +130,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 		    				parentModel.setValue("grsdseffectiveend", entryEntity.get(row).get("effectiveend"), row);
 						}
 					}else {
+						parentModel.setValue("enable", getModel().getValue("enablegroup"), index);//启用情况
 						parentModel.deleteEntryData(GRSDSENTITY);
 					}
 				}

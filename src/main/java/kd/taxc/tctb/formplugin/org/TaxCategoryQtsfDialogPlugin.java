@@ -103,7 +103,6 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 			Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
 			
 			if(index!=null) {
-				model.setValue("enable", this.getModel().getValue("enablegroup"));
 				DynamicObjectCollection qtsfentityRt = this.getModel().getEntryEntity("entryentity");
 				if(qtsfentityRt.size()>0) {
 					DynamicObject dynamicObject = null;
@@ -171,6 +170,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 						return;
 					}
 					
+					model.setValue("enable", this.getModel().getValue("enablegroup"), index);
 					// The parent's entries are replaced as a whole. The delete must come first, so
 					// the new rows are numbered from 0 and each returned row index also points at
 					// the same row in qtsfentityRt.
@@ -187,6 +187,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 					}
 				}else {
 					// Submitting with no rows clears the parent's entries.
+					model.setValue("enable", this.getModel().getValue("enablegroup"), index);
 					model.deleteEntryData("qtsfentity");
 				}
 			}

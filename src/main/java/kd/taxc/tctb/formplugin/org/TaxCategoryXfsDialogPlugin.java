@@ -105,11 +105,6 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
                         return ;
                     }
                 }
-                // Header values reach the parent before the rows are checked, so they stay applied
-                // even if a row check below fails.
-                parentModel.setValue("taxtype", getModel().getValue("taxtype"), index);
-                parentModel.setValue("enable", getModel().getValue("enablegroup"), index);
-                parentModel.setValue("deadline", getModel().getValue("deadline"), index);
                 if (entryEntity.size() > 0) {
                     Map<String, List<ImmutablePair<Date, Date>>> xfstaxitemrateMap = new HashMap<>(16);
                     for (DynamicObject dynamicObject : entryEntity) {
@@ -177,8 +172,11 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
                             return;
                         }
                     }
-                    // The parent rows are replaced wholesale only after every row has passed.
+                    // Header values and the parent rows are written only after every row has passed.
                     // Parent and dialog rows then share the same indexes, starting at 0.
+                    parentModel.setValue("taxtype", getModel().getValue("taxtype"), index);
+                    parentModel.setValue("enable", getModel().getValue("enablegroup"), index);
+                    parentModel.setValue("deadline", getModel().getValue("deadline"), index);
                     parentModel.deleteEntryData("xfsentity");
                     int[] rows = parentModel.batchCreateNewEntryRow("xfsentity", entryEntity.size());
                     for (int row : rows) {
@@ -189,6 +187,10 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
                         parentModel.setValue("xfsperiod", entryEntity.get(row).get("xfsperiod"), row);
                         parentModel.setValue("datasource", ObjectUtils.isNotEmpty(entryEntity.get(row).get("datasource"))? entryEntity.get(row).get("datasource") :"2",row);
                     }
+                } else {
+                    parentModel.setValue("taxtype", getModel().getValue("taxtype"), index);
+                    parentModel.setValue("enable", getModel().getValue("enablegroup"), index);
+                    parentModel.setValue("deadline", getModel().getValue("deadline"), index);
                 }
             }
 
