@@ -427,4 +427,44 @@ public class TaxCategoryDialogsTest {
         assertEquals("在同一有效期起止范围内，存在两个或以上相同的“征收品目0500”记录。", submitted("grsds", "grsdsentity",
                 grsdsRow(rate, "2023-01-01", null), grsdsRow(rate, "2023-06-01", "2023-12-31")));
     }
+
+    /** D2-D4: a refused submit leaves the card's fields on the parent as they were. */
+    @Test
+    void refusedSubmitLeavesTheCardAsItWas() {
+        Object rate = rate("0500", "2019-01-01", null);
+        Object[][] cases = {{"qtsf", "qtsfentity", qtsfRow(rate, null, null, "2023-05-01", "2023-04-30")},
+            {"grsds", "grsdsentity", grsdsRow(rate, "2023-05-01", "2023-04-30")},
+            {"xfs", "xfsentity", xfsRow(xfsItem(), "aysb", "2023-05-01", "2023-04-30")}};
+        for (Object[] c : cases) {
+            BaseView parent = parent((String) c[0], (String) c[1], (Object[]) c[2]);
+            int card = column(parent, "categoryentryentity", "taxtype").indexOf(c[0]);
+            List<Object> before = Arrays.asList(parent.getModel().getValue("enable", card), parent.getModel().getValue("deadline", card));
+            BaseView dialog = dialog(parent, (String) c[0]);
+            dialog.edit("enablegroup", "0");
+            if ("xfs".equals(c[0])) {
+                dialog.edit("deadline", "ajsb");
+            }
+            dialog.invokeOperation("submit");
+            assertFalse(dialog.isClosed());
+            assertEquals(before, Arrays.asList(parent.getModel().getValue("enable", card), parent.getModel().getValue("deadline", card)));
+        }
+    }
+
+    // ---- M4 aptitude card ----
+
+    /** M4: the aptitude card's edit control shows that row in the dialog; OK writes it back into that row only. */
+    @Test
+    void aptitudeEditWritesBackIntoItsRow() {
+        BaseView parent = parent("zzs", "apitudeentryentity", new Object[] {"certificateno", "C-1"},
+                new Object[] {"certificateno", "C-2", "apitudetype", "2"});
+        parent.clickRow("apitudeentryentity", 1);
+        parent.click("apicardentryflex1");
+        BaseView dialog = parent.child();
+        assertEquals(Arrays.asList("C-2", "2"), Arrays.asList(dialog.getModel().getValue("certificateno"), dialog.getModel().getValue("apitudetype")));
+        dialog.edit("certificateno", "C-2-edited");
+        dialog.click("btnok");
+        assertTrue(dialog.isClosed());
+        assertEquals(Arrays.asList("C-1", "C-2-edited"), column(parent, "apitudeentryentity", "certificateno"));
+        assertEquals("2", parent.getModel().getValue("apitudetype", 1));
+    }
 }
