@@ -4,7 +4,7 @@ import static kd.taxc.tctb.formplugin.license.LicenseData.CHINA;
 import static kd.taxc.tctb.formplugin.license.LicenseData.OVERSEAS;
 import static kd.taxc.tctb.formplugin.license.LicenseData.license;
 import static kd.taxc.tctb.formplugin.license.LicenseData.org;
-import static kd.taxc.tctb.formplugin.license.LicenseData.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

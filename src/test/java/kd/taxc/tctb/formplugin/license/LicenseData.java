@@ -1,5 +1,7 @@
 package kd.taxc.tctb.formplugin.license;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -11,15 +13,6 @@ final class LicenseData {
     static final long OVERSEAS = 2L;
 
     private LicenseData() {
-    }
-
-    static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     /** The taxation systems, the licence groups of the tree and the tax-number group 38. */

@@ -4,7 +4,7 @@ import static kd.taxc.tctb.formplugin.license.LicenseData.CHINA;
 import static kd.taxc.tctb.formplugin.license.LicenseData.OVERSEAS;
 import static kd.taxc.tctb.formplugin.license.LicenseData.license;
 import static kd.taxc.tctb.formplugin.license.LicenseData.org;
-import static kd.taxc.tctb.formplugin.license.LicenseData.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +30,7 @@ class LicenseGroupList2PluginTest {
         Host.reset();
         LicenseData.basics();
         orgA = org("Org A");
-        DynamicObject taxOrg = LicenseData.save("bastax_taxorg", "org", orgA.getPkValue(), "unifiedsocialcode", "91A");
+        DynamicObject taxOrg = save("bastax_taxorg", "org", orgA.getPkValue(), "unifiedsocialcode", "91A");
         DynamicObject entry = taxOrg.getDynamicObjectCollection("entryentity").addNew();
         entry.set("entry_taxationsys", OVERSEAS);
         entry.set("entry_unifiedsocialcode", "SG1");

@@ -1,7 +1,7 @@
 package kd.taxc.tctb.formplugin.license;
 
 import static kd.taxc.tctb.formplugin.license.LicenseData.OVERSEAS;
-import static kd.taxc.tctb.formplugin.license.LicenseData.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;

@@ -1,5 +1,7 @@
 package kd.taxc.tctb.formplugin.org;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -8,16 +10,10 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Data of the org-group tests, made through the store. */
 final class OrgGroupData {
     private OrgGroupData() {
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     static DynamicObject newObject(String entity, Object... fieldValues) {

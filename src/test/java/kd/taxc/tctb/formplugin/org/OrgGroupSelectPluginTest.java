@@ -4,7 +4,7 @@ import static kd.taxc.tctb.formplugin.org.OrgGroupData.id;
 import static kd.taxc.tctb.formplugin.org.OrgGroupData.newObject;
 import static kd.taxc.tctb.formplugin.org.OrgGroupData.node;
 import static kd.taxc.tctb.formplugin.org.OrgGroupData.org;
-import static kd.taxc.tctb.formplugin.org.OrgGroupData.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static kd.taxc.tctb.formplugin.org.OrgGroupData.tree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.param;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,15 +45,6 @@ class TaxParamListPluginTest {
         sql("insert into t_bas_sysparaconsole values (?, ?, ?, ?)", "c1", VAT, "tcvat_parameter_conf", "1");
         sql("insert into t_bas_sysparaconsole values (?, ?, ?, ?)", "c2", "/TAXC+OFF", "tcvat_parameter_conf", "0");
         sql("insert into t_bas_sysparaconsole values (?, ?, ?, ?)", "c3", "/FI+GL", "tcvat_parameter_conf", "1");
-    }
-
-    static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     static void sql(String sql, Object... params) {

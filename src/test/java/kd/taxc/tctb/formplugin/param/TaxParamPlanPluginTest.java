@@ -2,7 +2,7 @@ package kd.taxc.tctb.formplugin.param;
 
 import static kd.taxc.tctb.formplugin.param.TaxParamListPluginTest.VAT;
 import static kd.taxc.tctb.formplugin.param.TaxParamListPluginTest.params;
-import static kd.taxc.tctb.formplugin.param.TaxParamListPluginTest.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static kd.taxc.tctb.formplugin.param.TaxParamListPluginTest.saveVatParams;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

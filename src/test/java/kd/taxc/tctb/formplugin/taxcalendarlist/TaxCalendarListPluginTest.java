@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.taxcalendarlist;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,8 +17,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class TaxCalendarListPluginTest {
     private ListView list;
@@ -28,15 +27,6 @@ class TaxCalendarListPluginTest {
         Host.reset();
         system = save("bd_taxationsys", "name", "CN");
         list = Host.openList("tctb_taxcalendar_list");
-    }
-
-    static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     private static Date day(int year, int month, int day) {

@@ -1,6 +1,6 @@
 package kd.taxc.tctb.formplugin.taxcalendarlist;
 
-import static kd.taxc.tctb.formplugin.taxcalendarlist.TaxCalendarListPluginTest.save;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

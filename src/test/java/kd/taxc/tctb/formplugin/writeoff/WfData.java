@@ -1,5 +1,8 @@
 package kd.taxc.tctb.formplugin.writeoff;
 
+import static kd.taxc.tctb.formplugin.TestRecords.row;
+import static kd.taxc.tctb.formplugin.TestRecords.save;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,9 +11,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Data making and field-tree steps shared by the write-off tests. */
 final class WfData {
@@ -20,28 +21,13 @@ final class WfData {
     private WfData() {
     }
 
-    /** Saves a new object of the entity with the values (key, value, ...); rows added by rows(). */
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, kv);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
+    /** Saves a new object of the entity with the values (key, value, ...) and a row of the entry per ref. */
     static DynamicObject saveWithRows(String entity, String entry, String field, DynamicObject[] refs, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, kv);
+        DynamicObject o = save(entity, kv);
         for (DynamicObject ref : refs) {
-            o.getDynamicObjectCollection(entry).addNew().set(field, ref);
+            row(o, entry, field, ref);
         }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    private static void set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
+        return save(o);
     }
 
     static DynamicObject bill(String number, String name) {

@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.writeoff;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static kd.taxc.tctb.formplugin.writeoff.WfData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
