@@ -30,7 +30,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tctb.formplugin.TestRecords;
 
 public class DataSourceEditPluginTest {
     private BaseView view;
@@ -41,12 +41,7 @@ public class DataSourceEditPluginTest {
     }
 
     public static Object save(String entity, Object... keyValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            o.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o.getPkValue();
+        return TestRecords.save(entity, keyValues).getPkValue();
     }
 
     public static List<Object> listed(String entity, List<QFilter> filters) {
