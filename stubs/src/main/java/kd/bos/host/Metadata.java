@@ -124,13 +124,10 @@ public final class Metadata {
         return items == null ? null : items.getString(itemKey);
     }
 
-    /** The control kind declared for a key that is not a field (button, toolbar, ...); a tree list's "treeview" is a tree. */
+    /** The control kind declared for a key that is not a field (button, toolbar, treeview, ...). */
     public String getControlKind(String key) {
         JSONObject controls = json.getJSONObject("controls");
         Object c = controls == null ? null : controls.get(key);
-        if (c == null && "treeview".equals(key) && json.containsKey("tree")) {
-            return "TreeView";
-        }
         return c instanceof JSONObject ? ((JSONObject) c).getString("kind") : (String) c;
     }
 
