@@ -200,8 +200,8 @@ public class OrgGroupSelectLiquorPlugin extends AbstractOrgGroupSelectPlugin {
 		// Stepwise summary without summary declaration allows exactly one organization with no
 		// sub-organizations.
 		if (!isSummaryDeclaration && isStepSummary) {
-			List<TreeNode> subList = childList.get(0).getChildren();
-			if (subList != null && subList.size() > 0) {
+			List<TreeNode> subList = childList.isEmpty() ? null : childList.get(0).getChildren();
+			if (childList.size() > 1 || subList != null && subList.size() > 0) {
 				getView().showTipNotification(ResManager.loadKDString("非汇总申报的逐级汇总方式下仅可配置一个税务组织，请修改。",
 						"OrgGroupSelectPlugin_11", "taxc-tctb-formplugin", new Object[] {}));
 				return false;
@@ -243,6 +243,11 @@ public class OrgGroupSelectLiquorPlugin extends AbstractOrgGroupSelectPlugin {
 				} else if ("cwbb".equals(taxType)) {
 					getView().showErrorNotification(
 							ResManager.loadKDString("财务报表汇总关系最多允许建立三级，请调整后保存。", "OrgGroupSelectPlugin_10",
+									"taxc-tctb-formplugin", new Object[] {}));
+					return false;
+				} else {
+					getView().showErrorNotification(
+							ResManager.loadKDString("汇总关系最多允许建立两级，请调整后再保存。", "OrgGroupSelectLiquorPlugin_0",
 									"taxc-tctb-formplugin", new Object[] {}));
 					return false;
 				}

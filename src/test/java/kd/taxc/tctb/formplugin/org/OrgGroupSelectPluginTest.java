@@ -169,22 +169,38 @@ class OrgGroupSelectPluginTest {
         assertEquals("Org A" + MISSING, ok(selector("cwbb", true, false, group)));
     }
 
-    @Test
-    void liquorSelectorAllowsSeveralLoneTopOrgs() {
-        DynamicObject a = org("A");
-        DynamicObject b = org("B");
-        BaseView bill = bill("zzs", true, false, node(a, "-1"), node(b, "-1"));
+    /** The liquor org selector opened from the bill; its right tree holds the bill's orgs. */
+    private static BaseView liquor(BaseView bill) {
         OrgGroupPlugin plugin = (OrgGroupPlugin) bill.getPlugins().get(0);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("tctb_org_group_select_liquor");
         p.setCustomParam("listNode", plugin.getEntryEntity(0));
         p.setCloseCallBack(new CloseCallBack(plugin, "orgselect"));
         bill.showForm(p);
-        BaseView select = bill.child();
+        return bill.child();
+    }
+
+    @Test
+    void liquorSelectorAllowsSeveralLoneTopOrgs() {
+        DynamicObject a = org("A");
+        DynamicObject b = org("B");
+        BaseView select = liquor(bill("zzs", true, false, node(a, "-1"), node(b, "-1")));
 
         assertNull(ok(select));
         assertEquals(Arrays.asList("A", "B"), returned(select));
         assertFalse(select.messages().stream().anyMatch(m -> m.contains("1级组织")));
         assertTrue(select.isClosed());
+    }
+
+    @Test
+    void liquorSelectorKeepsTheLevelLimitAndTheLoneOrgOfAStepSummary() {
+        DynamicObject a = org("A");
+        DynamicObject b = org("B");
+        DynamicObject c = org("C");
+        assertEquals("汇总关系最多允许建立两级，请调整后再保存。",
+                ok(liquor(bill("xfs", true, false, node(a, "-1", node(b, null, node(c, null)))))));
+        assertNull(ok(liquor(bill("xfs", true, false, node(a, "-1", node(b, null))))));
+        assertEquals("非汇总申报的逐级汇总方式下仅可配置一个税务组织，请修改。",
+                ok(liquor(bill("zzs", false, true, node(a, "-1"), node(b, "-1")))));
     }
 }
