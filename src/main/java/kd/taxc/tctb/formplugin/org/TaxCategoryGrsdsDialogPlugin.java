@@ -77,9 +77,10 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 							
 							Date effectivestart = dynamicObject.getDate("effectivestart");
 							Date effectiveend = dynamicObject.getDate("effectiveend");
-							// An open end date (null) skips the order check. The same row is then
+							// An open end date (null) skips the order check, and so does a blank start
+							// date, which the required-field check below reports. The same row is then
 							// checked against the collect rate's own start and end range.
-							if(Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
+							if(Objects.nonNull(effectivestart) && Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
 								//第%s行：有效期止不能早于有效期起。
 								this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%s行：有效期止不能早于有效期起。", "TaxCategoryGrsdsDialogPlugin_2", "taxc-tctb-formplugin", new Object[] {}), row+1));
 								return;

@@ -116,8 +116,9 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 						DynamicObject collectitem = dynamicObject.getDynamicObject("collectitem");
 						Date effectivestart = dynamicObject.getDate("effectivestart"); 
 						Date effectiveend = dynamicObject.getDate("effectiveend");
-						// An open-ended row, with no end date, skips this order check.
-						if(Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
+						// An open-ended row, with no end date, skips this order check; a row with no
+						// start date is left to the required-field check below.
+						if(Objects.nonNull(effectivestart) && Objects.nonNull(effectiveend) && effectivestart.after(effectiveend)) {
 							getView().showErrorNotification(String.format(ResManager.loadKDString("第%s行。有效期止不能早于有效期起。","TaxCategoryQtsfDialogPlugin_4","taxc-tctb-formplugin"), row + 1));
 							return;
 						}

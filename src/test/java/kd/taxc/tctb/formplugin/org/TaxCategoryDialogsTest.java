@@ -316,6 +316,9 @@ public class TaxCategoryDialogsTest {
                 qtsfRow(rate, a, "month", "2023-01-01", "2025-12-31"), qtsfRow(rate, b, "season", "2024-01-01", "2024-12-31")));
         assertEquals("城镇垃圾处理费的征收子目“丙”有效期存在交集，请修改。", submitted("qtsf", "qtsfentity",
                 qtsfRow(refuse, c, null, "2023-01-01", "2025-12-31"), qtsfRow(refuse, c, null, "2023-01-01", "2023-12-31")));
+        Object open = rate("0096", null, null);
+        assertEquals("请按要求填写第1行：有效期起。", submitted("qtsf", "qtsfentity",
+                qtsfRow(open, item(open, "戊", null, null), "month", null, "2023-12-31")));
     }
 
     // ---- D3 consumption tax ----
@@ -426,6 +429,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("请按要求填写第1行：征收品目。", submitted("grsds", "grsdsentity", grsdsRow(null, "2023-01-01", null)));
         assertEquals("在同一有效期起止范围内，存在两个或以上相同的“征收品目0500”记录。", submitted("grsds", "grsdsentity",
                 grsdsRow(rate, "2023-01-01", null), grsdsRow(rate, "2023-06-01", "2023-12-31")));
+        assertEquals("请按要求填写第1行：有效期起。", submitted("grsds", "grsdsentity", grsdsRow(rate("0502", null, null), null, "2023-12-31")));
     }
 
     /** D2-D4: a refused submit leaves the card's fields on the parent as they were. */
