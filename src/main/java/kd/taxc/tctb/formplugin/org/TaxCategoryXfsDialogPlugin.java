@@ -161,10 +161,11 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
                                     }
                                 }
                             }
-                            // The list exists because it is created above. checkContinuity sorts
-                            // it in place, so row order in the grid does not matter.
+                            // The list exists because it is created above. Continuity is checked
+                            // at the last row, over every item's ranges, and checkContinuity sorts
+                            // them in place, so row order in the grid does not matter.
                             immutablePairList.add(new ImmutablePair<>(startDate, endDate));
-                            if(!checkContinuity(immutablePairList)){
+                            if(dynamicObject == entryEntity.get(entryEntity.size() - 1) && !xfstaxitemrateMap.values().stream().allMatch(TaxCategoryXfsDialogPlugin::checkContinuity)){
                                 getView().showErrorNotification(ResManager.loadKDString("同一税目，存在多条数据时，有效期需要连续且不存在交集。", "TaxCategoryXfsDialogPlugin_5", "taxc-tctb-formplugin", new Object[0]));
                                 return;
                             }

@@ -392,6 +392,10 @@ public class TaxCategoryDialogsTest {
                 xfsRow(i1, "aysb", "2023-01-01", null), xfsRow(i1, "aysb", "2023-06-01", "2023-12-31")));
         assertEquals("同一税目，存在多条数据时，有效期需要连续且不存在交集。", submitted("xfs", "xfsentity",
                 xfsRow(i1, "aysb", "2023-01-01", "2023-03-31"), xfsRow(i1, "aysb", "2023-05-01", null)));
+        BaseView unordered = dialog(parent("xfs", "xfsentity", xfsRow(i1, "aysb", "2023-01-01", "2023-03-31"),
+                xfsRow(i1, "aysb", "2023-07-01", null), xfsRow(i1, "aysb", "2023-04-01", "2023-06-30")), "xfs");
+        unordered.invokeOperation("submit");
+        assertTrue(unordered.isClosed());
     }
 
     // ---- D4 personal income tax ----
