@@ -128,7 +128,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             QFilter q2 = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
             DynamicObject object = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1, q2});
             if (object != null) {
-                List<QFilter> treeFilters = Collections.singletonList(new QFilter("taxrange", "=", object.get("id")));
+                List<QFilter> treeFilters = new ArrayList<>(Collections.singletonList(new QFilter("taxrange", "=", object.get("id"))));
                 TreeFilterParameter treeFilterParameter = formShowParameter.getTreeFilterParameter();
                 ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
                 listFilterParameter.setQFilters(treeFilters);
