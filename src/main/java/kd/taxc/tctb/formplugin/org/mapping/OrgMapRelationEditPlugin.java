@@ -95,9 +95,12 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
                         .filter(id -> !ObjectUtils.isEmpty(taxCategoryMap.get(id)))
                         .map(id -> taxCategoryMap.get(id).getString("name"))
                         .collect(Collectors.toList());
-                // Only rows with a non-blank taxcategory are touched; other rows keep whatever
-                // applytaxtype they had.
-                this.getModel().setValue("applytaxtype", StringUtil.join(idList, ","), i);
+                // Only rows with a non-blank taxcategory and at least one id found are touched;
+                // other rows keep whatever applytaxtype they had, since an empty name would clear
+                // the row's taxcategory.
+                if (!idList.isEmpty()) {
+                    this.getModel().setValue("applytaxtype", StringUtil.join(idList, ","), i);
+                }
             }
         }
         // The names filled in above are derived, not user edits. Resetting the flag keeps the bill

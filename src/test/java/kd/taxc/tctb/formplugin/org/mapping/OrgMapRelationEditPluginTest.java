@@ -25,6 +25,7 @@ import kd.bos.host.Permissions;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class OrgMapRelationEditPluginTest {
     private static final long DAY = 86400000L;
@@ -70,6 +71,10 @@ class OrgMapRelationEditPluginTest {
         BaseView view = Host.open("tctb_orgmaprelation", pk, OperationStatus.EDIT);
         assertEquals("增值税,企业所得税", view.getModel().getValue("applytaxtype", 0));
         assertFalse(view.getModel().getDataChanged());
+        DynamicObject gone = ref("tctb_orgmaprelation", relation(scheme("bd_supplier"), null, "998"));
+        gone.getDynamicObjectCollection("entryentity").get(0).set("applytaxtype", "旧税");
+        SaveServiceHelper.save(new DynamicObject[] {gone});
+        assertEquals("998", Host.open("tctb_orgmaprelation", gone.getPkValue(), OperationStatus.EDIT).getModel().getValue("taxcategory", 0));
 
         Object c1 = save("bd_customer", "number", "C1", "name", "甲");
         Object c2 = save("bd_customer", "number", "C2", "name", "乙");
