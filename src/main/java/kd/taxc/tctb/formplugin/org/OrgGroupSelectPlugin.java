@@ -201,7 +201,7 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
         // Step summary without summary declaration allows a single org with no children. That org
         // is then exempt from the "no subordinate org" check below.
         if(!isSummaryDeclaration && isStepSummary){
-            List<TreeNode> subList = childList.get(0).getChildren();
+            List<TreeNode> subList = childList.isEmpty() ? null : childList.get(0).getChildren();
             if(subList != null && subList.size() > 0){
                 getView().showTipNotification(ResManager.loadKDString("非汇总申报的逐级汇总方式下仅可配置一个税务组织，请修改。", "OrgGroupSelectPlugin_11",
                         "taxc-tctb-formplugin"));
@@ -251,6 +251,9 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
                             "taxc-tctb-formplugin"));
                     return false;
                 }
+                getView().showErrorNotification(ResManager.loadKDString("汇总关系最多允许建立两级，请调整后再保存。", "OrgGroupSelectPlugin_12",
+                        "taxc-tctb-formplugin"));
+                return false;
             }
             //水利建设基金、财务报表需检查组织的纳税主体信息
             if(("sljsjj".equals(taxType) || "cwbb".equals(taxType))){

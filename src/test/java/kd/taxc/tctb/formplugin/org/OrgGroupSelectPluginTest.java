@@ -127,6 +127,7 @@ class OrgGroupSelectPluginTest {
         assertEquals("增值税汇总关系最多允许建立三级，请调整后再保存。", ok(selector("zzs", true, false, fourLevels)));
         assertEquals("企业所得税汇总关系最多允许建立三级，请调整后再保存。", ok(selector("qysds", true, false, fourLevels)));
         assertEquals("财务报表汇总关系最多允许建立三级，请调整后保存。", ok(selector("cwbb", true, false, fourLevels)));
+        assertEquals("汇总关系最多允许建立两级，请调整后再保存。", ok(selector("xfs", true, false, node(a, "-1", node(b, null, node(c, null))))));
 
         BaseView threeLevels = selector("qysds", true, false, node(a, "-1", node(b, null, node(c, null))));
         assertNull(ok(threeLevels));
