@@ -204,6 +204,8 @@ public class WfRecordGroupEditPlugin extends AbstractFormPlugin implements Befor
         QFilter writeOffTypeFilter = new QFilter("id", "in", writeOffTypeIds);
         DynamicObject[] writeOffTypeDB = BusinessDataServiceHelper.load("tctb_wf_type", "targetobj" ,writeOffTypeFilter.toArray());
 
+        // The options of all the schemes' target objects are gathered, each field once.
+        List<ComboItem>  opItems = new ArrayList<>(32);
         for (DynamicObject dynamicObject : writeOffTypeDB) {
             String number = dynamicObject.getString("targetobj.number");
             // The target object's number is used as the key for its entity metadata.
@@ -214,12 +216,13 @@ public class WfRecordGroupEditPlugin extends AbstractFormPlugin implements Befor
             EntityType entry = allEntities.get("entry");
             Map<String, IDataEntityProperty> propertyMap = entry.getFields();
             Collection<IDataEntityProperty> entityTypes = propertyMap.values();
-            List<ComboItem>  opItems = new ArrayList<>(32);
             for (IDataEntityProperty entityType : entityTypes) {
                 // Each option value is "<entry name>.<field name>", for example "entry.amount".
                 // The list plugin later uses only the last segment to find the caption.
                 String name = entityType.getParent().getName()+'.'+entityType.getName();
-                opItems.add(new ComboItem(entityType.getDisplayName(), name));
+                if (opItems.stream().noneMatch(item -> name.equals(item.getValue()))) {
+                    opItems.add(new ComboItem(entityType.getDisplayName(), name));
+                }
 
             }
             srcBillType.setComboItems(opItems);

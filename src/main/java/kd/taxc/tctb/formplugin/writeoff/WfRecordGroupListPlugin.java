@@ -40,14 +40,17 @@ public class WfRecordGroupListPlugin extends AbstractListPlugin {
         for (DynamicObject date : pageData) {
 
             String groupField = date.getString("groupfield");
-            DynamicObject wfScene = date.getDynamicObject("wfscene");
-            // The scheme ids are taken from the scene's entries, with duplicates removed.
-            List<Long> wfSchemeIds = wfScene.getDynamicObjectCollection("wfsceneentry").stream().map(m -> m.getLong("wfscheme.id")).distinct().sorted().collect(Collectors.toList());
+            DynamicObjectCollection wfSchemes = date.getDynamicObjectCollection("wfscheme");
+            // The scheme ids are taken from the record's own schemes, with duplicates removed.
+            List<Long> wfSchemeIds = wfSchemes.stream().map(m -> m.getLong("fbasedataid.id")).distinct().sorted().collect(Collectors.toList());
             QFilter schemeFilter = new QFilter("id", "in", wfSchemeIds);
             DynamicObject[] wfSchemeFromDB = BusinessDataServiceHelper.load("tctb_wf_scheme", "writeofftype", schemeFilter.toArray());
+            // The captions of all the schemes' target objects are gathered, so the last scheme
+            // writes the captions from them all.
+            Map<String, LocaleString> fieldMapping = new HashMap<>(16);
             for (DynamicObject wfScheme : wfSchemeFromDB) {
                 DynamicObject writeOffType = wfScheme.getDynamicObject("writeofftype");
-                Map<String, LocaleString> fieldMapping = getFieldMapping(writeOffType);
+                fieldMapping.putAll(getFieldMapping(writeOffType));
                 // The stored value is comma-separated, so "entry.a,entry.b" gives two keys. Empty
                 // pieces from ",," or a trailing comma are skipped.
                 String[] fields = groupField.split(",");
@@ -56,9 +59,9 @@ public class WfRecordGroupListPlugin extends AbstractListPlugin {
                     if(!StringUtils.isEmpty(s)){
                         String[] fieldPaths = s.split("\\.");
                         // The lookup uses the last path segment only, so "entry.amount" matches
-                        // the field named "amount".
+                        // the field named "amount". A field no target has keeps its key.
                         LocaleString localeString = fieldMapping.get(fieldPaths[fieldPaths.length - 1]);
-                        displayName.append(localeString).append(',');
+                        displayName.append(localeString == null ? s : localeString).append(',');
                     }
 
                 }

@@ -65,4 +65,20 @@ class WfRecordGroupTest {
         assertNull(view.getModel().getValue("groupfield"));
         assertTrue(group.getComboItems().isEmpty());
     }
+
+    @Test
+    void schemesOfSeveralTargetsOfferAllTheirFieldsAndTheListCaptionsTheRecordsOwn() {
+        DynamicObject other = save("tctb_wf_scheme", "writeofftype", wfType(bill("test_wf_record2", "冲销记录")));
+        BaseView view = Host.open("tctb_wf_recordgroup");
+        view.edit("wfscene", saveWithRows("tctb_wf_scene", "wfsceneentry", "wfscheme",
+                new DynamicObject[] {scheme, other}).getPkValue());
+        view.pickF7("wfscheme", -1, scheme.getPkValue(), other.getPkValue());
+        assertEquals(List.of("entry.wfamount", "entry.wfdate", "entry.wforg", "entry.wfqty"), ((ComboEdit) view
+                .getControl("groupfield")).getComboItems().stream().map(ComboItem::getValue).sorted().collect(Collectors.toList()));
+
+        view.pickF7("wfscheme", -1, scheme.getPkValue());
+        view.edit("groupfield", "entry.wfamount,entry.wfdate");
+        SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()});
+        assertEquals("核销金额,核销日期", Host.openList("tctb_wf_recordgroup").rows().get(0).getString("groupfield"));
+    }
 }
