@@ -506,7 +506,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
         // name and "1" the formula. Any other value leaves both disabled.
         this.getView().setEnable(Boolean.FALSE, rowIndex, "wffieldformuladesc", "wffieldname");
         String valueMethod = (String) model.getValue("valuemethod", rowIndex);
-        switch (valueMethod) {
+        switch (valueMethod == null ? "" : valueMethod) {
             case "0":
                 this.getView().setEnable(Boolean.TRUE, rowIndex, "wffieldname");
                 break;

@@ -120,6 +120,9 @@ class WfTypeEditPluginTest {
         assertNull(model.getValue("wffieldformula_tag", 0));
         assertNull(model.getValue("wffieldformuladesc", 0));
         assertTrue(((Control) view.getControl("wffieldname")).isEnable(0));
+        view.edit("valuemethod", null, 0);
+        assertFalse(((Control) view.getControl("wffieldname")).isEnable(0));
+        assertFalse(((Control) view.getControl("wffieldformuladesc")).isEnable(0));
         view.edit("wfbilltype", billType("BT2", bill("src2", "源单2"), "1").getPkValue(), 0);
         assertEquals("", model.getValue("filterconditiondesc_tag", 0));
         assertEquals("", model.getValue("filtercondition", 0));
