@@ -69,6 +69,12 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
         super.afterCreateNewData(e);
         initEntryOpBtnEnable();
     }
+
+    @Override
+    public void afterLoadData(EventObject e) {
+        super.afterLoadData(e);
+        initEntryOpBtnEnable();
+    }
     
     private void initEntryOpBtnEnable() {
         // Preset rules keep their relation and condition rows fixed, so the add and delete buttons
@@ -319,9 +325,10 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		List<String> wfBills = new ArrayList(16);
 		DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
 		for (DynamicObject entry : wfBillEntry) {
-			// Each wfbillentry row must have wfbilltype set, otherwise getString is called on
-			// null.
-			String wfbill = entry.getDynamicObject("wfbilltype").getString("number");
+			// A wfbillentry row without wfbilltype counts as a null bill, so getString is not called
+			// on null.
+			DynamicObject wfBillType = entry.getDynamicObject("wfbilltype");
+			String wfbill = wfBillType == null ? null : wfBillType.getString("number");
 			wfBills.add(wfbill);
 		}
 		return wfBills;

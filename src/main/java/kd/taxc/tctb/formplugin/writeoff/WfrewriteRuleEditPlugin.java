@@ -237,7 +237,8 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	    Iterator wfBillIter = wfBillEntry.iterator();
 	    while(wfBillIter.hasNext()) {
 	    	DynamicObject entry = (DynamicObject)wfBillIter.next();
-	    	String wfbill = entry.getDynamicObject("wfbilltype").getString("number");
+	    	DynamicObject wfBillType = entry.getDynamicObject("wfbilltype");
+	    	String wfbill = wfBillType == null ? null : wfBillType.getString("number");
 	    	wfBills.add(wfbill);
 	    }
 		return wfBills;

@@ -1,5 +1,6 @@
 package kd.taxc.tctb.formplugin.writeoff;
 
+import static kd.taxc.tctb.formplugin.TestRecords.save;
 import static kd.taxc.tctb.formplugin.writeoff.WfData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,9 +11,11 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.host.Host;
 import kd.bos.mvc.base.BaseView;
 
@@ -61,6 +64,14 @@ class MatchRuleEditPluginTest {
 
         view.edit("srcbillfieldname", "", 0, 0);
         assertNull(model.getValue("srcbillfieldkey", 0, 0));
+    }
+
+    @Test
+    void aSavedPresetRuleOpensWithItsRowButtonsOff() {
+        Object pk = save("tctb_wf_matchrule", "ispreset", true).getPkValue();
+        BaseView opened = Host.open("tctb_wf_matchrule", pk, OperationStatus.EDIT);
+        assertFalse(((Control) opened.getControl("newentry")).isEnable());
+        assertFalse(((Control) opened.getControl("deleteentry_a")).isEnable());
     }
 
     @Test
