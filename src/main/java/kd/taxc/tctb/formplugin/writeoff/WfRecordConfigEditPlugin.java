@@ -455,7 +455,7 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	private void changeTargetObjColNo(PropertyChangedArgs e) {
 		// Editing the target display text directly drops the row's key and its source mapping, so
 		// no key is left that no longer matches the text.
-		this.getModel().endInit();
+		this.getModel().beginInit();
 		ChangeData[] datas = e.getChangeSet();
 		for (ChangeData changeData : datas) {
 			int rowIndex = changeData.getRowIndex();
