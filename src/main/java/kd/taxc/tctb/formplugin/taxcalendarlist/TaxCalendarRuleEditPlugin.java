@@ -92,7 +92,7 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
      */
     protected TaxResult<List<DynamicObject>> queryTaxAreaResult() {
         DynamicObject taxationsysObj = getModel().getDataEntity().getDynamicObject(F7_GROUP);
-        if (taxationsysObj != null) {
+        if (taxationsysObj != null && taxationsysObj.getDynamicObject("countryid") != null) {
             Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");
             // A country id of 0 is treated like no country, and null is returned.
             if (countryId != null && countryId != 0) {
@@ -136,7 +136,7 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
         // system matches "group". Both conditions are required.
         QFilter taxareaFilter = new QFilter("taxarea.fbasedataid.id", "=", taxareagroup.getLong("id"));
         //获取纳税主体ID
-        QFilter taxationsysFilter = new QFilter("taxationsysid.id", "=", taxationsys.getLong("id"));
+        QFilter taxationsysFilter = new QFilter("taxationsysid.id", "=", taxationsys == null ? -1L : taxationsys.getLong("id"));
         listShowParameter.getListFilterParameter().setFilter(taxareaFilter.and(taxationsysFilter));
     }
 
@@ -182,6 +182,9 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
             DynamicObject taxcategory = (DynamicObject) getModel().getValue(F7_TAXCATEGORY);
             String taxcycle = (String) getModel().getValue(ENUM_TAXCYCLE);
             TaxCycleEnum taxCycleEnum = TaxCycleEnum.getTaxCycleEnumByCode(taxcycle);
+            if (taxationsys == null || taxareagroup == null || taxcategory == null) {
+                return;
+            }
 
             // The name joins group, area group, category and cycle with underscores. An unknown
             // cycle code leaves the last part empty, giving "A_B_C_".

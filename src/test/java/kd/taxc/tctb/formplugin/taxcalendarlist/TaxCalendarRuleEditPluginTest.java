@@ -96,4 +96,21 @@ class TaxCalendarRuleEditPluginTest {
         view.invokeOperation("save");
         assertEquals("My rule", view.getModel().getDataEntity().getString("name"));
     }
+
+    @Test
+    void aSystemWithNoCountryOpensWithNoAreaGroupAndListsNone() {
+        BaseView view = openNew(save("bd_taxationsys", "name", "Stateless"));
+        assertNull(view.getModel().getValue("taxareagroup"));
+        assertEquals(List.of(), f7Rows(view, "taxareagroup"));
+    }
+
+    @Test
+    void aClearedSystemListsNoCategoryAndSavesWithNoComposedName() {
+        category("VAT", system, groupA);
+        BaseView view = openNew(system);
+        view.edit("group", null);
+        assertEquals(List.of(), f7Rows(view, "taxcategory"));
+        view.invokeOperation("save");
+        assertNull(view.getModel().getDataEntity().getString("name"));
+    }
 }
