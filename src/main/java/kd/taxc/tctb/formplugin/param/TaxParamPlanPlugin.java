@@ -177,7 +177,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
         // Allowed values depend on the param name, so changing the name clears the old value on
         // that row.
         if (StringUtil.equalsIgnoreCase(e.getProperty().getName(), PARAM_NAME)) {
-            int index = this.getModel().getEntryCurrentRowIndex(PARAM_ENTRY);
+            int index = e.getChangeSet()[0].getRowIndex();
             this.getModel().setValue(PARAM_VALUE, null, index);
         }
     }

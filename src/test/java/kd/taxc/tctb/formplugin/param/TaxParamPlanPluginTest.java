@@ -86,6 +86,20 @@ class TaxParamPlanPluginTest {
     }
 
     @Test
+    void aParameterChangedOnAnotherRowLeavesTheFocusedRowsValue() {
+        DynamicObject check = save("tctb_taxparam_value", "number", "v1", "key", "1");
+        plan.getModel().createNewEntryRow("paramentry");
+        plan.getModel().createNewEntryRow("paramentry");
+        plan.clickRow("paramentry", 0);
+        plan.f7("paramname", 0);
+        Object deduct = params(org).get("deductmode").getPkValue();
+        plan.pickF7("paramname", 0, deduct);
+        plan.pickF7("paramvalue", 0, check.getPkValue());
+        plan.edit("paramname", deduct, 1);
+        assertEquals(1, ((DynamicObjectCollection) plan.getModel().getValue("paramvalue", 0)).size());
+    }
+
+    @Test
     void multiSelectOnlyWhereTheParameterAllowsIt() {
         DynamicObject a = save("tctb_taxparam_value", "number", "jtzt_bn", "key", "a");
         DynamicObject b = save("tctb_taxparam_value", "number", "jtzt_sn", "key", "b");
