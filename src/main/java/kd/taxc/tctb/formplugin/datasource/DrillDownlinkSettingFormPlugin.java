@@ -153,12 +153,12 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
         } else if (FORMALIAS.equalsIgnoreCase(key)) {  // 页面名称
             // A blank alias also clears the stored name. The value field is cleared on every page
             // change, because it belonged to the previous page.
-            if (StringUtil.isBlank(String.valueOf(newValue))) {
+            if (StringUtil.isBlank((String) newValue)) {
                 this.getModel().setValue(FORMNAME, null);
             }
             this.getModel().setValue(VALUENAME, null);
         } else if (VALUEALIAS.equalsIgnoreCase(key)) {  // 取值范围
-            if (StringUtil.isBlank(String.valueOf(newValue))) {
+            if (StringUtil.isBlank((String) newValue)) {
                 this.getModel().setValue(VALUENAME, null);
             }
         }

@@ -54,6 +54,12 @@ class DrillDownlinkSettingFormPluginTest {
     }
 
     @Test
+    void changingTheFormTypeClearsThePageAndItsValue() {
+        dialog.edit("formtype", "1");
+        assertEquals(Arrays.asList(null, null), Arrays.asList(value("formname"), value("valuename")));
+    }
+
+    @Test
     void closingWithChangesAsksToReturnDiscardOrSave() {
         dialog.edit("formname", "gl_balance");
         dialog.close();
