@@ -272,7 +272,8 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         List<String> wfBills = new ArrayList<>(16);
         DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
         for (DynamicObject entry : wfBillEntry) {
-            String wfbill = entry.getDynamicObject("wfbilltype").getString("number");
+            DynamicObject wfBillType = entry.getDynamicObject("wfbilltype");
+            String wfbill = wfBillType == null ? null : wfBillType.getString("number");
             wfBills.add(wfbill);
         }
         return wfBills;
