@@ -87,6 +87,18 @@ class ProvistonPlanPluginTest {
     }
 
     @Test
+    void clearingAnOrgMapClearsItsPropertyAndNoConfigMeansOneDimension() {
+        DynamicObject map = save("tctb_orgmapentity", "number", "M1", "mapobjectnew", save("bd_auxproperty", "number", "A1"));
+        BaseView view = Host.open(PLAN);
+        view.getModel().createNewEntryRow("entryentity");
+        view.edit("orgmap", map.getPkValue(), 0);
+        assertEquals("A1", ((DynamicObject) view.getModel().getValue("fzproperty", 0)).getString("number"));
+        view.edit("orgmap", null, 0);
+        assertNull(view.getModel().getValue("fzproperty", 0));
+        assertFalse(view.f7("businessdimension").isMultiSelect());
+    }
+
+    @Test
     void configurationTableDrivesDimensionAndCycle() {
         BaseView view = Host.open(PLAN);
         assertFalse(view.getControl("isdimprovision").isVisible());

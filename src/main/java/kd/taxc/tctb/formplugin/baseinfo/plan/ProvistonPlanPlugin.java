@@ -173,7 +173,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
             DynamicObject taxationsysObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
             List<Long> areaGroupIds = null;
             if (taxationsysObj != null) {
-                Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");
+                Long countryId = taxationsysObj.getLong("countryid.id");
                 if (countryId != null && countryId.longValue() != 0) {
                     TaxResult<List<DynamicObject>> listTaxResult = TaxcAreaDataServiceHelper.loadTaxcAreaByCountryId(countryId);
                     if (listTaxResult != null && !CollectionUtils.isEmpty(listTaxResult.getData())) {
@@ -194,9 +194,9 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         } else if (KEY_BUSINESSDIMENSION.equalsIgnoreCase(name)) {
             TaxPlanCfgEnum cfgEnum = this.getTaxPlanCfgEnumFromView();
             // Only tax types listed in MULTISELECT_TAXTYPECODE allow several business dimensions.
-            // Their picker hides dimensions already chosen; every other tax type is forced to
-            // single select.
-            if (MULTISELECT_TAXTYPECODE.contains(cfgEnum.getTaxtypeCode())) {
+            // Their picker hides dimensions already chosen; every other tax type, or no config,
+            // is forced to single select.
+            if (cfgEnum != null && MULTISELECT_TAXTYPECODE.contains(cfgEnum.getTaxtypeCode())) {
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.not_in, getBusinessDimFznumberIds()));
             } else {
                 listShowParameter.setMultiSelect(false);
@@ -247,7 +247,8 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
      */
     private void setFzPropertyByWhenFzNumberChanged(PropertyChangedArgs e) {
         ChangeData cd = e.getChangeSet()[0];
-        DynamicObject fzProperty = cd.getDataEntity().getDynamicObject("orgmap").getDynamicObject("mapobjectnew");
+        DynamicObject orgmap = cd.getDataEntity().getDynamicObject("orgmap");
+        DynamicObject fzProperty = orgmap == null ? null : orgmap.getDynamicObject("mapobjectnew");
         cd.getDataEntity().set("fzproperty", fzProperty);
         this.getView().updateView("entryentity");
     }
@@ -270,7 +271,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
                 if (taxsysId.compareTo(TaxationsysMappingEnum.CHN.getId()) == 0) {
                     this.getModel().setValue("taxarea", 1708040530098667520L);
                 } else {
-                    Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");
+                    Long countryId = taxationsysObj.getLong("countryid.id");
                     TaxResult<List<DynamicObject>> listTaxResult = TaxcAreaDataServiceHelper.loadTaxcAreaByCountryId(countryId);
                     if (listTaxResult != null && !CollectionUtils.isEmpty(listTaxResult.getData())) {
                         this.getModel().setValue("taxarea", (listTaxResult.getData().get(0)).getDynamicObject("group").getPkValue());
