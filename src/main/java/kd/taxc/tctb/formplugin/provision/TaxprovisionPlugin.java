@@ -140,16 +140,16 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             if (orgIds != null && orgIds.size() > 0) {
                 // Narrows accounting orgs to permitted ones, so the fallback below picks a
-                // permitted accounting org.
+                // permitted accounting org; with none left the accounting org is unchanged.
                 orgIds.retainAll(orgsList);
-                if (!orgIds.contains(accorgId)) {
+                if (!orgIds.contains(accorgId) && orgIds.size() > 0) {
                     accorgId = orgIds.get(0);
                 }
             }
         }else {
             // With all-org permission only the accounting org is adjusted: the current org if it
-            // does accounting, else the first accounting org loaded.
-            if(!orgIds.contains(accorgId)){
+            // does accounting, else the first accounting org loaded, if any.
+            if(!orgIds.contains(accorgId) && orgIds.size() > 0){
                 accorgId = orgIds.get(0);
             }
         }

@@ -68,6 +68,19 @@ class TaxprovisionPluginTest {
     }
 
     @Test
+    void newRecordWithoutAnAccountingOrgToTakeKeepsTheLoginOrg() {
+        DynamicObject a = org("A", "1");
+        DynamicObject login = org("C", "0");
+        RequestContext.get().setOrgId(id(login));
+        Permissions.grant(RequestContext.get().getCurrUserId(), RECORD, PERM_VIEW, id(login));
+        assertEquals(id(login), ((DynamicObject) Host.open(RECORD).getModel().getValue("accountorg")).getLong("id"));
+        a.set("fisaccounting", "0");
+        save(a);
+        Permissions.grant(RequestContext.get().getCurrUserId(), RECORD, PERM_VIEW);
+        assertEquals(id(login), ((DynamicObject) Host.open(RECORD).getModel().getValue("accountorg")).getLong("id"));
+    }
+
+    @Test
     void cellsFollowThePlanTheTaxTypeAndTheOpenersFlag() {
         DynamicObject byDim = save("itp_proviston_plan", "number", "P1", "provisiondimension", ",businessdimension,");
         DynamicObject byOrg = save("itp_proviston_plan", "number", "P2", "provisiondimension", ",accountorg,");
