@@ -126,8 +126,8 @@ public class HzspBillTypePlugin extends AbstractFormPlugin {
 			}
 		}
 		EntityType hzspEntityType = hzspbillnameEntityType.getAllEntities().get("entryentity");
+		this.getModel().deleteEntryData("entryentity");
 		if (null != hzspEntityType) {
-			this.getModel().deleteEntryData("entryentity");
 			for (IDataEntityProperty dp : hzspEntityType.getProperties()) {
 				// Skips the sub-entry itself and the key, sequence, status and modifier columns,
 				// which have no counterpart to map.
