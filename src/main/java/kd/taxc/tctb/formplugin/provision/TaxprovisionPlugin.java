@@ -97,8 +97,8 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
-        // Requires taxtype to be filled before the dimension F7 opens.
-        Long taxtypeId = ((DynamicObject) this.getModel().getValue("taxtype")).getLong("id");
+        // An empty taxtype reads as 0, so the dimension F7 opens without the extra filter.
+        Long taxtypeId = this.getModel().getDataEntity().getLong("taxtype.id");
         // The extra filter applies only to tax type QYSDS. contains() also matches property names
         // that embed "flexbizdims".
         if (taxtypeId.equals(BaseTaxCategory.QYSDS) && name.contains(BUSDIMENSION)) {

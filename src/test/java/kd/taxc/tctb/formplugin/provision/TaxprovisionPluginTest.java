@@ -109,6 +109,7 @@ class TaxprovisionPluginTest {
         save("bd_taxcategory", "id", BaseTaxCategory.QYSDS, "number", "003");
         save("bd_taxcategory", "id", BaseTaxCategory.ZZS, "number", "001");
         BaseView view = Host.open(RECORD);
+        assertTrue(view.f7("flexbizdims").getListFilterParameter().getQFilters().isEmpty());
         view.edit("taxtype", BaseTaxCategory.QYSDS);
         List<String> filters = view.f7("flexbizdims").getListFilterParameter().getQFilters().stream()
                 .map(f -> f.getProperty() + "=" + f.getValue()).collect(Collectors.toList());
