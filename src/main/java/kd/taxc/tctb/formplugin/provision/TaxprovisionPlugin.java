@@ -97,8 +97,8 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
-        // Requires taxtype to be filled before the dimension F7 opens.
-        Long taxtypeId = ((DynamicObject) this.getModel().getValue("taxtype")).getLong("id");
+        // An empty taxtype reads as 0, so the dimension F7 opens without the extra filter.
+        Long taxtypeId = this.getModel().getDataEntity().getLong("taxtype.id");
         // The extra filter applies only to tax type QYSDS. contains() also matches property names
         // that embed "flexbizdims".
         if (taxtypeId.equals(BaseTaxCategory.QYSDS) && name.contains(BUSDIMENSION)) {
@@ -140,16 +140,16 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             if (orgIds != null && orgIds.size() > 0) {
                 // Narrows accounting orgs to permitted ones, so the fallback below picks a
-                // permitted accounting org.
+                // permitted accounting org; with none left the accounting org is unchanged.
                 orgIds.retainAll(orgsList);
-                if (!orgIds.contains(accorgId)) {
+                if (!orgIds.contains(accorgId) && orgIds.size() > 0) {
                     accorgId = orgIds.get(0);
                 }
             }
         }else {
             // With all-org permission only the accounting org is adjusted: the current org if it
-            // does accounting, else the first accounting org loaded.
-            if(!orgIds.contains(accorgId)){
+            // does accounting, else the first accounting org loaded, if any.
+            if(!orgIds.contains(accorgId) && orgIds.size() > 0){
                 accorgId = orgIds.get(0);
             }
         }

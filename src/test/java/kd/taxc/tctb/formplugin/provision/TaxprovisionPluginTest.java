@@ -68,6 +68,19 @@ class TaxprovisionPluginTest {
     }
 
     @Test
+    void newRecordWithoutAnAccountingOrgToTakeKeepsTheLoginOrg() {
+        DynamicObject a = org("A", "1");
+        DynamicObject login = org("C", "0");
+        RequestContext.get().setOrgId(id(login));
+        Permissions.grant(RequestContext.get().getCurrUserId(), RECORD, PERM_VIEW, id(login));
+        assertEquals(id(login), ((DynamicObject) Host.open(RECORD).getModel().getValue("accountorg")).getLong("id"));
+        a.set("fisaccounting", "0");
+        save(a);
+        Permissions.grant(RequestContext.get().getCurrUserId(), RECORD, PERM_VIEW);
+        assertEquals(id(login), ((DynamicObject) Host.open(RECORD).getModel().getValue("accountorg")).getLong("id"));
+    }
+
+    @Test
     void cellsFollowThePlanTheTaxTypeAndTheOpenersFlag() {
         DynamicObject byDim = save("itp_proviston_plan", "number", "P1", "provisiondimension", ",businessdimension,");
         DynamicObject byOrg = save("itp_proviston_plan", "number", "P2", "provisiondimension", ",accountorg,");
@@ -96,6 +109,7 @@ class TaxprovisionPluginTest {
         save("bd_taxcategory", "id", BaseTaxCategory.QYSDS, "number", "003");
         save("bd_taxcategory", "id", BaseTaxCategory.ZZS, "number", "001");
         BaseView view = Host.open(RECORD);
+        assertTrue(view.f7("flexbizdims").getListFilterParameter().getQFilters().isEmpty());
         view.edit("taxtype", BaseTaxCategory.QYSDS);
         List<String> filters = view.f7("flexbizdims").getListFilterParameter().getQFilters().stream()
                 .map(f -> f.getProperty() + "=" + f.getValue()).collect(Collectors.toList());
