@@ -657,6 +657,9 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          // 联邦公司所得税被禁用时，检查是否存在启用的州公司所得税
                          if (!CollectionUtils.isEmpty(keys) && keys.contains(USA_CIT)) {
                               for (DynamicObject entryObj : hwsEntry) {
+                                   if (entryObj.getDynamicObject("hwstaxtype") == null || entryObj.getDynamicObject("hwstaxarea") == null) {
+                                        continue;
+                                   }
                                    String taxTypeNumber = entryObj.getDynamicObject("hwstaxtype").getString("number");
                                    if ("USA-CIT".equals(taxTypeNumber)) {
                                         String taxAreaNumber = entryObj.getDynamicObject("hwstaxarea").getString("number");

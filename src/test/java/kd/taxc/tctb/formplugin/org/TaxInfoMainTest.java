@@ -461,4 +461,21 @@ public class TaxInfoMainTest {
         OperationResult result = plugin(view).doOperate("save");
         assertTrue(result.isSuccess(), result.getMessage());
     }
+
+    /** M8: beside a disabled federal tax, tax rows with no tax type or no area are passed over by that check. */
+    @Test
+    void doOperatePassesOverTaxRowsWithoutTypeOrArea() {
+        DynamicObject usa = overseas("USA");
+        BaseView view = open(org("O1", usa), usa);
+        view.edit("istaxpayer", false);
+        view.edit("financetaxperiod", "1");
+        Object type = save("bd_taxcategory", "number", "USA-CIT");
+        view.getModel().batchCreateNewEntryRow("hwsentryentity", 3);
+        view.edit("hwstaxtype", type, 0);
+        view.edit("hwstaxarea", save("bastax_taxareagroup", "number", "Fed"), 0);
+        view.edit("hwstaxtype", type, 2);
+
+        OperationResult result = plugin(view).doOperate("save");
+        assertTrue(result.isSuccess(), result.getMessage());
+    }
 }
