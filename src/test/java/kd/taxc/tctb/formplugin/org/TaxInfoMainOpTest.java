@@ -91,7 +91,7 @@ class TaxInfoMainOpTest {
         assertTrue(run("save", option, taxMain(o1, cn)).isSuccess());
     }
 
-    /** M9: each rule of the save checks gives its message. */
+    /** M9: each rule of the save checks gives its message; a record refused for its tax item dates leaves the next one checked. */
     @Test
     void saveChecksEachRuleWithItsMessage() {
         DynamicObject usa = overseas("USA");
@@ -155,6 +155,11 @@ class TaxInfoMainOpTest {
             ((Consumer<DynamicObject>) c[1]).accept(main);
             assertEquals(c[0], run("save", main).getMessage());
         }
+        DynamicObject late = taxMain(o1, cn);
+        yhs(late, item, "2024-01-01", "2025-06-30");
+        DynamicObject noCurrency = taxMain(org("O4", cn), cn);
+        noCurrency.set("registeredcapital", new BigDecimal("100"));
+        assertEquals(Arrays.asList(cases.get(9)[0], "请填写注册币种。"), run("save", late, noCurrency).getErrors());
     }
 
     private static Object[] check(String message, Consumer<DynamicObject> make) {
