@@ -139,6 +139,7 @@ class OrgTaxVerImportPluginTest {
                 row("orgid", "O1", "taxationsys", "001", "hwsentryentity", none),
                 usaRow("O1", "categoryentryentity", none),
                 usaRow("O1", "hwsentryentity", rows(row("hwstaxtype", "US-T"))),
+                usaRow("O1", "hwsentryentity", rows(row("hwstaxarea", "A1"))),
                 usaRow("O1", "hwsentryentity", rows(row("hwstaxtype", "NO-T", "hwstaxarea", "A1"))),
                 usaRow("O1", "hwsentryentity", rows(row("hwstaxtype", "OLD-T", "hwstaxarea", "A1"))),
                 usaRow("O1", "hwsentryentity", rows(row("hwstaxtype", "OFF-T", "hwstaxarea", "A1"))),
@@ -156,6 +157,7 @@ class OrgTaxVerImportPluginTest {
                 "请选择主信息和税种信息模板进行引入数据。",
                 "请选择主信息和税种信息（海外税）模板进行引入数据。",
                 "请填写：\"税区\"。",
+                "请填写：\"税种\"。",
                 "税种编码NO-T不存在,请修改。",
                 "税种编码OLD-T已失效,请修改。",
                 "税种编码OFF-T未启用,请修改。",
@@ -182,7 +184,7 @@ class OrgTaxVerImportPluginTest {
         assertEquals("T1", saved().get(0).getString("taxoffice"));
     }
 
-    /** M14: required fields by the tax org's taxpayer flag, register type, category inner ids, bank, investor and qualification rows. */
+    /** M14: required fields by the tax org's taxpayer flag (an empty register place flag as not the place), register type, category inner ids, bank, investor and qualification rows. */
     @Test
     void fieldChecksFollowTheTaxpayerFlagAndJoinTheirMessages() {
         org("O1", cn, usa);
@@ -191,6 +193,7 @@ class OrgTaxVerImportPluginTest {
         save("tctb_tax_main", "number", "O1");
         save("bd_taxaptitudes", "number", "Q1", "enable", "0");
         save("bd_taxcategory", "number", "JP-T", "taxationsysid", overseas("JPN"));
+        grant(ADD, org("O3", usa));
         String fill = "请填写：\"%s\"。\n";
 
         ImportLogger log = importRows("new",
@@ -198,14 +201,15 @@ class OrgTaxVerImportPluginTest {
                 row("orgid", "O1", "taxationsys", base("001", "中国"), "registertype", base("R1", "内资"), "categoryentryentity", rows(row("taxtype", "zzs"))),
                 row("orgid", "O2", "taxationsys", "USA", "entryentity", rows(row("bankaccount", "62", "taxacct", true), row("taxacct", false)),
                         "entryentity1", rows(row("investrate", 10)),
-                        "hwsqualentry", rows(row("taxaptitudes", "Q1", "applytaxtype", "US-T,NO-T,JP-T"), row("taxaptitudes", "Q9"))));
+                        "hwsqualentry", rows(row("taxaptitudes", "Q1", "applytaxtype", "US-T,NO-T,JP-T"), row("taxaptitudes", "Q9"), row("applytaxtype", "US-T"))),
+                usaRow("O3", "registerplace", null));
 
         Map<Integer, String> expected = new LinkedHashMap<>();
         expected.put(0, String.format(fill + fill + fill, "成立时间", "注册地址", "实际经营地址"));
         expected.put(1, String.format(fill + fill + fill + fill + fill + fill, "主管税务机关", "会计制度", "国标行业", "成立时间", "注册地址", "实际经营地址")
                 + "税收制度中国，不存在登记注册类型内资，请重新输入。\n组织编码：O1已存在，请填写完整相关联的税种内码\n");
         expected.put(2, String.format(fill + fill + fill, "三方协议", "银行账号", "投资方")
-                + "资质名称Q1未启用,请修改。\n税种编码NO-T不存在,请修改。\n税种编码JP-T未维护对应的税收制度USA。\n资质名称Q9不存在,请修改。\n");
+                + "资质名称Q1未启用,请修改。\n税种编码NO-T不存在,请修改。\n税种编码JP-T未维护对应的税收制度USA。\n资质名称Q9不存在,请修改。\n资质名称不存在,请修改。\n");
         assertEquals(expected, failures(log));
     }
 }

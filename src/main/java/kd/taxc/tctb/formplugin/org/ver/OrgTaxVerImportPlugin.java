@@ -392,7 +392,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                         JSONObject hwsTaxType = hwsEntryEntity.getJSONObject("hwstaxtype");
                         // Only the two listed tax type numbers keep hwssstregistno. Every other
                         // entry has it blanked here, before validation and save.
-                        if (Stream.of("MYS-ServiceT", "MYS-SalesT").noneMatch(p -> p.equals(hwsTaxType.getString("number")))) {
+                        if (hwsTaxType == null || Stream.of("MYS-ServiceT", "MYS-SalesT").noneMatch(p -> p.equals(hwsTaxType.getString("number")))) {
                             hwsEntryEntity.put("hwssstregistno", "");
                         }
                     }
@@ -681,11 +681,11 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
             String taxationName = data.getJSONObject("taxationsys").getString("name");
             for (Map.Entry<String, String> entry : isEntityRelateFields.entrySet()) {
                 // For systems other than 001 the listed fields are optional. When registerplace is
-                // false, the registration time and both addresses are optional as well. For 001
+                // false or empty, the registration time and both addresses are optional as well. For 001
                 // every field in the map is required.
                 if (!StringUtil.equalsIgnoreCase(taxationNumber, "001")) {
                     List<String> list = Lists.newArrayList("taxoffice", "accountingstandards", "registertype", "codeandname");
-                    if (!data.getBoolean("registerplace")) {
+                    if (!Boolean.TRUE.equals(data.getBoolean("registerplace"))) {
                         list.add("registertime");
                         list.add("registeraddress");
                         list.add("actualaddress");
@@ -798,7 +798,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
             for (int i = 0; i < hwsqualentry.size(); i++) {
                 JSONObject hwsqual = hwsqualentry.getJSONObject(i);
                 JSONObject taxaptitudesJson = hwsqual.getJSONObject("taxaptitudes");
-                String taxaptitudesNumber = taxaptitudesJson.getString("number");
+                String taxaptitudesNumber = ObjectUtils.isNotEmpty(taxaptitudesJson) ? taxaptitudesJson.getString("number") : "";
                 if (taxaptitudesNoExistList.contains(taxaptitudesNumber)) {
                     String message = String.format(ResManager.loadKDString("资质名称%1$s不存在,请修改。", "OrgTaxVerImportPlugin_47", "taxc-tctb-formplugin", new Object[0]), taxaptitudesNumber);
                     errors.append(message).append("\n");
