@@ -791,6 +791,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
         JSONArray hwsqualentry = data.getJSONArray("hwsqualentry");
         if (null != hwsqualentry) {
             List<String> taxTypeDisableList = (List<String>) cacheMap.get("taxTypeDisableList");
+            List<String> taxTypeExpdateList = (List<String>) cacheMap.get("taxTypeExpdateList");
             List<String> taxTypeNoExistList = (List<String>) cacheMap.get("taxTypeNoExistList");
             Map<String, String> taxTypeTaxationmap = (Map<String, String>) cacheMap.get("taxTypeTaxationmap");
             List<String> taxaptitudesNoExistList = (List<String>) cacheMap.get("taxaptitudesNoExistList");
@@ -815,6 +816,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                     String[] taxTypeNumbers = taxTypeNumberStr.split(",");
                     String notExistTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeNoExistList.contains(v)).collect(Collectors.joining(","));
                     String notDisableTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeDisableList.contains(v)).collect(Collectors.joining(","));
+                    String expdateTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeExpdateList.contains(v)).collect(Collectors.joining(","));
                     String notContainTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeTaxationmap.containsKey(v) && !taxTypeTaxationmap.get(v).contains(taxationNumber)).collect(Collectors.joining(","));
                     if (StringUtil.isNotBlank(notExistTaxTypeNumbers)) {
                         String message = String.format(ResManager.loadKDString("税种编码%1$s不存在,请修改。", "OrgTaxVerImportPlugin_33", "taxc-tctb-formplugin", new Object[0]), notExistTaxTypeNumbers);
@@ -822,6 +824,10 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                     }
                     if (StringUtil.isNotBlank(notDisableTaxTypeNumbers)) {
                         String message = String.format(ResManager.loadKDString("税种编码%1$s未启用,请修改。", "OrgTaxVerImportPlugin_35", "taxc-tctb-formplugin", new Object[0]), notDisableTaxTypeNumbers);
+                        errors.append(message).append("\n");
+                    }
+                    if (StringUtil.isNotBlank(expdateTaxTypeNumbers)) {
+                        String message = String.format(ResManager.loadKDString("税种编码%1$s已失效,请修改。", "OrgTaxVerImportPlugin_34", "taxc-tctb-formplugin", new Object[0]), expdateTaxTypeNumbers);
                         errors.append(message).append("\n");
                     }
                     if (StringUtil.isNotBlank(notContainTaxTypeNumbers)) {
