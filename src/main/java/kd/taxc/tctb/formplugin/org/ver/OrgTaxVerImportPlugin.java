@@ -392,7 +392,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                         JSONObject hwsTaxType = hwsEntryEntity.getJSONObject("hwstaxtype");
                         // Only the two listed tax type numbers keep hwssstregistno. Every other
                         // entry has it blanked here, before validation and save.
-                        if (Stream.of("MYS-ServiceT", "MYS-SalesT").noneMatch(p -> p.equals(hwsTaxType.getString("number")))) {
+                        if (hwsTaxType == null || Stream.of("MYS-ServiceT", "MYS-SalesT").noneMatch(p -> p.equals(hwsTaxType.getString("number")))) {
                             hwsEntryEntity.put("hwssstregistno", "");
                         }
                     }
@@ -681,11 +681,11 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
             String taxationName = data.getJSONObject("taxationsys").getString("name");
             for (Map.Entry<String, String> entry : isEntityRelateFields.entrySet()) {
                 // For systems other than 001 the listed fields are optional. When registerplace is
-                // false, the registration time and both addresses are optional as well. For 001
+                // false or empty, the registration time and both addresses are optional as well. For 001
                 // every field in the map is required.
                 if (!StringUtil.equalsIgnoreCase(taxationNumber, "001")) {
                     List<String> list = Lists.newArrayList("taxoffice", "accountingstandards", "registertype", "codeandname");
-                    if (!data.getBoolean("registerplace")) {
+                    if (!Boolean.TRUE.equals(data.getBoolean("registerplace"))) {
                         list.add("registertime");
                         list.add("registeraddress");
                         list.add("actualaddress");
@@ -791,6 +791,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
         JSONArray hwsqualentry = data.getJSONArray("hwsqualentry");
         if (null != hwsqualentry) {
             List<String> taxTypeDisableList = (List<String>) cacheMap.get("taxTypeDisableList");
+            List<String> taxTypeExpdateList = (List<String>) cacheMap.get("taxTypeExpdateList");
             List<String> taxTypeNoExistList = (List<String>) cacheMap.get("taxTypeNoExistList");
             Map<String, String> taxTypeTaxationmap = (Map<String, String>) cacheMap.get("taxTypeTaxationmap");
             List<String> taxaptitudesNoExistList = (List<String>) cacheMap.get("taxaptitudesNoExistList");
@@ -798,7 +799,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
             for (int i = 0; i < hwsqualentry.size(); i++) {
                 JSONObject hwsqual = hwsqualentry.getJSONObject(i);
                 JSONObject taxaptitudesJson = hwsqual.getJSONObject("taxaptitudes");
-                String taxaptitudesNumber = taxaptitudesJson.getString("number");
+                String taxaptitudesNumber = ObjectUtils.isNotEmpty(taxaptitudesJson) ? taxaptitudesJson.getString("number") : "";
                 if (taxaptitudesNoExistList.contains(taxaptitudesNumber)) {
                     String message = String.format(ResManager.loadKDString("资质名称%1$s不存在,请修改。", "OrgTaxVerImportPlugin_47", "taxc-tctb-formplugin", new Object[0]), taxaptitudesNumber);
                     errors.append(message).append("\n");
@@ -815,6 +816,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                     String[] taxTypeNumbers = taxTypeNumberStr.split(",");
                     String notExistTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeNoExistList.contains(v)).collect(Collectors.joining(","));
                     String notDisableTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeDisableList.contains(v)).collect(Collectors.joining(","));
+                    String expdateTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeExpdateList.contains(v)).collect(Collectors.joining(","));
                     String notContainTaxTypeNumbers = Arrays.stream(taxTypeNumbers).filter(v -> StringUtil.isNotBlank(v) && taxTypeTaxationmap.containsKey(v) && !taxTypeTaxationmap.get(v).contains(taxationNumber)).collect(Collectors.joining(","));
                     if (StringUtil.isNotBlank(notExistTaxTypeNumbers)) {
                         String message = String.format(ResManager.loadKDString("税种编码%1$s不存在,请修改。", "OrgTaxVerImportPlugin_33", "taxc-tctb-formplugin", new Object[0]), notExistTaxTypeNumbers);
@@ -822,6 +824,10 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                     }
                     if (StringUtil.isNotBlank(notDisableTaxTypeNumbers)) {
                         String message = String.format(ResManager.loadKDString("税种编码%1$s未启用,请修改。", "OrgTaxVerImportPlugin_35", "taxc-tctb-formplugin", new Object[0]), notDisableTaxTypeNumbers);
+                        errors.append(message).append("\n");
+                    }
+                    if (StringUtil.isNotBlank(expdateTaxTypeNumbers)) {
+                        String message = String.format(ResManager.loadKDString("税种编码%1$s已失效,请修改。", "OrgTaxVerImportPlugin_34", "taxc-tctb-formplugin", new Object[0]), expdateTaxTypeNumbers);
                         errors.append(message).append("\n");
                     }
                     if (StringUtil.isNotBlank(notContainTaxTypeNumbers)) {
