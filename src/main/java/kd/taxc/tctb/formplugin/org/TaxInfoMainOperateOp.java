@@ -240,9 +240,9 @@ public class TaxInfoMainOperateOp extends AbstractOperationServicePlugIn {
         TaxInfoHomeBusiness.doAuditJob(ids);
         //更新业务单元纳税人类型
         JSONObject jsonObject = new JSONObject();
-        // Comma-separated ids of every reloaded record, for example "101,102". effectiveDateMap is
+        // Comma-separated ids of the reloaded China records, for example "101,102". effectiveDateMap is
         // sent as a JSON string inside the parameter object.
-        jsonObject.put("chinaTaxMainId", Arrays.stream(taxMains).map(p -> p.getString("id")).collect(Collectors.joining(
+        jsonObject.put("chinaTaxMainId", chinaTaxMains.stream().map(p -> p.getString("id")).collect(Collectors.joining(
                 ",")));
         jsonObject.put("effectiveDateMap",JSONObject.toJSONString(effectiveDateMap));
         DistributedTransactionHelper.openDistributedTransaction("tctb", "UpdateBusinessUnitTaxpayerTypeMServiceImpl",

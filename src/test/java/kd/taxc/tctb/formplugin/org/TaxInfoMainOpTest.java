@@ -227,6 +227,14 @@ class TaxInfoMainOpTest {
         assertEquals(DateUtils.getDayFirst(new Date()), version.get("effectivedate"));
         assertTrue(version.getString("content").contains("\"taxpayertype\":\"ybnsr\""));
         assertEquals("1", ref("bos_org", o1.getPkValue()).getString("taxpayertype"));
+
+        DynamicObject us = overseas("US");
+        DynamicObject abroad = taxMain(org("O2", us), us);
+        abroad.set("financetaxperiod", "1");
+        assertEquals(null, run("save", abroad).getMessage());
+        assertEquals(null, run("submit", abroad).getMessage());
+        assertEquals(null, run("audit", abroad).getMessage());
+        assertFalse(QueryServiceHelper.exists("tctb_tax_main_ver", new QFilter[] {new QFilter("taxmain", "=", abroad.getPkValue())}));
     }
 
     /** M11: a batch submit queues the tasks of every record. */

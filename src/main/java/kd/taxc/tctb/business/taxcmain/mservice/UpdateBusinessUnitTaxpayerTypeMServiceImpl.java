@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -19,7 +20,7 @@ import kd.taxc.common.util.DateUtils;
  */
 public class UpdateBusinessUnitTaxpayerTypeMServiceImpl {
     /**
-     * The parameter holds chinaTaxMainId (comma-joined record ids) and effectiveDateMap (JSON text: record
+     * The parameter holds chinaTaxMainId (comma-joined China record ids, empty when none) and effectiveDateMap (JSON text: record
      * id to yyyy-MM-dd). Each record with an effective date that has come gives its org (the business
      * unit) the taxpayer type of its enabled VAT card: "1" general, "2" small-scale.
      */
@@ -28,7 +29,7 @@ public class UpdateBusinessUnitTaxpayerTypeMServiceImpl {
         Map<Long, String> effectiveDates = JSON.parseObject(json.getString("effectiveDateMap"), new TypeReference<Map<Long, String>>() {
         });
         Date today = new Date();
-        for (String id : json.getString("chinaTaxMainId").split(",")) {
+        for (String id : StringUtils.split(json.getString("chinaTaxMainId"), ',')) {
             String effectiveDate = effectiveDates.get(Long.valueOf(id));
             if (effectiveDate == null || DateUtils.stringToDate(effectiveDate).after(today)) {
                 continue;
