@@ -247,7 +247,7 @@ public class OrgGroupSelectLiquorPlugin extends AbstractOrgGroupSelectPlugin {
 					return false;
 				} else {
 					getView().showErrorNotification(
-							ResManager.loadKDString("汇总关系最多允许建立两级，请调整后再保存。", "OrgGroupSelectLiquorPlugin_0",
+							ResManager.loadKDString("汇总关系最多允许建立两级，请调整后再保存。", "OrgGroupSelectPlugin_12",
 									"taxc-tctb-formplugin", new Object[] {}));
 					return false;
 				}

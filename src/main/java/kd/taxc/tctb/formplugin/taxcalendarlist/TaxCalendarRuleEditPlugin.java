@@ -92,9 +92,9 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
      */
     protected TaxResult<List<DynamicObject>> queryTaxAreaResult() {
         DynamicObject taxationsysObj = getModel().getDataEntity().getDynamicObject(F7_GROUP);
-        if (taxationsysObj != null && taxationsysObj.getDynamicObject("countryid") != null) {
-            Long countryId = taxationsysObj.getDynamicObject("countryid").getLong("id");
-            // A country id of 0 is treated like no country, and null is returned.
+        if (taxationsysObj != null) {
+            Long countryId = taxationsysObj.getLong("countryid.id");
+            // A missing country reads as id 0 and is treated like no country: null is returned.
             if (countryId != null && countryId != 0) {
                 //获取对应国家的所有税收辖区信息
                 return TaxcAreaDataServiceHelper.loadTaxcAreaByCountryId(countryId);
