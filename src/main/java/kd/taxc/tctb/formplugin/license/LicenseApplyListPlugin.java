@@ -167,10 +167,10 @@ public class LicenseApplyListPlugin extends AbstractListPlugin {
                 Map<Long, String> map = Stream.of(coll)
                         .collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getString("unifiedsocialcode")));
                 DynamicObjectType dot = datas.getDynamicObjectType();
-                DynamicSimpleProperty status =
+                DynamicSimpleProperty codeProperty =
                         new DynamicSimpleProperty("entryentity.unifiedsocialcode", String.class, "");
                 // The property must exist on the row type before the rows below set it.
-                dot.addProperty(status);
+                dot.addProperty(codeProperty);
                 datas.forEach(data -> {
                     // Lookup chain: row's entry id to license id to code. A row whose license is
                     // not found gets null.
