@@ -157,16 +157,16 @@ public class LicenseApplyEditPlugin extends AbstractBillPlugIn {
         // The returned row indexes double as positions in coll. This holds only while the entry
         // starts empty, so rows are numbered 0..n-1.
         int[] newEntryRow = getModel().batchCreateNewEntryRow("entryentity", coll.length);
-        DynamicObject entry = null;
+        DynamicObject license = null;
         for (int index : newEntryRow) {
-            entry = coll[index];
-            String nsrsbh = entry.getString("unifiedsocialcode");
-            getModel().setValue("org", entry.getDynamicObject("orgid"), index);
+            license = coll[index];
+            String nsrsbh = license.getString("unifiedsocialcode");
+            getModel().setValue("org", license.getDynamicObject("orgid"), index);
             getModel().setValue("unifiedsocialcode", nsrsbh, index);
-            getModel().setValue("applystatus", getApplyStatus(entry.getString("licensestatus")), index);
+            getModel().setValue("applystatus", getApplyStatus(license.getString("licensestatus")), index);
             getModel().setValue("group", group, index);
-            getModel().setValue("licenseid", entry.getLong("id"), index);
-            getModel().setValue("taxsys", entry.getLong("taxsys.id"), index);
+            getModel().setValue("licenseid", license.getLong("id"), index);
+            getModel().setValue("taxsys", license.getLong("taxsys.id"), index);
         }
     }
 
