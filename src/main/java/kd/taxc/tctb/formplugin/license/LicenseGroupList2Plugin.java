@@ -234,13 +234,13 @@ public class LicenseGroupList2Plugin extends StandardTreeListPlugin {
      * current node, so the first filter falls back to the first child.
      */
     private void buildTree() {
-        TreeView tv1 = getView().getControl(TREE_VIEW);
+        TreeView treeView = getView().getControl(TREE_VIEW);
         TreeNode tree = createLicenseTree();
         this.getTreeModel().setRoot(tree);
         this.getTreeModel().setCurrentNodeId(tree.getId());
-        tv1.deleteAllNodes();
-        tv1.addNode(tree);
-        tv1.expand(tree.getId());
+        treeView.deleteAllNodes();
+        treeView.addNode(tree);
+        treeView.expand(tree.getId());
         GroupProp prop = this.getTreeModel().getGroupProp();
         prop.setNeedRefreshTree(false);
         this.getTreeListView().getTreeModel().setRoot(tree);
@@ -259,13 +259,13 @@ public class LicenseGroupList2Plugin extends StandardTreeListPlugin {
     }
 
     private List<TreeNode> loadLicenseGroupData() {
-        TreeListModel treeListMode = (TreeListModel) this.getTreeModel();
+        TreeListModel treeListModel = (TreeListModel) this.getTreeModel();
         GroupProp groupProp = this.getTreeModel().getGroupProp();
 
         IQuery query = QueryFactory.createQuery();
         HashMap<String, Object> hashMap = new HashMap<>();
-        List<TreeNode> list = query.getGroupNodes(groupProp, treeListMode.getTreeFilter(),
-                treeListMode.getTextFormat(), null, null, hashMap);
+        List<TreeNode> list = query.getGroupNodes(groupProp, treeListModel.getTreeFilter(),
+                treeListModel.getTextFormat(), null, null, hashMap);
 
         return list;
     }
