@@ -264,10 +264,8 @@ public class LicenseGroupList2Plugin extends StandardTreeListPlugin {
 
         IQuery query = QueryFactory.createQuery();
         HashMap<String, Object> hashMap = new HashMap<>();
-        List<TreeNode> list = query.getGroupNodes(groupProp, treeListModel.getTreeFilter(),
+        return query.getGroupNodes(groupProp, treeListModel.getTreeFilter(),
                 treeListModel.getTextFormat(), null, null, hashMap);
-
-        return list;
     }
 
 
