@@ -74,7 +74,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
      */
     private void bindTree() {
         TreeNode rootNode = this.parseTree();
-        TreeView tree = (TreeView) this.getView().getControl(C_tree);
+        TreeView tree = this.getView().getControl(C_tree);
         tree.addNode(rootNode);
 
         boolean isMulti = this.getParams().isMulti();// 是否多选
@@ -176,7 +176,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
      * @return
      */
     private List<String> getSelectedNodeId() {
-        TreeView tree = (TreeView)this.getControl(C_tree);
+        TreeView tree = this.getControl(C_tree);
         TreeView.TreeState treeState = tree.getTreeState();
         // Multi-select returns the checked nodes. Single select returns a one-element list holding
         // the focused node.
@@ -232,10 +232,10 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
     public void registerListener(java.util.EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[] {BT_cancel, BT_ok});
-        Search search = (Search)this.getControl(C_search);
+        Search search = this.getControl(C_search);
         search.addEnterListener(this);
 
-        TreeView tree = (TreeView)this.getControl(C_tree);
+        TreeView tree = this.getControl(C_tree);
         tree.addTreeNodeClickListener(this);
         tree.addTreeNodeCheckListener(this);
     }
@@ -308,7 +308,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
             pageCache.put(searchIndexCacheKey, String.valueOf(0));
             this.getView().showTipNotification(getMsgColsTreeSelectCompleteNoSel());
         } else {// 有搜索项 开始遍历
-            TreeView treeView = (TreeView)this.getView().getControl(C_tree);
+            TreeView treeView = this.getView().getControl(C_tree);
             // The cursor steps through the matches one per Enter. With 3 matches, Enters focus
             // matches 0, 1 and 2. The fourth Enter shows "complete" and resets to 0, and the fifth
             // starts again at match 0.

@@ -58,9 +58,9 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		
 		// Both bill type pickers go through beforeF7Select to limit choices to the write-off
 		// type's bills.
-		BasedataEdit srcbilltype = (BasedataEdit) this.getControl("srcbilltype");
+		BasedataEdit srcbilltype = this.getControl("srcbilltype");
 		srcbilltype.addBeforeF7SelectListener(this);
-		BasedataEdit targetbilltype = (BasedataEdit) this.getControl("targetbilltype");
+		BasedataEdit targetbilltype = this.getControl("targetbilltype");
 		targetbilltype.addBeforeF7SelectListener(this);
     }
 
@@ -273,7 +273,7 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 			this.getModel().deleteEntryData("matchrelateentry");
 		} else {
 			// The previous type id was cached as a string in writeoffTypeChanged.
-			String oldValue = (String) this.getPageCache().get("MatchRuleConst_writeofftypeconfirmCB");
+			String oldValue = this.getPageCache().get("MatchRuleConst_writeofftypeconfirmCB");
 			// Restoring inside init mode keeps writeoffTypeChanged from firing again and reopening
 			// the confirmation.
 			this.getModel().beginInit();

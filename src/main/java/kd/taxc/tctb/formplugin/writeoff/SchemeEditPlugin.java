@@ -46,13 +46,13 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         super.registerListener(e);
 
         this.addClickListeners("sortbilltype", "fieldname");
-        EntryGrid wfEntryGrid = (EntryGrid) this.getControl("msmod_smsort");
+        EntryGrid wfEntryGrid = this.getControl("msmod_smsort");
         wfEntryGrid.addRowClickListener(this);
-        BasedataEdit writeofftype = (BasedataEdit) this.getControl("writeofftype");// 核销类别
+        BasedataEdit writeofftype = this.getControl("writeofftype");// 核销类别
         writeofftype.addBeforeF7SelectListener(this);
-        BasedataEdit matchrule = (BasedataEdit) this.getControl("matchrule");// 核销规则
+        BasedataEdit matchrule = this.getControl("matchrule");// 核销规则
         matchrule.addBeforeF7SelectListener(this);
-        BasedataEdit sortbilltype = (BasedataEdit) this.getControl("sortbilltype");// 单据序列
+        BasedataEdit sortbilltype = this.getControl("sortbilltype");// 单据序列
         sortbilltype.addBeforeF7SelectListener(this);
     }
 
@@ -174,7 +174,7 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         } else {
             this.getView().setEnable(Boolean.TRUE, "matchrule");
         }
-        FieldEdit control = (FieldEdit) this.getControl("matchrule");
+        FieldEdit control = this.getControl("matchrule");
         control.setMustInput(!value);
     }
 

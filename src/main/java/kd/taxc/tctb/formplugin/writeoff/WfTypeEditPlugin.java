@@ -320,7 +320,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
                     // The raw JSON goes into the tag field and the readable expression into the
                     // description, both on the sub-entry row that is current when the dialog
                     // closes.
-                    CRCondition formula = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+                    CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
                     int row = this.getModel().getEntryCurrentRowIndex(WFFIELDSUBENTRY);
                     if (formula != null) {
                         this.getModel().setValue("wffieldformula_tag", returnData.toString(), row);
@@ -391,7 +391,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
         if (returnData != null) {
             // Both the raw JSON and its description are stored only when the returned data
             // deserializes to a condition.
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
             if (condition != null) {
                 // A row index cached under "entryrowindex" takes precedence over the current bill
                 // entry row.

@@ -68,7 +68,7 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addItemClickListeners("advcontoolbarap1","advcontoolbarap3");
-		Toolbar toolbar1 = (Toolbar)this.getControl("advcontoolbarap3");
+		Toolbar toolbar1 = this.getControl("advcontoolbarap3");
 		toolbar1.addItemClickListener(this);
 		this.addClickListeners("rewtfield","wffield","calformula","rewtfieldname","wfbillfieldname");
 		EntryGrid wfEntryGrid = this.getControl("rewritebillentity");
@@ -122,7 +122,7 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	}
 	/**公式设置**/
 	private void clickFormula(EventObject evt) {
-		DynamicObject writeoffType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("writeofftype");
+		DynamicObject writeoffType = this.getModel().getDataEntity().getDynamicObject("writeofftype");
 		if(writeoffType == null)
 			throw new KDBizException(ResManager.loadKDString("请先录入核销类别。","WfrewriteRuleEditPlugin_0","taxc-tctb-formplugin",new Object[0]));
 		DynamicObject recordBill = writeoffType.getDynamicObject("targetobj");
@@ -131,7 +131,7 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	}
 	/**写入标识字段**/
 	private void clickWriteoffField(EventObject evt) {
-		DynamicObject writeoffType = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("writeofftype");
+		DynamicObject writeoffType = this.getModel().getDataEntity().getDynamicObject("writeofftype");
 		if(writeoffType == null)
 			throw new KDBizException(ResManager.loadKDString("请先录入核销类别。","WfrewriteRuleEditPlugin_0","taxc-tctb-formplugin",new Object[0]));
 
