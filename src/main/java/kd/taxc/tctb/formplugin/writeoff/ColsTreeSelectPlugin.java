@@ -229,7 +229,7 @@ public class ColsTreeSelectPlugin extends AbstractFormPlugin implements TreeNode
      * @param e
      */
     @Override
-    public void registerListener(java.util.EventObject e) {
+    public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[] {BT_cancel, BT_ok});
         Search search = this.getControl(C_search);

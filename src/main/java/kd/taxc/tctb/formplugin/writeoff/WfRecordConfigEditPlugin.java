@@ -273,7 +273,7 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	private void callBackConditon(ClosedCallBackEvent e) {
 		Object returnData = e.getReturnData();
 		if (returnData != null) {
-			CRValByConditions formula = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(returnData.toString(), CRValByConditions.class);
+			CRValByConditions formula = SerializationUtils.fromJsonString(returnData.toString(), CRValByConditions.class);
 			int row = this.getModel().getEntryCurrentRowIndex("colsmap");
 			if (formula != null) {
 				this.getModel().setValue("formula_tag", returnData.toString());
@@ -285,7 +285,7 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	private void callBackFormula(ClosedCallBackEvent e) {
 		Object returnData = e.getReturnData();
 		if (returnData != null) {
-			CRCondition formula = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
+			CRCondition formula = SerializationUtils.fromJsonString(returnData.toString(), CRCondition.class);
 			int row = this.getModel().getEntryCurrentRowIndex("colsmap");
 			if (formula != null) {
 				this.getModel().setValue("formula_tag", returnData.toString());
