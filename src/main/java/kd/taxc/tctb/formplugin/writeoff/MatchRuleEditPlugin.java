@@ -309,7 +309,6 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 	}
 	
 
-	@SuppressWarnings("unchecked")
 	public static boolean judgeWfBillIsSame(DynamicObject oldValue, DynamicObject newValue) {
 		List<String> newWfBills = getWfTypeBillList(newValue);
 		List<String> oldWfBills = getWfTypeBillList(oldValue);
@@ -320,9 +319,8 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<String> getWfTypeBillList(DynamicObject newValue) {
-		List<String> wfBills = new ArrayList(16);
+		List<String> wfBills = new ArrayList<>(16);
 		DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
 		for (DynamicObject entry : wfBillEntry) {
 			// A wfbillentry row without wfbilltype counts as a null bill, so getString is not called
