@@ -299,11 +299,11 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 			IPageCache pagecache = this.getPageCache();
 			// Page cache holds strings, hence the id is stored as its string form.
 			pagecache.put("MatchRuleConst_writeofftypeconfirmCB", String.valueOf(pkValue));
-			String isUnCditMtConfmMsg = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？",
+			String confirmMessage = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？",
 					"MatchRuleEditPlugin_3", "taxc-tctb-formplugin", new Object[0]);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
 					"MatchRuleConst_writeofftypeconfirmCB", this);
-			this.getView().showConfirm(isUnCditMtConfmMsg, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+			this.getView().showConfirm(confirmMessage, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 					confirmCallBacks, null, "");
 		}
 	}
@@ -319,9 +319,9 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		return false;
 	}
 
-	private static List<String> getWfTypeBillList(DynamicObject newValue) {
+	private static List<String> getWfTypeBillList(DynamicObject wfType) {
 		List<String> wfBills = new ArrayList<>(16);
-		DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
+		DynamicObjectCollection wfBillEntry = wfType.getDynamicObjectCollection("wfbillentry");
 		for (DynamicObject entry : wfBillEntry) {
 			// A wfbillentry row without wfbilltype counts as a null bill, so getString is not called
 			// on null.

@@ -243,9 +243,9 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         // on cancel.
         pagecache.put("MatchRuleConst_writeofftypeconfirmCB", String.valueOf(pkValue));
         // 单据序列不同时，提示切换将清除分录信息
-        String isUnCditMtConfmMsg = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？", "SchemeEditPlugin_1", "taxc-tctb-formplugin", new Object[0]);
+        String confirmMessage = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？", "SchemeEditPlugin_1", "taxc-tctb-formplugin", new Object[0]);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("MatchRuleConst_writeofftypeconfirmCB", this);
-        this.getView().showConfirm(isUnCditMtConfmMsg, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+        this.getView().showConfirm(confirmMessage, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                 confirmCallBacks, null, "");
     }
 
@@ -268,9 +268,9 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
     /**
      * 获取核销类别中所有单据序列
      */
-    private static List<String> getWfTypeBillList(DynamicObject newValue) {
+    private static List<String> getWfTypeBillList(DynamicObject wfType) {
         List<String> wfBills = new ArrayList<>(16);
-        DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
+        DynamicObjectCollection wfBillEntry = wfType.getDynamicObjectCollection("wfbillentry");
         for (DynamicObject entry : wfBillEntry) {
             DynamicObject wfBillType = entry.getDynamicObject("wfbilltype");
             String wfbill = wfBillType == null ? null : wfBillType.getString("number");

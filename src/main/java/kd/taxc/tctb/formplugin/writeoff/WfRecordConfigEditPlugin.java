@@ -181,8 +181,8 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 		if (targetObj != null) {
 			String caption = String.format(ResManager.loadKDString("选择“%s”字段", "WfRecordConfigEditPlugin_1", "taxc-tctb-formplugin", new Object[0]), targetObj.getString("name"));
 			// 构造策略
-			IColsSelectStrategy filedStrategy = this.buildTargetObjSelectStrategy();
-			this.showColsTreePage(targetObj.getString("number"), filedStrategy, "targetObjColCB", caption);
+			IColsSelectStrategy fieldStrategy = this.buildTargetObjSelectStrategy();
+			this.showColsTreePage(targetObj.getString("number"), fieldStrategy, "targetObjColCB", caption);
 		}
 	}
 
@@ -220,9 +220,9 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 		String caption = String.format(ResManager.loadKDString("选择“%s”字段映射", "WfRecordConfigEditPlugin_4", "taxc-tctb-formplugin", new Object[0]),
 				property.getDisplayName().getLocaleValue());
 		// 构造策略
-		IColsSelectStrategy filedStrategy = new SimpleStrategy();
+		IColsSelectStrategy fieldStrategy = new SimpleStrategy();
 		// 显示字段映射页面
-		this.showColsTreePage(sourcebilltype, filedStrategy, "sourceBillColCB", caption);
+		this.showColsTreePage(sourcebilltype, fieldStrategy, "sourceBillColCB", caption);
 	}
 
 	private void clickFormula() {
@@ -263,14 +263,14 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 				this.callBackFormula(e);
 				break;
 			case "conditionCB":
-				this.callBackConditon(e);
+				this.callBackCondition(e);
 				break;
 			default:
 				break;
 		}
 	}
 
-	private void callBackConditon(ClosedCallBackEvent e) {
+	private void callBackCondition(ClosedCallBackEvent e) {
 		Object returnData = e.getReturnData();
 		if (returnData != null) {
 			CRValByConditions formula = SerializationUtils.fromJsonString(returnData.toString(), CRValByConditions.class);
@@ -413,12 +413,12 @@ public class WfRecordConfigEditPlugin extends AbstractBasePlugIn {
 	 */
 	private void changeSourceBill() {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection closMap = model.getEntryEntity("colsmap");
-		if (!closMap.isEmpty()) {
+		DynamicObjectCollection colsMap = model.getEntryEntity("colsmap");
+		if (!colsMap.isEmpty()) {
 			// Only the source side of each row is cleared. Target fields stay valid because the
 			// target entity has not changed.
 			model.beginInit();
-			for (int i = 0; i < closMap.size(); i++) {
+			for (int i = 0; i < colsMap.size(); i++) {
 				model.setValue("sourcebillcol", null, i);
 				model.setValue("sourcebillcolno", null, i);
 

@@ -331,7 +331,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
                 break;
             }
             case "filterconditionCB": {
-                this.callBackConditon(e);
+                this.callBackCondition(e);
                 break;
             }
             case "wfconfCB": {
@@ -345,16 +345,16 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
      * @Description: 抽取一个 表单控件 字段key 为fieldkey 名称为 fieldname
      *               
      * @param fieldName 字段名称
-     * @param billNumber 分录标识
+     * @param entryKey 分录标识
      * @param e 关闭回调事件
      */
-    private void updateConditionField(String fieldName, String billNumber, ClosedCallBackEvent e) {
+    private void updateConditionField(String fieldName, String entryKey, ClosedCallBackEvent e) {
         // Derives the key field from the name field by swapping "name" for "key": "datefieldname"
         // gives "datefieldkey", "orgfieldname" gives "orgfieldkey" and "wffieldname" gives
         // "wffieldkey". An empty name gives an empty key.
         String fieldKey = StringUtils.isNotEmpty(fieldName) ? fieldName.replace("name", "key") : "";
         IDataModel model = this.getModel();
-        int billIndex = model.getEntryCurrentRowIndex(billNumber);
+        int rowIndex = model.getEntryCurrentRowIndex(entryKey);
         JSONArray billData = ColsTreeUtil.parseReturnData(e);
         if (billData != null && !billData.isEmpty()) {
             // Both values are written between beginInit and endInit, so the two fields are pushed
@@ -363,11 +363,11 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
             // Only the first selected node is used. Its text is stored as the name and its id as
             // the key.
             JSONObject info = billData.getJSONObject(0);
-            this.getModel().setValue(fieldName, info.getString("text"), billIndex);
-            this.getModel().setValue(fieldKey, info.getString("id"), billIndex);
+            this.getModel().setValue(fieldName, info.getString("text"), rowIndex);
+            this.getModel().setValue(fieldKey, info.getString("id"), rowIndex);
             this.getModel().endInit();
-            this.getView().updateView(fieldName, billIndex);
-            this.getView().updateView(fieldKey, billIndex);
+            this.getView().updateView(fieldName, rowIndex);
+            this.getView().updateView(fieldKey, rowIndex);
 
         }
     }
@@ -385,7 +385,7 @@ public class WfTypeEditPlugin extends AbstractFormPlugin implements RowClickEven
         }
     }
 
-    private void callBackConditon(ClosedCallBackEvent e) {
+    private void callBackCondition(ClosedCallBackEvent e) {
 
         Object returnData = e.getReturnData();
         if (returnData != null) {

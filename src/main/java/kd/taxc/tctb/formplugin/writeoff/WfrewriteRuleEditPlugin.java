@@ -207,9 +207,9 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 			// already chosen, so a first selection clears nothing. Clearing the type to empty
 			// still prompts.
 			pagecache.put("MatchRuleConst_writeofftypeconfirmCB", String.valueOf(pkValue));
-			String isUnCditMtConfmMsg = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？","WfrewriteRuleEditPlugin_3","taxc-tctb-formplugin",new Object[0]);
+			String confirmMessage = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？","WfrewriteRuleEditPlugin_3","taxc-tctb-formplugin",new Object[0]);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("MatchRuleConst_writeofftypeconfirmCB",this);
-			this.getView().showConfirm(isUnCditMtConfmMsg, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, null,"");
+			this.getView().showConfirm(confirmMessage, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, null,"");
 		}
 	}
 	/**
@@ -231,9 +231,9 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	/**
 	 * 获取核销类型所有核销单据列表
 	 */
-	private static List<String> getWfTypeBillList(DynamicObject newValue){
+	private static List<String> getWfTypeBillList(DynamicObject wfType){
 		List<String> wfBills = new ArrayList<>(16);
-		DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
+		DynamicObjectCollection wfBillEntry = wfType.getDynamicObjectCollection("wfbillentry");
 	    Iterator wfBillIter = wfBillEntry.iterator();
 	    while(wfBillIter.hasNext()) {
 	    	DynamicObject entry = (DynamicObject)wfBillIter.next();
@@ -343,14 +343,14 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 		}	
 	}
 	/**字段弹框回调**/
-	private void callBackFieldName(ClosedCallBackEvent e,String filedName) {
+	private void callBackFieldName(ClosedCallBackEvent e,String fieldName) {
 		JSONArray data = ColsTreeUtil.parseReturnData(e);
 		if(data!=null && !data.isEmpty()){
 			JSONObject dataJson = JSONObject.parseObject(data.get(0).toString());
-			this.getModel().setValue(filedName, dataJson.get("text"));
-			if(filedName.equals("rewtfield"))
+			this.getModel().setValue(fieldName, dataJson.get("text"));
+			if(fieldName.equals("rewtfield"))
 				this.getModel().setValue("rewtfieldnum",dataJson.get("id"));
-			else if(filedName.equals("wffield"))
+			else if(fieldName.equals("wffield"))
 				this.getModel().setValue("wffieldnum",dataJson.get("id"));
 		}
 	}
@@ -369,9 +369,9 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	/**
 	 * 打开公式编辑器（带单据字段树）
 	 */
-	private void showSelectFieldForm(String entryName,String key) {
+	private void showSelectFieldForm(String entityNumber,String key) {
 		int row = this.getModel().getEntryCurrentRowIndex("subentryentity");
-		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entryName);
+		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		BillTreeBuildParameter parameter = new BillTreeBuildParameter(dataEntityType);
 		String formulaJson = (String)this.getModel().getValue("calformudesc_tag",row);
 		TreeNode billTreeNode = EntityParseHelper.buildBillTreeNodes(parameter);
@@ -423,8 +423,8 @@ public class WfrewriteRuleEditPlugin extends AbstractFormPlugin implements RowCl
 	/**获取反写单据的过滤器**/
 	private QFilter getWfBillqFilter() {
 		DynamicObject wfType = (DynamicObject)this.getValue("writeofftype");
-		String numbe = wfType.getString("number");
-		return new QFilter("writeofftypenumber","=",numbe);
+		String number = wfType.getString("number");
+		return new QFilter("writeofftypenumber","=",number);
 	}
 	
 	/**获取数据值**/
