@@ -183,8 +183,8 @@ public class WfRecordGroupEditPlugin extends AbstractFormPlugin implements Befor
      * Clearing the items first means every early return below leaves no stale options.
      */
     protected void setCombItems(){
-         ComboEdit srcBillType = this.getView().getControl("groupfield");
-           srcBillType.setComboItems(new ArrayList<>(1));
+         ComboEdit groupField = this.getView().getControl("groupfield");
+           groupField.setComboItems(new ArrayList<>(1));
         DynamicObject wfScene = (DynamicObject) this.getModel().getValue("wfscene");
         if (wfScene == null) {
             return;
@@ -215,17 +215,17 @@ public class WfRecordGroupEditPlugin extends AbstractFormPlugin implements Befor
             // entry would fail on null.
             EntityType entry = allEntities.get("entry");
             Map<String, IDataEntityProperty> propertyMap = entry.getFields();
-            Collection<IDataEntityProperty> entityTypes = propertyMap.values();
-            for (IDataEntityProperty entityType : entityTypes) {
+            Collection<IDataEntityProperty> properties = propertyMap.values();
+            for (IDataEntityProperty property : properties) {
                 // Each option value is "<entry name>.<field name>", for example "entry.amount".
                 // The list plugin later uses only the last segment to find the caption.
-                String name = entityType.getParent().getName()+'.'+entityType.getName();
+                String name = property.getParent().getName()+'.'+property.getName();
                 if (opItems.stream().noneMatch(item -> name.equals(item.getValue()))) {
-                    opItems.add(new ComboItem(entityType.getDisplayName(), name));
+                    opItems.add(new ComboItem(property.getDisplayName(), name));
                 }
 
             }
-            srcBillType.setComboItems(opItems);
+            groupField.setComboItems(opItems);
 
         }
 

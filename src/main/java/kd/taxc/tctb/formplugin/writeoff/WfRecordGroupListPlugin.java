@@ -37,10 +37,10 @@ public class WfRecordGroupListPlugin extends AbstractListPlugin {
      */
     public void beforePackageData(BeforePackageDataEvent e) {
         DynamicObjectCollection pageData = e.getPageData();
-        for (DynamicObject date : pageData) {
+        for (DynamicObject row : pageData) {
 
-            String groupField = date.getString("groupfield");
-            DynamicObjectCollection wfSchemes = date.getDynamicObjectCollection("wfscheme");
+            String groupField = row.getString("groupfield");
+            DynamicObjectCollection wfSchemes = row.getDynamicObjectCollection("wfscheme");
             // The scheme ids are taken from the record's own schemes, with duplicates removed.
             List<Long> wfSchemeIds = wfSchemes.stream().map(m -> m.getLong("fbasedataid.id")).distinct().sorted().collect(Collectors.toList());
             QFilter schemeFilter = new QFilter("id", "in", wfSchemeIds);
@@ -67,7 +67,7 @@ public class WfRecordGroupListPlugin extends AbstractListPlugin {
                 }
                 // 去掉末尾的逗号
                 String substring = displayName.length() > 0 ? displayName.substring(0, displayName.length() - 1) : "";
-                date.set("groupfield",substring);
+                row.set("groupfield",substring);
             }
         }
 
@@ -93,9 +93,9 @@ public class WfRecordGroupListPlugin extends AbstractListPlugin {
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(number);
         // The fields of all entities are merged by name, so a name used in more than one entity
         // keeps the caption that is put last.
-        Collection<IDataEntityProperty> entityTypes = dataEntityType.getAllFields().values();
-        for (IDataEntityProperty entityType : entityTypes) {
-            map.put(entityType.getName(),entityType.getDisplayName());
+        Collection<IDataEntityProperty> properties = dataEntityType.getAllFields().values();
+        for (IDataEntityProperty property : properties) {
+            map.put(property.getName(),property.getDisplayName());
         }
         return map;
     }

@@ -36,16 +36,16 @@ public class WfRecordStorageListPlugin extends AbstractListPlugin {
 						"id,name", getTargetObjFilter().toArray());
 				List<ComboItem>  combos = new ArrayList<>(billColls.size());
 				for (DynamicObject billObj : billColls) {
-					ComboItem customFiter = new ComboItem();
-					customFiter.setCaption(new LocaleString(billObj.getString("name")));
-					customFiter.setValue(String.valueOf(billObj.get("id")));
-					combos.add(customFiter);
+					ComboItem comboItem = new ComboItem();
+					comboItem.setCaption(new LocaleString(billObj.getString("name")));
+					comboItem.setValue(String.valueOf(billObj.get("id")));
+					combos.add(comboItem);
 				}
-				CommonFilterColumn orgColumn = (CommonFilterColumn) filterColumn;
-				orgColumn.setComboItems(combos);
+				CommonFilterColumn targetColumn = (CommonFilterColumn) filterColumn;
+				targetColumn.setComboItems(combos);
 				// Setting the type to "enum" makes the column show the combo items instead of free
 				// text.
-				orgColumn.setType("enum");
+				targetColumn.setType("enum");
 			}
 		}
 	}
