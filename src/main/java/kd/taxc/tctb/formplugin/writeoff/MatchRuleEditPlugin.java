@@ -58,9 +58,9 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		
 		// Both bill type pickers go through beforeF7Select to limit choices to the write-off
 		// type's bills.
-		BasedataEdit srcbilltype = (BasedataEdit) this.getControl("srcbilltype");
+		BasedataEdit srcbilltype = this.getControl("srcbilltype");
 		srcbilltype.addBeforeF7SelectListener(this);
-		BasedataEdit targetbilltype = (BasedataEdit) this.getControl("targetbilltype");
+		BasedataEdit targetbilltype = this.getControl("targetbilltype");
 		targetbilltype.addBeforeF7SelectListener(this);
     }
 
@@ -273,7 +273,7 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 			this.getModel().deleteEntryData("matchrelateentry");
 		} else {
 			// The previous type id was cached as a string in writeoffTypeChanged.
-			String oldValue = (String) this.getPageCache().get("MatchRuleConst_writeofftypeconfirmCB");
+			String oldValue = this.getPageCache().get("MatchRuleConst_writeofftypeconfirmCB");
 			// Restoring inside init mode keeps writeoffTypeChanged from firing again and reopening
 			// the confirmation.
 			this.getModel().beginInit();
@@ -299,17 +299,16 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 			IPageCache pagecache = this.getPageCache();
 			// Page cache holds strings, hence the id is stored as its string form.
 			pagecache.put("MatchRuleConst_writeofftypeconfirmCB", String.valueOf(pkValue));
-			String isUnCditMtConfmMsg = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？",
+			String confirmMessage = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？",
 					"MatchRuleEditPlugin_3", "taxc-tctb-formplugin", new Object[0]);
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(
 					"MatchRuleConst_writeofftypeconfirmCB", this);
-			this.getView().showConfirm(isUnCditMtConfmMsg, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+			this.getView().showConfirm(confirmMessage, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 					confirmCallBacks, null, "");
 		}
 	}
 	
 
-	@SuppressWarnings("unchecked")
 	public static boolean judgeWfBillIsSame(DynamicObject oldValue, DynamicObject newValue) {
 		List<String> newWfBills = getWfTypeBillList(newValue);
 		List<String> oldWfBills = getWfTypeBillList(oldValue);
@@ -320,10 +319,9 @@ public class MatchRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7S
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static List<String> getWfTypeBillList(DynamicObject newValue) {
-		List<String> wfBills = new ArrayList(16);
-		DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
+	private static List<String> getWfTypeBillList(DynamicObject wfType) {
+		List<String> wfBills = new ArrayList<>(16);
+		DynamicObjectCollection wfBillEntry = wfType.getDynamicObjectCollection("wfbillentry");
 		for (DynamicObject entry : wfBillEntry) {
 			// A wfbillentry row without wfbilltype counts as a null bill, so getString is not called
 			// on null.

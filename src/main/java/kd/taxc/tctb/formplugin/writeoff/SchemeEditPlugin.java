@@ -46,13 +46,13 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         super.registerListener(e);
 
         this.addClickListeners("sortbilltype", "fieldname");
-        EntryGrid wfEntryGrid = (EntryGrid) this.getControl("msmod_smsort");
+        EntryGrid wfEntryGrid = this.getControl("msmod_smsort");
         wfEntryGrid.addRowClickListener(this);
-        BasedataEdit writeofftype = (BasedataEdit) this.getControl("writeofftype");// 核销类别
+        BasedataEdit writeofftype = this.getControl("writeofftype");// 核销类别
         writeofftype.addBeforeF7SelectListener(this);
-        BasedataEdit matchrule = (BasedataEdit) this.getControl("matchrule");// 核销规则
+        BasedataEdit matchrule = this.getControl("matchrule");// 核销规则
         matchrule.addBeforeF7SelectListener(this);
-        BasedataEdit sortbilltype = (BasedataEdit) this.getControl("sortbilltype");// 单据序列
+        BasedataEdit sortbilltype = this.getControl("sortbilltype");// 单据序列
         sortbilltype.addBeforeF7SelectListener(this);
     }
 
@@ -174,7 +174,7 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         } else {
             this.getView().setEnable(Boolean.TRUE, "matchrule");
         }
-        FieldEdit control = (FieldEdit) this.getControl("matchrule");
+        FieldEdit control = this.getControl("matchrule");
         control.setMustInput(!value);
     }
 
@@ -243,9 +243,9 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
         // on cancel.
         pagecache.put("MatchRuleConst_writeofftypeconfirmCB", String.valueOf(pkValue));
         // 单据序列不同时，提示切换将清除分录信息
-        String isUnCditMtConfmMsg = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？", "SchemeEditPlugin_1", "taxc-tctb-formplugin", new Object[0]);
+        String confirmMessage = ResManager.loadKDString("核销类别切换将清除页面已维护分录的所有信息，确认是否继续操作？", "SchemeEditPlugin_1", "taxc-tctb-formplugin", new Object[0]);
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("MatchRuleConst_writeofftypeconfirmCB", this);
-        this.getView().showConfirm(isUnCditMtConfmMsg, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+        this.getView().showConfirm(confirmMessage, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                 confirmCallBacks, null, "");
     }
 
@@ -268,9 +268,9 @@ public class SchemeEditPlugin extends AbstractFormPlugin implements RowClickEven
     /**
      * 获取核销类别中所有单据序列
      */
-    private static List<String> getWfTypeBillList(DynamicObject newValue) {
+    private static List<String> getWfTypeBillList(DynamicObject wfType) {
         List<String> wfBills = new ArrayList<>(16);
-        DynamicObjectCollection wfBillEntry = newValue.getDynamicObjectCollection("wfbillentry");
+        DynamicObjectCollection wfBillEntry = wfType.getDynamicObjectCollection("wfbillentry");
         for (DynamicObject entry : wfBillEntry) {
             DynamicObject wfBillType = entry.getDynamicObject("wfbilltype");
             String wfbill = wfBillType == null ? null : wfBillType.getString("number");
