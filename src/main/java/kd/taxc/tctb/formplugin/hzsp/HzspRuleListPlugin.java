@@ -43,10 +43,10 @@ public class HzspRuleListPlugin extends AbstractListPlugin {
             // Any other return data, for example when nothing was chosen, is ignored.
             if (returnData instanceof ListSelectedRowCollection){
                 ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection)returnData;
-                List<Long> sharePlanIds = (List<Long>)returnDataRows.stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+                List<Long> sharePlanIds = returnDataRows.stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 // Rule ids are read from this list's selection when the callback fires, not when
                 // the operation ran.
-                List<Long> ids= (List<Long>)this.getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+                List<Long> ids= this.getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 // Every chosen plan is assigned to every selected rule in one call. On failure the
                 // detailed result is shown instead of a notification.
                 OperationResult operationResult = hzspBusiness.specifiedSharing(sharePlanIds,ids);

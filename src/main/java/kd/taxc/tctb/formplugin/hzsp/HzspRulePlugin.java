@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
@@ -77,7 +76,7 @@ public class HzspRulePlugin extends AbstractFormPlugin implements BeforeF7Select
 					if (keys.length == 1) {
 						dp = ruleConfigType.getProperty(fieldname);
 					} else {
-						dp = ((EntityType) ruleConfigType.getAllEntities().get(keys[0])).getProperty(keys[1]);
+						dp = ruleConfigType.getAllEntities().get(keys[0]).getProperty(keys[1]);
 					}
 					// Only org-type fields are counted; ticking any other field is undone with a
 					// tip.

@@ -95,10 +95,10 @@ public class ProvistonRuleListPlugin extends AbstractListPlugin {
             // shows no message.
             if (returnData instanceof ListSelectedRowCollection) {
                 ListSelectedRowCollection returnDataRows = (ListSelectedRowCollection) returnData;
-                List<Long> sharePlanIds = (List<Long>) returnDataRows.stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+                List<Long> sharePlanIds = returnDataRows.stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 // Rule ids are read again from the list's current selection when the dialog
                 // closes, not from the rows checked before the operation.
-                List<Long> ids = (List<Long>) getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
+                List<Long> ids = getSelectedRows().stream().map(v -> Long.valueOf(v.getPrimaryKeyValue().toString())).collect(Collectors.toList());
                 OperationResult operationResult = ProvisionRuleBusiness.specifiedSharing(sharePlanIds, ids);
                 if (operationResult.isSuccess()) {
                     getView().showSuccessNotification(ResManager.loadKDString("指定共享方案成功。", "ProvistonPlanListPlugin_3", "taxc-tctb-formplugin", new Object[0]));

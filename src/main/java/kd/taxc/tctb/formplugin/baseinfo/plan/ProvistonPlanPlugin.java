@@ -108,7 +108,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String sys = (String) this.getModel().getDataEntity().getString("systemset");
+        String sys = this.getModel().getDataEntity().getString("systemset");
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         // Only saved plans (a pk that is present and not "0") get locked; new plans stay editable.
         if (pkValue != null && !"0".equals(pkValue.toString())) {
@@ -170,7 +170,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
             QFilter qFilter = new QFilter("number", QCP.in, taxtypeCodes);
             listShowParameter.getListFilterParameter().setFilter(qFilter);
         } else if (KEY_TAXAREA.equalsIgnoreCase(name)) {
-            DynamicObject taxationsysObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
+            DynamicObject taxationsysObj = this.getModel().getDataEntity().getDynamicObject(KEY_TAXSYSTEM);
             List<Long> areaGroupIds = null;
             if (taxationsysObj != null) {
                 Long countryId = taxationsysObj.getLong("countryid.id");
@@ -207,12 +207,12 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     }
 
     private List<Long> getEntryFznumberIds() {
-        DynamicObjectCollection dyns = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection dyns = getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         return dyns.stream().map(item -> item.getLong("orgmap.id")).collect(Collectors.toList());
     }
 
     private List<Long> getBusinessDimFznumberIds() {
-        DynamicObjectCollection dyns = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("businessdimension");
+        DynamicObjectCollection dyns = getModel().getDataEntity().getDynamicObjectCollection("businessdimension");
         // businessdimension is a multi-basedata collection, and each row's referenced record id
         // sits at "fbasedataid.id".
         return dyns.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
@@ -254,8 +254,8 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     }
 
     private void settingTaxArea() {
-        DynamicObject taxationsysObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxsystem");
-        DynamicObject taxareaObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("taxarea");
+        DynamicObject taxationsysObj = this.getModel().getDataEntity().getDynamicObject("taxsystem");
+        DynamicObject taxareaObj = this.getModel().getDataEntity().getDynamicObject("taxarea");
         if (taxationsysObj != null) {
             Long taxsysId = taxationsysObj.getLong("id");
             // The CHN tax system locks the tax area; any other system leaves it editable.
@@ -284,7 +284,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     }
 
     public void settingDisableByRef() {
-        Long id = (Long) this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         // An unsaved plan (id 0) cannot be referenced, so the lookup is skipped.
         if (id != null && id.longValue() != 0) {
             BasedataEntityType type = (BasedataEntityType) MetadataServiceHelper.getDataEntityType("itp_proviston_plan");
@@ -333,7 +333,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         // An imported row without a number gets one from the itp_proviston_plan code rule, read
         // against a fresh empty plan object. Rows that already have a number keep it.
         if (sourceData.get("number") == null) {
-            ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+            ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("itp_proviston_plan");
             String number = codeRuleService.readNumber("itp_proviston_plan", dataInfo, null);
             sourceData.put("number", number);
