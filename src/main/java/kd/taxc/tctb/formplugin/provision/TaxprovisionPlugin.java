@@ -220,9 +220,8 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
         QFilter qFilter = new QFilter("billno", "=", dynamicObject.getString("entitynumber"));
         String table = "tpo_declare_main_tsd";
         Long modelId = 0L;
-        MultiTableEnum[] multiTableEnums = MultiTableEnum.values();
         String number = dynamicObject.getString("entitytype.number");
-        for (MultiTableEnum tableEnum : multiTableEnums) {
+        for (MultiTableEnum tableEnum : MultiTableEnum.values()) {
             if (tableEnum.getDeclareMainTable().equalsIgnoreCase(number)) {
                 table = number;
                 modelId = MultiTableEnum.getModelIdByNumber(tableEnum.getModel());

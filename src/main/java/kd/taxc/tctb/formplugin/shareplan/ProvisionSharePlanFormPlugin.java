@@ -145,7 +145,6 @@ public class ProvisionSharePlanFormPlugin extends AbstractSharePlanFormPlugin {
 
     private boolean hasPerm(String permId) {
         // Checked for the current user in app "tctb" on form "tctb_jtfa_shareplan_form".
-        boolean perm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "tctb", "tctb_jtfa_shareplan_form", permId);
-        return perm;
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "tctb", "tctb_jtfa_shareplan_form", permId);
     }
 }

@@ -386,8 +386,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         String planuse = getPlanuseFromView();
         String taxsys = getTaxsysFromView();
         String taxtype = this.getTaxtypeFromView();
-        TaxPlanCfgEnum cfg = TaxPlanCfgEnum.valueOf(planuse, taxsys, taxtype);
-        return cfg;
+        return TaxPlanCfgEnum.valueOf(planuse, taxsys, taxtype);
     }
 
     //是否分维度核算计提
