@@ -18,14 +18,14 @@ import kd.taxc.bdtaxr.formplugin.shareplan.AbstractSharePlanFormPlugin;
 import kd.taxc.tctb.business.hzsp.HzspBusiness;
 
 public class HzspRuleSharePlanFormPlugin extends AbstractSharePlanFormPlugin {
-    HzspBusiness HzspBusiness = new HzspBusiness();
+    HzspBusiness hzspBusiness = new HzspBusiness();
 
     protected DynamicObject[] loadPlanDatas() {
-        return HzspBusiness.queryHzspRuleSharePlanByIds(null);
+        return hzspBusiness.queryHzspRuleSharePlanByIds(null);
     }
 
     protected DynamicObject loadPlanData(Long id) {
-        return HzspBusiness.queryHzspRuleSharePlanById(id);
+        return hzspBusiness.queryHzspRuleSharePlanById(id);
     }
 
     protected String getSharePlanEntityName() {
@@ -37,23 +37,23 @@ public class HzspRuleSharePlanFormPlugin extends AbstractSharePlanFormPlugin {
         // The org lookup is narrowed only by the bill type of the first rule row.
         DynamicObjectCollection doc = this.getModel().getEntryEntity("ruleentity");
         if(doc.size()>0) {
-            DynamicObject temp = doc.get(0).getDynamicObject("rule");
-            if(null!=temp) {
-                DynamicObject dy = temp.getDynamicObject("hzspbilltype");
+            DynamicObject rule = doc.get(0).getDynamicObject("rule");
+            if(null!=rule) {
+                DynamicObject dy = rule.getDynamicObject("hzspbilltype");
                 if(null!=dy) {
-                    String key = this.HzspBusiness.queryBizBillTypeById((Long) dy.getPkValue());
-                    MainEntityType hzspbillnameEntityType = EntityMetadataCache.getDataEntityType(key);
-                    for(IDataEntityProperty dp : hzspbillnameEntityType.getProperties()) {
+                    String key = this.hzspBusiness.queryBizBillTypeById((Long) dy.getPkValue());
+                    MainEntityType billnameEntityType = EntityMetadataCache.getDataEntityType(key);
+                    for(IDataEntityProperty dp : billnameEntityType.getProperties()) {
                         // Only the form's main org property supplies the org function and view
                         // scheme.
-                        if(dp instanceof MainOrgProp && dp.getName().equals(hzspbillnameEntityType.getMainOrg())) {
-                            MainOrgProp tempdp = (MainOrgProp) dp;
+                        if(dp instanceof MainOrgProp && dp.getName().equals(billnameEntityType.getMainOrg())) {
+                            MainOrgProp mainOrgProp = (MainOrgProp) dp;
                             FormShowParameter showParam = event.getFormShowParameter();
                             // If the main org has no org function, no custom params are added and
                             // only the base filter applies.
-                            if(null!=tempdp.getOrgFunc()) {
-                                showParam.getCustomParams().put("orgFuncId", tempdp.getOrgFunc());
-                                showParam.getCustomParams().put("orgViewSchemeNumber", tempdp.getOrgViewScheme().getNumber());
+                            if(null!=mainOrgProp.getOrgFunc()) {
+                                showParam.getCustomParams().put("orgFuncId", mainOrgProp.getOrgFunc());
+                                showParam.getCustomParams().put("orgViewSchemeNumber", mainOrgProp.getOrgViewScheme().getNumber());
                             }
                         }
                     }
