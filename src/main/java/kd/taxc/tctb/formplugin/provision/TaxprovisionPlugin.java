@@ -68,7 +68,7 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 TextEdit taxitem = (TextEdit) pkEvent.getSource();
                 // Hidden when "hidden_taxitem" is "1" in the custom params of this form or of its
                 // parent page.
-                if (getIfHiddenTaxRateFromShowParams()) {
+                if (getIfHiddenTaxItemFromShowParams()) {
                     taxitem.setVisible(null, false);
                 }
             } else if (source instanceof FlexEdit
@@ -125,7 +125,7 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
         long accorgId = orgId;
         HasPermOrgResult allPermOrgs = PermissionUtils.getAllPermOrgs(this.getView(), "47150e89000000ac");
 
-        boolean flag = allPermOrgs.hasAllOrgPerm();//判断所有组织有无权限
+        boolean hasAllOrgPerm = allPermOrgs.hasAllOrgPerm();//判断所有组织有无权限
         //查找有会计核算的组织
         DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "id", new QFilter[]{new QFilter("fisaccounting", "=", "1")});
         List<Long> orgIds = Arrays.stream(orgs).map(o -> o.getLong("id")).collect(Collectors.toList());
@@ -133,7 +133,7 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
         // Without all-org permission, the tax org moves to the first permitted org when the
         // current one is not permitted. An empty permitted list leaves it unchanged. Example:
         // current 10, permitted [20, 30], accounting [30, 40] gives taxorg 20 and accountorg 30.
-        if(!flag) {
+        if(!hasAllOrgPerm) {
             List<Long> orgsList = allPermOrgs.getHasPermOrgs();
             if (!orgsList.contains(orgId) && orgsList.size() > 0) {
                 orgId = orgsList.get(0);
@@ -258,15 +258,15 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
     }
 
-    private boolean getIfHiddenTaxRateFromShowParams() {
+    private boolean getIfHiddenTaxItemFromShowParams() {
         String parentPageId = this.getView().getFormShowParameter().getParentPageId();
         // The parent view is consulted only when a parent page id exists. Either view's flag is
         // enough to hide.
         if (StringUtils.isNotEmpty(parentPageId)) {
             IFormView parentView = this.getView().getViewNoPlugin(parentPageId);
-            return getHiddenTaxRateFromView(this.getView()) || getHiddenTaxRateFromView(parentView);
+            return getHiddenTaxItemFromView(this.getView()) || getHiddenTaxItemFromView(parentView);
         } else {
-            return getHiddenTaxRateFromView(this.getView());
+            return getHiddenTaxItemFromView(this.getView());
         }
     }
 
@@ -291,7 +291,7 @@ public class TaxprovisionPlugin extends AbstractBillPlugIn implements BeforeF7Se
         return  true;
     }
 
-    private boolean getHiddenTaxRateFromView(IFormView view) {
+    private boolean getHiddenTaxItemFromView(IFormView view) {
         Map<String, Object> params = view.getFormShowParameter().getCustomParams();
         // Assumes the param is absent or a String. Any other type fails the cast.
         String hiddenTaxitem = (String) params.get("hidden_taxitem");
