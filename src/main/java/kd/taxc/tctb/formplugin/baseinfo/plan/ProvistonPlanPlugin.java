@@ -197,7 +197,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
             // Their picker hides dimensions already chosen; every other tax type, or no config,
             // is forced to single select.
             if (cfgEnum != null && MULTISELECT_TAXTYPECODE.contains(cfgEnum.getTaxtypeCode())) {
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.not_in, getBusinessDimFznumberIds()));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.not_in, getBusinessDimensionIds()));
             } else {
                 listShowParameter.setMultiSelect(false);
             }
@@ -211,7 +211,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         return dyns.stream().map(item -> item.getLong("orgmap.id")).collect(Collectors.toList());
     }
 
-    private List<Long> getBusinessDimFznumberIds() {
+    private List<Long> getBusinessDimensionIds() {
         DynamicObjectCollection dyns = getModel().getDataEntity().getDynamicObjectCollection("businessdimension");
         // businessdimension is a multi-basedata collection, and each row's referenced record id
         // sits at "fbasedataid.id".
