@@ -330,7 +330,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
 			int index = entryGrid.getEntryState().getFocusRow();
 			String mainNumber = (String)getModel().getValue(ENTITY_NAME);
-			DynamicObjectCollection entryObjs = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
+			DynamicObjectCollection entryObjs = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
 			// Maps each fieldname to its business name for the link setting form. On duplicate
 			// field names, the last row wins.
 			Map<String, String> fieldAliasMap = entryObjs.stream().collect(Collectors.toMap((k) -> {
@@ -472,7 +472,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void closedCallBack(ClosedCallBackEvent event) {
 		if (event.getReturnData() != null) {
 			String callBackID = event.getActionId();
-			IDataModel model = (IDataModel)getModel();
+			IDataModel model = getModel();
 			if ("formCallBack".equalsIgnoreCase(callBackID)) {
 				ListSelectedRowCollection rt = (ListSelectedRowCollection)event.getReturnData();
 				String itemNumber = rt.get(0).getNumber();
@@ -513,9 +513,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String property = beforeF7SelectEvent.getProperty().getName();
 		if (StringUtil.equalsIgnoreCase(property, ACCESSMAP) ||StringUtil.equalsIgnoreCase(property, ACCESSMAPMULT)) {
-			EntryGrid entryGrid = (EntryGrid)this.getView().getControl(ENTRY_ENTITY);
+			EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
 			int focusRow = entryGrid.getEntryState().getFocusRow();
-			DynamicObject focusRowObject = (DynamicObject)getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
+			DynamicObject focusRowObject = getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
 			String fieldname = focusRowObject.getString("fieldname");
 //		判断是否是基础资料
 			String entityNumber = (String) getModel().getValue(ENTITY_NAME);
@@ -538,7 +538,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				BasedataProp basedataProp = (BasedataProp) dynamicProperty;
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 				listShowParameter.setCaption(ResManager.loadKDString("请选择映射关系", "DataSourceEditPlugin_7", "taxc-tctb-formplugin", new Object[]{}));
-				if (!((Object) basedataProp instanceof FlexProp)) {
+				if (!(basedataProp instanceof FlexProp)) {
 					QFilter mapobjectQ = new QFilter("mapobject", "=",
 						basedataProp.getBaseEntityId());
 					listShowParameter.getListFilterParameter().setFilter(mapobjectQ);
@@ -605,7 +605,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				}
 			}
 
-			getView().getPageCache().put(MAIN_KEY, String.valueOf((Object)changeData.getOldValue()));
+			getView().getPageCache().put(MAIN_KEY, String.valueOf(changeData.getOldValue()));
 		}
 		//子实体变动，清空字段
 		if (SUB_ENTITY_NAME.equals(propertyName)) {
@@ -613,7 +613,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				this.getModel().setValue(SUB_ENTITY_NAME, "");
 				this.getModel().setValue(SUB_REAL_NAME, "");
 			}
-			getView().getPageCache().put(SUB_KEY, String.valueOf((Object)changeData.getOldValue()));
+			getView().getPageCache().put(SUB_KEY, String.valueOf(changeData.getOldValue()));
 			clearFields();
 		}
 //		组织，取数对象勾选时 其他行忽略勾选状态
@@ -681,7 +681,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		if(StringUtil.equalsIgnoreCase(propertyName, "wherestate")){
 			EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
 			int focusRow = entryGrid.getEntryState().getFocusRow();
-			DynamicObject focusRowObject = (DynamicObject)getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
+			DynamicObject focusRowObject = getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
 			Object newValue = changeData.getNewValue();
 			// This is the reverse rule. Turning the filter on is undone while the row already has
 			// an access mapping.
@@ -820,7 +820,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * several rows carry a flag, the first one wins.
 	 */
 	private void dealStateField() {
-		DynamicObjectCollection entryObjs = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
+		DynamicObjectCollection entryObjs = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
 		// 处理检测字段数据
 		if(CollectionUtils.isNotEmpty(entryObjs)){
 			Optional<DynamicObject> orgfield = entryObjs.stream().filter(o -> o.getBoolean("orgstate")).findFirst();
@@ -879,11 +879,11 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		// uses it to tell voucher entries apart.
 		String cacheKey = getPageCache().get("main");
 		for (Map.Entry<String, EntityType> entry : entityMap.entrySet()) {
-			String key = (String)entry.getKey();
+			String key = entry.getKey();
 			if (!flag && key.equals(sub)) {
 				flag = true;
 			}
-			EntityType entityType = (EntityType)entry.getValue();
+			EntityType entityType = entry.getValue();
 			if (!key.equals(entryId) && !key.equals(sub)) {
 				subEntityName.add(entityType.getDisplayName().toString());
 			} else {
@@ -1085,7 +1085,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消","DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
 		btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认","DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
 		MessageBoxOptions options = MessageBoxOptions.OKCancel;
-		String tipInfo = (String) getPageCache().get(HAS_SUBTIPS);
+		String tipInfo = getPageCache().get(HAS_SUBTIPS);
 		String msg = ResManager.loadKDString("存在关联表单未选择，确定不关联吗？","DataSourceEditPlugin_15", "taxc-tctb-formplugin", new Object[0]);
 		getView().showConfirm(msg, tipInfo, options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
 	}

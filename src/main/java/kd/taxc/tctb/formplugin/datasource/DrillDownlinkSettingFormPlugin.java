@@ -67,7 +67,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
      * 初始化界面数据
      */
     private void loadFields() {
-        String drilldownlinksetting = (String) this.getView().getFormShowParameter()
+        String drilldownlinksetting = this.getView().getFormShowParameter()
             .getCustomParam("drilldownlinksetting");  //取出父窗传过来的数据
         // With no saved setting, the form starts on the parent entity with "id" as the value
         // field.
@@ -89,7 +89,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
     
     private void loadShowFields(){
         // 获取字段别名数据
-        Map<String, String> fieldAliasMap = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("fieldAliasMap"); 
+        Map<String, String> fieldAliasMap = this.getView().getFormShowParameter().getCustomParam("fieldAliasMap"); 
         // Without an alias map, the alias fields are left exactly as they are, not cleared.
         if(EmptyCheckUtils.isEmpty(fieldAliasMap)) {
             return;
@@ -132,7 +132,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
      */
     private void setDefaultValue() {
         // 获取父窗口传过来的数据
-        String entitynumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
+        String entitynumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
         this.getModel().setValue("formname", entitynumber);
         this.getModel().setValue("valuename", "id");
         this.loadShowFields();
@@ -203,7 +203,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
         List<QFilter> qFilters = new ArrayList<>();
         // Only bill and base form models are offered as drill-down targets.
         qFilters.add(new QFilter("modeltype", "in",
-            (Object)Arrays.asList("BillFormModel", "BaseFormModel")));
+            Arrays.asList("BillFormModel", "BaseFormModel")));
         listShowParameter.getListFilterParameter().setQFilters(qFilters);
         this.getView().showForm(listShowParameter);
     }
@@ -213,8 +213,8 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
      */
     public void showFieldSelectForm(String actionId) {
         // 获取父窗口传过来的数据
-        String entitynumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
-        String subentitynumber = (String) this.getView().getFormShowParameter().getCustomParam("subentitynumber");
+        String entitynumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
+        String subentitynumber = this.getView().getFormShowParameter().getCustomParam("subentitynumber");
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setCustomParam("fieldtype", "pkdesc");
         formShowParameter.setCustomParam("entitynumber", entitynumber);

@@ -50,7 +50,7 @@ public class SubEntityListPlugin extends AbstractFormPlugin {
     
     @Override
     public void afterCreateNewData(EventObject e) {
-        String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("mainEntity"); // 获取单据标识
+        String entityNumber = this.getView().getFormShowParameter().getCustomParam("mainEntity"); // 获取单据标识
         if (StringUtil.isNotBlank(entityNumber)) {
             // The identifier must name a known entity; there is no null check on the result.
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);

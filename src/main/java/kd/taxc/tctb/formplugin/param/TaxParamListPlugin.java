@@ -31,7 +31,6 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulComboProp;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -128,7 +127,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         if (ObjectUtils.isNotEmpty(tamBaseInitOrg)) {
             userDefaultOrgID = Long.parseLong(String.valueOf(tamBaseInitOrg));
         }
-        ((FilterColumn) args.getCommonFilterColumns().get(0)).setDefaultValue(String.valueOf(userDefaultOrgID));
+        args.getCommonFilterColumns().get(0).setDefaultValue(String.valueOf(userDefaultOrgID));
 
         List<Long> orgids = new ArrayList<>(12);
         orgids.add(userDefaultOrgID);
@@ -347,7 +346,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         // When hide is 1, the org number, org name and parameter value columns are removed.
         // Removal goes through the iterator so the loop over the list is not broken.
-        String flag = (String) getView().getFormShowParameter().getCustomParam("hide");
+        String flag = getView().getFormShowParameter().getCustomParam("hide");
         if (StringUtil.equalsIgnoreCase(flag, "1")) {
             List<IListColumn> listColumns = args.getListColumns();
             Iterator<IListColumn> iterator = listColumns.iterator();
@@ -617,9 +616,9 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         List<String> taxcParamFormIDs = new ArrayList<>();
         List<String> taxcParamIDs = new ArrayList<>();
         for (DynamicObject i : taxcParamApps) {
-            String fappid = (String) i.getString("FAPPID");
-            String fformid = (String) i.getString("FFORMID");
-            String fid = (String) i.getString("FID");
+            String fappid = i.getString("FAPPID");
+            String fformid = i.getString("FFORMID");
+            String fid = i.getString("FID");
             taxcParamAppIDs.add(fappid);
             taxcParamFormIDs.add(fformid);
             taxcParamIDs.add(fid);

@@ -49,26 +49,26 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit paramEdit = (BasedataEdit) getControl(PARAM_NAME);
+        BasedataEdit paramEdit = getControl(PARAM_NAME);
         paramEdit.addBeforeF7SelectListener(this);
         paramEdit.addAfterF7SelectListener(this);
-        BasedataEdit paramValEdit = (BasedataEdit) getControl(PARAM_VALUE);
+        BasedataEdit paramValEdit = getControl(PARAM_VALUE);
         paramValEdit.addBeforeF7SelectListener(this);
         paramValEdit.addAfterF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) getControl(ORG);
+        BasedataEdit orgEdit = getControl(ORG);
         orgEdit.addBeforeF7SelectListener(this);
-        Toolbar toolbarMain = (Toolbar) getControl("tbmain");
+        Toolbar toolbarMain = getControl("tbmain");
         toolbarMain.addItemClickListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         // Set only by a successful save-copy. When it is blank, the new form starts empty.
-        String id = (String) this.getPageCache().get(SAVECOPYID);
+        String id = this.getPageCache().get(SAVECOPYID);
         if (StringUtil.isNotBlank(id)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(id),
                     this.getModel().getDataEntityType());
-            DynamicObjectCollection params = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection(PARAM_ENTRY);
+            DynamicObjectCollection params = dynamicObject.getDynamicObjectCollection(PARAM_ENTRY);
             // Removes default rows so the form holds only the copied param rows.
             this.getModel().deleteEntryData(PARAM_ENTRY);
             params.stream().forEach(o -> {
@@ -76,7 +76,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
                 this.getModel().setValue(PARAM_NAME, o.get(PARAM_NAME), rowIndex);
                 this.getModel().setValue(PARAM_VALUE, o.get(PARAM_VALUE), rowIndex);
             });
-            DynamicObjectCollection orgs = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection(ORG_ENTRY);
+            DynamicObjectCollection orgs = dynamicObject.getDynamicObjectCollection(ORG_ENTRY);
             // The org rows are copied the same way, one new row per stored org.
             this.getModel().deleteEntryData(ORG_ENTRY);
             orgs.stream().forEach(o -> {
@@ -189,7 +189,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
             OperationResult result = afterDoOperationEventArgs.getOperationResult();
             // Only a successful save-copy records the new id. The first success id is the one used
             // as the copy source.
-            if (result.isSuccess() && StringUtil.equalsIgnoreCase((String) this.getPageCache().get(SAVECOPY), "1")) {
+            if (result.isSuccess() && StringUtil.equalsIgnoreCase(this.getPageCache().get(SAVECOPY), "1")) {
                 List<Object> ids = result.getSuccessPkIds();
                 this.getPageCache().put(SAVECOPYID, ids.get(0).toString());
                 this.getPageCache().put("isSuccess", "1");

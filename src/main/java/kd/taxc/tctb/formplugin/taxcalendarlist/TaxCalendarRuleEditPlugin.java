@@ -1,6 +1,5 @@
 package kd.taxc.tctb.formplugin.taxcalendarlist;
 
-import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -69,7 +68,7 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         List<Long> areaGroupIds = null;
         TaxResult<List<DynamicObject>> listTaxResult = queryTaxAreaResult();
-        if (listTaxResult != null && !CollectionUtils.isEmpty((Collection) listTaxResult.getData())) {
+        if (listTaxResult != null && !CollectionUtils.isEmpty(listTaxResult.getData())) {
             // The picker is limited to the groups of the tax areas found for the country of the
             // selected "group".
             areaGroupIds = listTaxResult.getData().stream().map(o -> o.getLong("group.id")).collect(Collectors.toList());
@@ -108,7 +107,7 @@ public class TaxCalendarRuleEditPlugin extends AbstractFormPlugin implements Bef
      */
     protected void carryDefaultTaxAreaGroup() {
         TaxResult<List<DynamicObject>> listTaxResult = queryTaxAreaResult();
-        if (listTaxResult != null && !CollectionUtils.isEmpty((Collection) listTaxResult.getData())) {
+        if (listTaxResult != null && !CollectionUtils.isEmpty(listTaxResult.getData())) {
             // The default is the group of the first tax area in the order the helper returns.
             DynamicObject taxareagroup = listTaxResult.getData().get(0).getDynamicObject("group");
             getModel().setValue(F7_TAXAREAGROUP, taxareagroup);
