@@ -331,7 +331,6 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         if ("group.name".equals(args.getFieldName())) {
-            args.getCustomQFilters();
             // Limits the group picker to the same app ids as the tree.
             args.addCustomQFilter(new QFilter("id", "in", getTaxcParamAppIDs().get("taxcParamAppIDs")));
         }
@@ -462,7 +461,6 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                         // map key为布尔值，转成string类型的json,使用map方便后期维护json内键值
                         avalibleVal.put("true", ResManager.loadKDString("是", "TaxParamListPlugin_2", "taxc-tctb-formplugin", new Object[0]));
                         avalibleVal.put("false", ResManager.loadKDString("否", "TaxParamListPlugin_3", "taxc-tctb-formplugin", new Object[0]));
-                        JsonUtil.toJson(avalibleVal);
                         String json = JsonUtil.toJson(avalibleVal);
                         taxParam.set("avalibleval", json);
                         taxParam.set("ismultiple", "0");
