@@ -89,7 +89,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	/** 工具栏 */
 	private static final String TOOL_TBMAIN = "tbmain";
 	/** 适用取数规则 */
-	private static final String TAX_TYPE = "peekrule";
+	private static final String PEEK_RULE = "peekrule";
 	/** 是否存在子表单 */
 	private static final String HAS_SUBENTITY = "has_subentity";
 	/** 是否存在子表单提示 */
@@ -109,14 +109,14 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	private static final String ACCESSMAPMULT = "accessmapmult";
 
 //	设置需要展开的数据结构，key为表单实体编码，value为表单字段编码
-	private static final Map<String, Set<String>> dfs = new HashMap<String, Set<String>>() {{
+	private static final Map<String, Set<String>> entity2FieldsExpand = new HashMap<String, Set<String>>() {{
 		put("gl_balance", new HashSet<>(Arrays.asList("account", "booktype", "period")));
 		put("gl_voucher", new HashSet<>(Arrays.asList("account", "booktype", "vouchertype","period")));
 		put("entries", new HashSet<>(Collections.singletonList("account")));
 	}};
 
 //  设置基础资料展开后显示的表单字段，key为表单实体编码，value为表单字段编码
-	private static final Map<String, Set<String>> entity2FilesShow = new HashMap<String, Set<String>>() {{
+	private static final Map<String, Set<String>> entity2FieldsShow = new HashMap<String, Set<String>>() {{
 		put("bd_accountbookstype", new HashSet<>(Arrays.asList("number", "name")));
 		put("bd_accountview", new HashSet<>(Arrays.asList("number", "name")));
 		put("gl_vouchertype", new HashSet<>(Arrays.asList("number", "name")));
@@ -175,7 +175,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				(!"ds_yscj".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_tjsjqs".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_jtsjqs".equalsIgnoreCase(dynamicObject.getString("number")))){
-			FieldEdit control = (FieldEdit) this.getControl(TAX_TYPE);
+			FieldEdit control = (FieldEdit) this.getControl(PEEK_RULE);
 			if(null!=control) {
 				control.setMustInput(true);
 			}
@@ -362,15 +362,15 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void registerListener(EventObject e) {
 		addClickListeners(ENTITY_NAME, SUB_ENTITY_NAME,ORGDESC, DATEDESC, YEARDESC, MONTHDESC);
 		addItemClickListeners(TOOL_TBMAIN, BAR_SAVE);
-        BasedataEdit basedataEdit = this.getControl(ACCESSMAP);
-        BasedataEdit basedataEdit2 = this.getControl(ACCESSMAPMULT);
-		BasedataEdit basedataEdit3 = this.getControl(TAX_TYPE);
-        basedataEdit.addBeforeF7SelectListener(this);
-        basedataEdit2.addBeforeF7SelectListener(this);
+        BasedataEdit accessMapEdit = this.getControl(ACCESSMAP);
+        BasedataEdit accessMapMultEdit = this.getControl(ACCESSMAPMULT);
+		BasedataEdit peekRuleEdit = this.getControl(PEEK_RULE);
+        accessMapEdit.addBeforeF7SelectListener(this);
+        accessMapMultEdit.addBeforeF7SelectListener(this);
         // Only the multi-select mapping needs the after-select hook, which mirrors its choice into
         // the single field.
-        basedataEdit2.addAfterF7SelectListener(this);
-		basedataEdit3.addBeforeF7SelectListener(this);
+        accessMapMultEdit.addAfterF7SelectListener(this);
+		peekRuleEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						entityName));
 				beforeF7SelectEvent.setCancel(true);
 			}
-		}else if (TAX_TYPE.equals(property)){
+		}else if (PEEK_RULE.equals(property)){
 			ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			// These two rule ids are never offered in the access-rule tree.
 			QFilter filter = new QFilter("id", "not in", Arrays.asList(1057915015098544128L,1057915152805978112L));
@@ -768,10 +768,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		}
 	}
 
-	protected ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption, boolean isMultiSelect) {
+	protected ListShowParameter createAndSetListShowParameter(String billFormId, String formId, String caption, boolean isMultiSelect) {
 		ListShowParameter para = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
 		para.setCaption(caption);
-		para.setFormId(fromId);
+		para.setFormId(formId);
 		return para;
 	}
 
@@ -894,7 +894,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						continue;
 					}
 					//判断要展示的字段
-					Set<String> fieldsShow = entity2FilesShow.get(key);
+					Set<String> fieldsShow = entity2FieldsShow.get(key);
 					if (null != fieldsShow && !fieldsShow.contains(property.getName())) {
 						continue;
 					}
@@ -908,10 +908,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			getPageCache().put(HAS_SUBENTITY, "0");
 		}
 		if (subEntityName.size() > 0) {
-			StringBuilder subBuiler = new StringBuilder();
-			subBuiler.append(ResManager.loadKDString("未关联表单。","DataSourceEditPlugin_12", "taxc-tctb-formplugin", new Object[]{}));
-			subBuiler.append(StringUtil.join(subEntityName, ","));
-			getPageCache().put(HAS_SUBTIPS, subBuiler.toString());
+			StringBuilder subBuilder = new StringBuilder();
+			subBuilder.append(ResManager.loadKDString("未关联表单。","DataSourceEditPlugin_12", "taxc-tctb-formplugin", new Object[]{}));
+			subBuilder.append(StringUtil.join(subEntityName, ","));
+			getPageCache().put(HAS_SUBTIPS, subBuilder.toString());
 		} else {
 			getPageCache().put(HAS_SUBTIPS, "");
 		}
@@ -1008,13 +1008,13 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
 	/**
 	 * Voucher entries ("entries") expand account only when the main code is gl_voucher. Any other
-	 * entity uses dfs.
+	 * entity uses entity2FieldsExpand.
 	 */
 	private boolean needExpand(String key, String fieldname, String cacheKey) {
 		if ("entries".equals(key)) {
 			return  "gl_voucher".equals(cacheKey) && "account".equals(fieldname);
 		} else {
-			Set<String> fields = dfs.get(key);
+			Set<String> fields = entity2FieldsExpand.get(key);
 			return null != fields && fields.contains(fieldname);
 		}
 	}
@@ -1099,7 +1099,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		boolean orgStatus = false;
 		boolean timeStatus = false;
 		boolean yearStatus = false;	
-		boolean mouthStatus = false;
+		boolean monthStatus = false;
 		for (DynamicObject d : ds) {
 			if (d.getBoolean("orgstate")) {
 				orgStatus = true;
@@ -1111,20 +1111,20 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				yearStatus = true;
 			}
 			if (d.getBoolean("monthstate")) {
-				mouthStatus = true;
+				monthStatus = true;
 			}
 		}
 		if (!orgStatus) {
 			return ResManager.loadKDString("请先录入“组织字段”。","DataSourceEditPlugin_16", "taxc-tctb-formplugin", new Object[0]);
 		}
-		if(!timeStatus && !yearStatus && !mouthStatus){
+		if(!timeStatus && !yearStatus && !monthStatus){
 			return ResManager.loadKDString("请先录入“时间字段”或“年份字段”、“月份字段”。","DataSourceEditPlugin_17", "taxc-tctb-formplugin", new Object[0]);
 		}
 
 		if(!timeStatus && !yearStatus){
 			return ResManager.loadKDString("请先录入“年份字段”。","DataSourceEditPlugin_18", "taxc-tctb-formplugin", new Object[0]);
 		}
-		if(!timeStatus && !mouthStatus){
+		if(!timeStatus && !monthStatus){
 			return ResManager.loadKDString("请先录入“月份字段”。","DataSourceEditPlugin_19", "taxc-tctb-formplugin", new Object[0]);
 		}
 		// An empty string means valid. The caller tests with isBlank.
@@ -1151,8 +1151,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		// These three groups do not need an access rule. This matches afterBindData, which makes
 		// peekrule required for every other group.
 		if(!"ds_yscj".equalsIgnoreCase(groupNumber) && !"ds_tjsjqs".equalsIgnoreCase(groupNumber) && !"ds_jtsjqs".equalsIgnoreCase(groupNumber)){
-			DynamicObjectCollection taxTypes = (DynamicObjectCollection) getModel().getValue(TAX_TYPE);
-			if (EmptyCheckUtils.isEmpty(taxTypes)) {
+			DynamicObjectCollection peekRules = (DynamicObjectCollection) getModel().getValue(PEEK_RULE);
+			if (EmptyCheckUtils.isEmpty(peekRules)) {
 				tipInfo.append(String.format(ResManager.loadKDString("%1$s适用取数规则、","DataSourceEditPlugin_22", "taxc-tctb-formplugin", new Object[0]), ""));
 			}
 		}
