@@ -42,8 +42,8 @@ import kd.taxc.bdtaxr.common.util.string.StringUtil;
  */
 public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
     public static final String SAVE = "save";//保存
-    public static final String FORMTYPE_ONE = "1";//单据
-    public static final String FORMTYPE_TWO = "2";//报表
+    public static final String FORMTYPE_BILL = "1";//单据
+    public static final String FORMTYPE_REPORT = "2";//报表
     public static final String FORMTYPE = "formtype";//单据、报表
     public static final String FORMNAME = "formname";//页面标识（单据编号）
     public static final String FORMALIAS = "formalias";//页面名称（单据名称）
@@ -101,7 +101,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
             // For bills ("1"), the label is the entity's display name. It falls back to the
             // identifier itself when the entity is not found or has no display name. Any other
             // type looks the key up in fieldAliasMap, again falling back to the key.
-            if (FORMTYPE_ONE.equalsIgnoreCase(formType)) {
+            if (FORMTYPE_BILL.equalsIgnoreCase(formType)) {
                 MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(formName);
                 String localeValue = formName;
                 if (dataEntityType != null && dataEntityType.getDisplayName() != null) {
@@ -179,7 +179,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
             // 单据、报表
             String formType = (String) this.getModel().getValue(FORMTYPE);
             // Any form type other than "1", including blank, opens the field picker.
-            if (FORMTYPE_ONE.equalsIgnoreCase(formType)) {
+            if (FORMTYPE_BILL.equalsIgnoreCase(formType)) {
                 this.showBillSelectForm("formNameBillSelectCallBack");
             } else {
                 this.showFieldSelectForm("formNameFieldSelectCallBack");
@@ -303,7 +303,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
         // Closing is cancelled while there are unsaved changes; the confirm dialog then decides
         // whether to save, discard or keep editing.
         if (dataChanged) {
-            this.beforeClosed();
+            this.showCloseConfirm();
             e.setCancel(true);
         }
     }
@@ -311,7 +311,7 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
     /**
      * 添加返回提示
      */
-    private void beforeClosed() {
+    private void showCloseConfirm() {
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
         Map<Integer, String> btnNameMaps = new HashMap<>();
         // confirmCallBack depends on this mapping: Cancel returns to editing, No saves and exits,
