@@ -101,7 +101,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
             // Only the first org of the main org filter is used for the pending-application check.
             List<Long> orgid = (ArrayList<Long>) (e.getMainOrgQFilter().getValue());
             //隐藏申请单中已存在的参数
-            List<Long> idInApply = getIdIApply(orgid.get(0));
+            List<Long> idInApply = getIdInApply(orgid.get(0));
             if (!EmptyCheckUtils.isEmpty(idInApply)) {
                 QFilter notInApply = new QFilter("id", "not in", idInApply);
                 filter = filter.and(notInApply);
@@ -273,13 +273,13 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                 for (DynamicObject param : params) {
                     boolean groupControl = ParamUtil.isGroupControl(param.getString("pagekey"), param.getString("paramkey"));
                     if (groupControl) {
-                        String erro = ResManager.loadKDString("非根组织无法修改%s。", "TaxParamListPlugin_4", "taxc-tctb-formplugin", new Object[0]);
-                        getView().showErrorNotification(String.format(erro, param.getString("paramname")));
+                        String error = ResManager.loadKDString("非根组织无法修改%s。", "TaxParamListPlugin_4", "taxc-tctb-formplugin", new Object[0]);
+                        getView().showErrorNotification(String.format(error, param.getString("paramname")));
                         return;
                     }
                 }
             }
-            List<Long> idInApply = getIdIApply(Long.valueOf((String) orgids.get(0)));
+            List<Long> idInApply = getIdInApply(Long.valueOf((String) orgids.get(0)));
             // 判断所选参数是否已在申请单中
             for (Long selId : selIds) {
                 if (idInApply.contains(selId)) {
@@ -291,8 +291,8 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
             for (DynamicObject param : params) {
                 String pageKey = param.getString("pagekey");
                 if ("innosplittaxratescale".equals(param.getString("paramkey")) && "tcvat_parameter_conf".equals(pageKey)) {
-                    String erro = ResManager.loadKDString("暂不支持“进项即征即退无法划分税额分配比例小数位数”创建申请单，请去“基础服务云>公共设置>参数配置>系统参数>增值税”配置。", "TaxParamListPlugin_6", "taxc-tctb-formplugin", new Object[0]);
-                    getView().showTipNotification(String.format(erro, param.getString("paramname")));
+                    String error = ResManager.loadKDString("暂不支持“进项即征即退无法划分税额分配比例小数位数”创建申请单，请去“基础服务云>公共设置>参数配置>系统参数>增值税”配置。", "TaxParamListPlugin_6", "taxc-tctb-formplugin", new Object[0]);
+                    getView().showTipNotification(String.format(error, param.getString("paramname")));
                     return;
 
                 }
@@ -613,10 +613,10 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         List<String> taxcParamAppIDs = new ArrayList<>();
         List<String> taxcParamFormIDs = new ArrayList<>();
         List<String> taxcParamIDs = new ArrayList<>();
-        for (DynamicObject i : taxcParamApps) {
-            String fappid = i.getString("FAPPID");
-            String fformid = i.getString("FFORMID");
-            String fid = i.getString("FID");
+        for (DynamicObject paramApp : taxcParamApps) {
+            String fappid = paramApp.getString("FAPPID");
+            String fformid = paramApp.getString("FFORMID");
+            String fid = paramApp.getString("FID");
             taxcParamAppIDs.add(fappid);
             taxcParamFormIDs.add(fformid);
             taxcParamIDs.add(fid);
@@ -682,7 +682,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
      * 获取组织下未审核申请单中的参数id
      * @return
      */
-    public static List<Long> getIdIApply(Long orgid){
+    public static List<Long> getIdInApply(Long orgid){
         List<Long> orgids = new ArrayList<>();
         orgids.add(orgid);
         //获取所有在申请没有审核的参数申请单

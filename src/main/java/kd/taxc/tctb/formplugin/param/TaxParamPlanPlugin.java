@@ -93,9 +93,9 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
         if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), PARAM_NAME)) {
             Long userDefaultOrgID = RequestContext.get().getOrgId();
             TaxParamListPlugin plugin = new TaxParamListPlugin();
-            List<Long> id = new ArrayList<>();
-            id.add(userDefaultOrgID);
-            plugin.lockDrainData(id);
+            List<Long> orgIds = new ArrayList<>();
+            orgIds.add(userDefaultOrgID);
+            plugin.lockDrainData(orgIds);
             QFilter paramFilter = new QFilter("org.id", "=", userDefaultOrgID);
             // Drops only rows that match both conditions: this group and the importisaudit key. A
             // row that differs in either one stays listed.
