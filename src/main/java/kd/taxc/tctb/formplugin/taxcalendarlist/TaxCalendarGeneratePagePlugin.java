@@ -31,7 +31,7 @@ public class TaxCalendarGeneratePagePlugin extends AbstractFormPlugin implements
         // Defaults must be set first, so that each date's bound is computed from the value just
         // written rather than an empty field.
         filterYearstart();
-        filterEndstart();
+        filterYearend();
     }
 
     protected void setDefaultValue() {
@@ -59,7 +59,7 @@ public class TaxCalendarGeneratePagePlugin extends AbstractFormPlugin implements
         // Each date bounds the other: a new start raises the end picker's minimum, and a new end
         // lowers the start picker's maximum. Together they keep start on or before end.
         if (DATE_YEARSTART.equals(name)) {
-            filterEndstart();
+            filterYearend();
         } else if (DATE_YEAREND.equals(name)) {
             filterYearstart();
         }
@@ -83,7 +83,7 @@ public class TaxCalendarGeneratePagePlugin extends AbstractFormPlugin implements
     /**
      * 征期结束日期大于等于征期开始日期
      */
-    protected void filterEndstart() {
+    protected void filterYearend() {
         DateEdit enddate = this.getControl(DATE_YEAREND);
         Date startdate = (Date) getModel().getValue(DATE_YEARSTART);
         if (startdate != null) {
