@@ -228,7 +228,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		if (!StringUtil.isEmpty(entityNumber)) {
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			String entityName = dataEntityType.getAllEntities().get(entityNumber).getDisplayName().getLocaleValue();
-			getModel().setValue("entityrealname", entityName);
+			getModel().setValue(ENTITY_REAL_NAME, entityName);
 			if (!StringUtil.isEmpty(subEntityNumber)) {
 				if (dataEntityType.getAllEntities().get(subEntityNumber) != null) {
 					subEntityName = dataEntityType.getAllEntities().get(subEntityNumber).getDisplayName().getLocaleValue();
@@ -240,7 +240,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						e.getMessage();
 					}
 				}
-				getModel().setValue("subrealname", String.format("%s.%s", entityName, subEntityName));
+				getModel().setValue(SUB_REAL_NAME, String.format("%s.%s", entityName, subEntityName));
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				String itemName = rt.get(0).getName();
 				model.setValue(ENTITY_NAME, itemNumber);
 				model.setValue("name", itemNumber);
-				model.setValue("entityrealname", itemName);
+				model.setValue(ENTITY_REAL_NAME, itemName);
 				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(itemNumber);
 				Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
 				// A form with more than one entity opens the sub-entity picker right away.
@@ -489,8 +489,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			} else if ("subFormCallBack".equalsIgnoreCase(callBackID)) {
 				JSONObject reObj = (JSONObject)event.getReturnData();
 				if (reObj != null && reObj.size() > 0) {
-					model.setValue("subname", reObj.getString("number"));
-					model.setValue("subrealname", reObj.getString("name"));
+					model.setValue(SUB_ENTITY_NAME, reObj.getString("number"));
+					model.setValue(SUB_REAL_NAME, reObj.getString("name"));
 				}
 			}else if("fieldCallBack".equalsIgnoreCase(callBackID)){
 				Map<String,Object> reObj = (Map<String,Object>)event.getReturnData();
@@ -532,8 +532,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				DynamicObjectCollection entityCol = getModel().getEntryEntity(ENTRY_ENTITY);
 //			其他行已选择的取数映射
 				List<String> selectedAccessList = entityCol.stream()
-						.filter(e -> e.get("accessmap") != null && entityCol.indexOf(e) != focusRow)
-						.map(e -> ((DynamicObject) e.get("accessmap")).getString("number"))
+						.filter(e -> e.get(ACCESSMAP) != null && entityCol.indexOf(e) != focusRow)
+						.map(e -> ((DynamicObject) e.get(ACCESSMAP)).getString("number"))
 						.collect(Collectors.toList());
 				BasedataProp basedataProp = (BasedataProp) dynamicProperty;
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
@@ -877,7 +877,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		List<String> subEntityName = new ArrayList<>();
 		// "main" is the MAIN_KEY slot that itemClick fills right before generating. needExpand
 		// uses it to tell voucher entries apart.
-		String cacheKey = getPageCache().get("main");
+		String cacheKey = getPageCache().get(MAIN_KEY);
 		for (Map.Entry<String, EntityType> entry : entityMap.entrySet()) {
 			String key = entry.getKey();
 			if (!flag && key.equals(sub)) {
@@ -1179,7 +1179,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			if (selects.size() > 0) {
 				getModel().setValue(ACCESSMAP, selects.get(0).getPrimaryKeyValue());
 			}else{
-				getModel().setValue("accessmap",null);
+				getModel().setValue(ACCESSMAP,null);
 			}
 		}
 	}

@@ -133,8 +133,8 @@ public class DrillDownlinkSettingFormPlugin extends AbstractFormPlugin  {
     private void setDefaultValue() {
         // 获取父窗口传过来的数据
         String entitynumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
-        this.getModel().setValue("formname", entitynumber);
-        this.getModel().setValue("valuename", "id");
+        this.getModel().setValue(FORMNAME, entitynumber);
+        this.getModel().setValue(VALUENAME, "id");
         this.loadShowFields();
     }
 

@@ -488,7 +488,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                     // Looks up the existing row with the same three filters, so the update targets
                     // that row's primary key.
                     if (QueryServiceHelper.exists(TAXC_TAXPARAM, new QFilter[]{f1, f2, f3})) {
-                        DynamicObject oldData = BusinessDataServiceHelper.loadSingle("tctb_taxparam", "id", new QFilter[]{f1, f2, f3});
+                        DynamicObject oldData = BusinessDataServiceHelper.loadSingle(TAXC_TAXPARAM, "id", new QFilter[]{f1, f2, f3});
                         taxParam.set("id", oldData.getLong("id"));// 获取主键
                         updates.add(taxParam);
                     } else {

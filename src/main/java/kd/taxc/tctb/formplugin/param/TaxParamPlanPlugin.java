@@ -146,7 +146,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
             int selectNum = afterF7SelectEvent.getListSelectedRowCollection().size();
             // Only multi-value picks of more than one row are checked. Single picks and other
             // fields pass through.
-            if (StringUtil.equalsIgnoreCase("paramvalue", ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey()) && selectNum > 1) {
+            if (StringUtil.equalsIgnoreCase(PARAM_VALUE, ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey()) && selectNum > 1) {
                 String isMul = this.getModel().getEntryRowEntity(PARAM_ENTRY, index).getDynamicObject(PARAM_NAME).getString("ismultiple");
                 // Clears the whole value and does not trim it. The year check below still runs on
                 // the same selection.
