@@ -89,7 +89,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	/** 工具栏 */
 	private static final String TOOL_TBMAIN = "tbmain";
 	/** 适用取数规则 */
-	private static final String TAX_TYPE = "peekrule";
+	private static final String PEEK_RULE = "peekrule";
 	/** 是否存在子表单 */
 	private static final String HAS_SUBENTITY = "has_subentity";
 	/** 是否存在子表单提示 */
@@ -109,14 +109,14 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	private static final String ACCESSMAPMULT = "accessmapmult";
 
 //	设置需要展开的数据结构，key为表单实体编码，value为表单字段编码
-	private static final Map<String, Set<String>> dfs = new HashMap<String, Set<String>>() {{
+	private static final Map<String, Set<String>> entity2FieldsExpand = new HashMap<String, Set<String>>() {{
 		put("gl_balance", new HashSet<>(Arrays.asList("account", "booktype", "period")));
 		put("gl_voucher", new HashSet<>(Arrays.asList("account", "booktype", "vouchertype","period")));
 		put("entries", new HashSet<>(Collections.singletonList("account")));
 	}};
 
 //  设置基础资料展开后显示的表单字段，key为表单实体编码，value为表单字段编码
-	private static final Map<String, Set<String>> entity2FilesShow = new HashMap<String, Set<String>>() {{
+	private static final Map<String, Set<String>> entity2FieldsShow = new HashMap<String, Set<String>>() {{
 		put("bd_accountbookstype", new HashSet<>(Arrays.asList("number", "name")));
 		put("bd_accountview", new HashSet<>(Arrays.asList("number", "name")));
 		put("gl_vouchertype", new HashSet<>(Arrays.asList("number", "name")));
@@ -175,7 +175,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				(!"ds_yscj".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_tjsjqs".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_jtsjqs".equalsIgnoreCase(dynamicObject.getString("number")))){
-			FieldEdit control = (FieldEdit) this.getControl(TAX_TYPE);
+			FieldEdit control = (FieldEdit) this.getControl(PEEK_RULE);
 			if(null!=control) {
 				control.setMustInput(true);
 			}
@@ -228,7 +228,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		if (!StringUtil.isEmpty(entityNumber)) {
 			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			String entityName = dataEntityType.getAllEntities().get(entityNumber).getDisplayName().getLocaleValue();
-			getModel().setValue("entityrealname", entityName);
+			getModel().setValue(ENTITY_REAL_NAME, entityName);
 			if (!StringUtil.isEmpty(subEntityNumber)) {
 				if (dataEntityType.getAllEntities().get(subEntityNumber) != null) {
 					subEntityName = dataEntityType.getAllEntities().get(subEntityNumber).getDisplayName().getLocaleValue();
@@ -240,7 +240,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						e.getMessage();
 					}
 				}
-				getModel().setValue("subrealname", String.format("%s.%s", entityName, subEntityName));
+				getModel().setValue(SUB_REAL_NAME, String.format("%s.%s", entityName, subEntityName));
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
 			int index = entryGrid.getEntryState().getFocusRow();
 			String mainNumber = (String)getModel().getValue(ENTITY_NAME);
-			DynamicObjectCollection entryObjs = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
+			DynamicObjectCollection entryObjs = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
 			// Maps each fieldname to its business name for the link setting form. On duplicate
 			// field names, the last row wins.
 			Map<String, String> fieldAliasMap = entryObjs.stream().collect(Collectors.toMap((k) -> {
@@ -362,15 +362,15 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void registerListener(EventObject e) {
 		addClickListeners(ENTITY_NAME, SUB_ENTITY_NAME,ORGDESC, DATEDESC, YEARDESC, MONTHDESC);
 		addItemClickListeners(TOOL_TBMAIN, BAR_SAVE);
-        BasedataEdit basedataEdit = this.getControl(ACCESSMAP);
-        BasedataEdit basedataEdit2 = this.getControl(ACCESSMAPMULT);
-		BasedataEdit basedataEdit3 = this.getControl(TAX_TYPE);
-        basedataEdit.addBeforeF7SelectListener(this);
-        basedataEdit2.addBeforeF7SelectListener(this);
+        BasedataEdit accessMapEdit = this.getControl(ACCESSMAP);
+        BasedataEdit accessMapMultEdit = this.getControl(ACCESSMAPMULT);
+		BasedataEdit peekRuleEdit = this.getControl(PEEK_RULE);
+        accessMapEdit.addBeforeF7SelectListener(this);
+        accessMapMultEdit.addBeforeF7SelectListener(this);
         // Only the multi-select mapping needs the after-select hook, which mirrors its choice into
         // the single field.
-        basedataEdit2.addAfterF7SelectListener(this);
-		basedataEdit3.addBeforeF7SelectListener(this);
+        accessMapMultEdit.addAfterF7SelectListener(this);
+		peekRuleEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override
@@ -472,14 +472,14 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void closedCallBack(ClosedCallBackEvent event) {
 		if (event.getReturnData() != null) {
 			String callBackID = event.getActionId();
-			IDataModel model = (IDataModel)getModel();
+			IDataModel model = getModel();
 			if ("formCallBack".equalsIgnoreCase(callBackID)) {
 				ListSelectedRowCollection rt = (ListSelectedRowCollection)event.getReturnData();
 				String itemNumber = rt.get(0).getNumber();
 				String itemName = rt.get(0).getName();
 				model.setValue(ENTITY_NAME, itemNumber);
 				model.setValue("name", itemNumber);
-				model.setValue("entityrealname", itemName);
+				model.setValue(ENTITY_REAL_NAME, itemName);
 				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(itemNumber);
 				Map<String, EntityType> entityMap = mainEntityType.getAllEntities();
 				// A form with more than one entity opens the sub-entity picker right away.
@@ -489,8 +489,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			} else if ("subFormCallBack".equalsIgnoreCase(callBackID)) {
 				JSONObject reObj = (JSONObject)event.getReturnData();
 				if (reObj != null && reObj.size() > 0) {
-					model.setValue("subname", reObj.getString("number"));
-					model.setValue("subrealname", reObj.getString("name"));
+					model.setValue(SUB_ENTITY_NAME, reObj.getString("number"));
+					model.setValue(SUB_REAL_NAME, reObj.getString("name"));
 				}
 			}else if("fieldCallBack".equalsIgnoreCase(callBackID)){
 				Map<String,Object> reObj = (Map<String,Object>)event.getReturnData();
@@ -513,9 +513,9 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String property = beforeF7SelectEvent.getProperty().getName();
 		if (StringUtil.equalsIgnoreCase(property, ACCESSMAP) ||StringUtil.equalsIgnoreCase(property, ACCESSMAPMULT)) {
-			EntryGrid entryGrid = (EntryGrid)this.getView().getControl(ENTRY_ENTITY);
+			EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
 			int focusRow = entryGrid.getEntryState().getFocusRow();
-			DynamicObject focusRowObject = (DynamicObject)getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
+			DynamicObject focusRowObject = getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
 			String fieldname = focusRowObject.getString("fieldname");
 //		判断是否是基础资料
 			String entityNumber = (String) getModel().getValue(ENTITY_NAME);
@@ -532,13 +532,13 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				DynamicObjectCollection entityCol = getModel().getEntryEntity(ENTRY_ENTITY);
 //			其他行已选择的取数映射
 				List<String> selectedAccessList = entityCol.stream()
-						.filter(e -> e.get("accessmap") != null && entityCol.indexOf(e) != focusRow)
-						.map(e -> ((DynamicObject) e.get("accessmap")).getString("number"))
+						.filter(e -> e.get(ACCESSMAP) != null && entityCol.indexOf(e) != focusRow)
+						.map(e -> ((DynamicObject) e.get(ACCESSMAP)).getString("number"))
 						.collect(Collectors.toList());
 				BasedataProp basedataProp = (BasedataProp) dynamicProperty;
 				ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 				listShowParameter.setCaption(ResManager.loadKDString("请选择映射关系", "DataSourceEditPlugin_7", "taxc-tctb-formplugin", new Object[]{}));
-				if (!((Object) basedataProp instanceof FlexProp)) {
+				if (!(basedataProp instanceof FlexProp)) {
 					QFilter mapobjectQ = new QFilter("mapobject", "=",
 						basedataProp.getBaseEntityId());
 					listShowParameter.getListFilterParameter().setFilter(mapobjectQ);
@@ -549,7 +549,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						entityName));
 				beforeF7SelectEvent.setCancel(true);
 			}
-		}else if (TAX_TYPE.equals(property)){
+		}else if (PEEK_RULE.equals(property)){
 			ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 			// These two rule ids are never offered in the access-rule tree.
 			QFilter filter = new QFilter("id", "not in", Arrays.asList(1057915015098544128L,1057915152805978112L));
@@ -605,7 +605,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				}
 			}
 
-			getView().getPageCache().put(MAIN_KEY, String.valueOf((Object)changeData.getOldValue()));
+			getView().getPageCache().put(MAIN_KEY, String.valueOf(changeData.getOldValue()));
 		}
 		//子实体变动，清空字段
 		if (SUB_ENTITY_NAME.equals(propertyName)) {
@@ -613,7 +613,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				this.getModel().setValue(SUB_ENTITY_NAME, "");
 				this.getModel().setValue(SUB_REAL_NAME, "");
 			}
-			getView().getPageCache().put(SUB_KEY, String.valueOf((Object)changeData.getOldValue()));
+			getView().getPageCache().put(SUB_KEY, String.valueOf(changeData.getOldValue()));
 			clearFields();
 		}
 //		组织，取数对象勾选时 其他行忽略勾选状态
@@ -681,7 +681,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		if(StringUtil.equalsIgnoreCase(propertyName, "wherestate")){
 			EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
 			int focusRow = entryGrid.getEntryState().getFocusRow();
-			DynamicObject focusRowObject = (DynamicObject)getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
+			DynamicObject focusRowObject = getModel().getEntryRowEntity(ENTRY_ENTITY, focusRow);
 			Object newValue = changeData.getNewValue();
 			// This is the reverse rule. Turning the filter on is undone while the row already has
 			// an access mapping.
@@ -768,10 +768,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		}
 	}
 
-	protected ListShowParameter createAndSetListShowParameter(String billFormId, String fromId, String caption, boolean isMultiSelect) {
+	protected ListShowParameter createAndSetListShowParameter(String billFormId, String formId, String caption, boolean isMultiSelect) {
 		ListShowParameter para = ShowFormHelper.createShowListForm(billFormId, isMultiSelect);
 		para.setCaption(caption);
-		para.setFormId(fromId);
+		para.setFormId(formId);
 		return para;
 	}
 
@@ -820,7 +820,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 	 * several rows carry a flag, the first one wins.
 	 */
 	private void dealStateField() {
-		DynamicObjectCollection entryObjs = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
+		DynamicObjectCollection entryObjs = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY);
 		// 处理检测字段数据
 		if(CollectionUtils.isNotEmpty(entryObjs)){
 			Optional<DynamicObject> orgfield = entryObjs.stream().filter(o -> o.getBoolean("orgstate")).findFirst();
@@ -877,13 +877,13 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		List<String> subEntityName = new ArrayList<>();
 		// "main" is the MAIN_KEY slot that itemClick fills right before generating. needExpand
 		// uses it to tell voucher entries apart.
-		String cacheKey = getPageCache().get("main");
+		String cacheKey = getPageCache().get(MAIN_KEY);
 		for (Map.Entry<String, EntityType> entry : entityMap.entrySet()) {
-			String key = (String)entry.getKey();
+			String key = entry.getKey();
 			if (!flag && key.equals(sub)) {
 				flag = true;
 			}
-			EntityType entityType = (EntityType)entry.getValue();
+			EntityType entityType = entry.getValue();
 			if (!key.equals(entryId) && !key.equals(sub)) {
 				subEntityName.add(entityType.getDisplayName().toString());
 			} else {
@@ -894,7 +894,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 						continue;
 					}
 					//判断要展示的字段
-					Set<String> fieldsShow = entity2FilesShow.get(key);
+					Set<String> fieldsShow = entity2FieldsShow.get(key);
 					if (null != fieldsShow && !fieldsShow.contains(property.getName())) {
 						continue;
 					}
@@ -908,10 +908,10 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			getPageCache().put(HAS_SUBENTITY, "0");
 		}
 		if (subEntityName.size() > 0) {
-			StringBuilder subBuiler = new StringBuilder();
-			subBuiler.append(ResManager.loadKDString("未关联表单。","DataSourceEditPlugin_12", "taxc-tctb-formplugin", new Object[]{}));
-			subBuiler.append(StringUtil.join(subEntityName, ","));
-			getPageCache().put(HAS_SUBTIPS, subBuiler.toString());
+			StringBuilder subBuilder = new StringBuilder();
+			subBuilder.append(ResManager.loadKDString("未关联表单。","DataSourceEditPlugin_12", "taxc-tctb-formplugin", new Object[]{}));
+			subBuilder.append(StringUtil.join(subEntityName, ","));
+			getPageCache().put(HAS_SUBTIPS, subBuilder.toString());
 		} else {
 			getPageCache().put(HAS_SUBTIPS, "");
 		}
@@ -1008,13 +1008,13 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 
 	/**
 	 * Voucher entries ("entries") expand account only when the main code is gl_voucher. Any other
-	 * entity uses dfs.
+	 * entity uses entity2FieldsExpand.
 	 */
 	private boolean needExpand(String key, String fieldname, String cacheKey) {
 		if ("entries".equals(key)) {
 			return  "gl_voucher".equals(cacheKey) && "account".equals(fieldname);
 		} else {
-			Set<String> fields = dfs.get(key);
+			Set<String> fields = entity2FieldsExpand.get(key);
 			return null != fields && fields.contains(fieldname);
 		}
 	}
@@ -1085,7 +1085,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("取消","DataSourceEditPlugin_13", "taxc-tctb-formplugin", new Object[0]));
 		btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认","DataSourceEditPlugin_14", "taxc-tctb-formplugin", new Object[0]));
 		MessageBoxOptions options = MessageBoxOptions.OKCancel;
-		String tipInfo = (String) getPageCache().get(HAS_SUBTIPS);
+		String tipInfo = getPageCache().get(HAS_SUBTIPS);
 		String msg = ResManager.loadKDString("存在关联表单未选择，确定不关联吗？","DataSourceEditPlugin_15", "taxc-tctb-formplugin", new Object[0]);
 		getView().showConfirm(msg, tipInfo, options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
 	}
@@ -1099,7 +1099,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		boolean orgStatus = false;
 		boolean timeStatus = false;
 		boolean yearStatus = false;	
-		boolean mouthStatus = false;
+		boolean monthStatus = false;
 		for (DynamicObject d : ds) {
 			if (d.getBoolean("orgstate")) {
 				orgStatus = true;
@@ -1111,20 +1111,20 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				yearStatus = true;
 			}
 			if (d.getBoolean("monthstate")) {
-				mouthStatus = true;
+				monthStatus = true;
 			}
 		}
 		if (!orgStatus) {
 			return ResManager.loadKDString("请先录入“组织字段”。","DataSourceEditPlugin_16", "taxc-tctb-formplugin", new Object[0]);
 		}
-		if(!timeStatus && !yearStatus && !mouthStatus){
+		if(!timeStatus && !yearStatus && !monthStatus){
 			return ResManager.loadKDString("请先录入“时间字段”或“年份字段”、“月份字段”。","DataSourceEditPlugin_17", "taxc-tctb-formplugin", new Object[0]);
 		}
 
 		if(!timeStatus && !yearStatus){
 			return ResManager.loadKDString("请先录入“年份字段”。","DataSourceEditPlugin_18", "taxc-tctb-formplugin", new Object[0]);
 		}
-		if(!timeStatus && !mouthStatus){
+		if(!timeStatus && !monthStatus){
 			return ResManager.loadKDString("请先录入“月份字段”。","DataSourceEditPlugin_19", "taxc-tctb-formplugin", new Object[0]);
 		}
 		// An empty string means valid. The caller tests with isBlank.
@@ -1151,8 +1151,8 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 		// These three groups do not need an access rule. This matches afterBindData, which makes
 		// peekrule required for every other group.
 		if(!"ds_yscj".equalsIgnoreCase(groupNumber) && !"ds_tjsjqs".equalsIgnoreCase(groupNumber) && !"ds_jtsjqs".equalsIgnoreCase(groupNumber)){
-			DynamicObjectCollection taxTypes = (DynamicObjectCollection) getModel().getValue(TAX_TYPE);
-			if (EmptyCheckUtils.isEmpty(taxTypes)) {
+			DynamicObjectCollection peekRules = (DynamicObjectCollection) getModel().getValue(PEEK_RULE);
+			if (EmptyCheckUtils.isEmpty(peekRules)) {
 				tipInfo.append(String.format(ResManager.loadKDString("%1$s适用取数规则、","DataSourceEditPlugin_22", "taxc-tctb-formplugin", new Object[0]), ""));
 			}
 		}
@@ -1179,7 +1179,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 			if (selects.size() > 0) {
 				getModel().setValue(ACCESSMAP, selects.get(0).getPrimaryKeyValue());
 			}else{
-				getModel().setValue("accessmap",null);
+				getModel().setValue(ACCESSMAP,null);
 			}
 		}
 	}

@@ -31,7 +31,6 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulComboProp;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -102,7 +101,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
             // Only the first org of the main org filter is used for the pending-application check.
             List<Long> orgid = (ArrayList<Long>) (e.getMainOrgQFilter().getValue());
             //隐藏申请单中已存在的参数
-            List<Long> idInApply = getIdIApply(orgid.get(0));
+            List<Long> idInApply = getIdInApply(orgid.get(0));
             if (!EmptyCheckUtils.isEmpty(idInApply)) {
                 QFilter notInApply = new QFilter("id", "not in", idInApply);
                 filter = filter.and(notInApply);
@@ -128,7 +127,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         if (ObjectUtils.isNotEmpty(tamBaseInitOrg)) {
             userDefaultOrgID = Long.parseLong(String.valueOf(tamBaseInitOrg));
         }
-        ((FilterColumn) args.getCommonFilterColumns().get(0)).setDefaultValue(String.valueOf(userDefaultOrgID));
+        args.getCommonFilterColumns().get(0).setDefaultValue(String.valueOf(userDefaultOrgID));
 
         List<Long> orgids = new ArrayList<>(12);
         orgids.add(userDefaultOrgID);
@@ -274,13 +273,13 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                 for (DynamicObject param : params) {
                     boolean groupControl = ParamUtil.isGroupControl(param.getString("pagekey"), param.getString("paramkey"));
                     if (groupControl) {
-                        String erro = ResManager.loadKDString("非根组织无法修改%s。", "TaxParamListPlugin_4", "taxc-tctb-formplugin", new Object[0]);
-                        getView().showErrorNotification(String.format(erro, param.getString("paramname")));
+                        String error = ResManager.loadKDString("非根组织无法修改%s。", "TaxParamListPlugin_4", "taxc-tctb-formplugin", new Object[0]);
+                        getView().showErrorNotification(String.format(error, param.getString("paramname")));
                         return;
                     }
                 }
             }
-            List<Long> idInApply = getIdIApply(Long.valueOf((String) orgids.get(0)));
+            List<Long> idInApply = getIdInApply(Long.valueOf((String) orgids.get(0)));
             // 判断所选参数是否已在申请单中
             for (Long selId : selIds) {
                 if (idInApply.contains(selId)) {
@@ -292,8 +291,8 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
             for (DynamicObject param : params) {
                 String pageKey = param.getString("pagekey");
                 if ("innosplittaxratescale".equals(param.getString("paramkey")) && "tcvat_parameter_conf".equals(pageKey)) {
-                    String erro = ResManager.loadKDString("暂不支持“进项即征即退无法划分税额分配比例小数位数”创建申请单，请去“基础服务云>公共设置>参数配置>系统参数>增值税”配置。", "TaxParamListPlugin_6", "taxc-tctb-formplugin", new Object[0]);
-                    getView().showTipNotification(String.format(erro, param.getString("paramname")));
+                    String error = ResManager.loadKDString("暂不支持“进项即征即退无法划分税额分配比例小数位数”创建申请单，请去“基础服务云>公共设置>参数配置>系统参数>增值税”配置。", "TaxParamListPlugin_6", "taxc-tctb-formplugin", new Object[0]);
+                    getView().showTipNotification(String.format(error, param.getString("paramname")));
                     return;
 
                 }
@@ -332,7 +331,6 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
         super.filterContainerBeforeF7Select(args);
         if ("group.name".equals(args.getFieldName())) {
-            args.getCustomQFilters();
             // Limits the group picker to the same app ids as the tree.
             args.addCustomQFilter(new QFilter("id", "in", getTaxcParamAppIDs().get("taxcParamAppIDs")));
         }
@@ -347,7 +345,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         // When hide is 1, the org number, org name and parameter value columns are removed.
         // Removal goes through the iterator so the loop over the list is not broken.
-        String flag = (String) getView().getFormShowParameter().getCustomParam("hide");
+        String flag = getView().getFormShowParameter().getCustomParam("hide");
         if (StringUtil.equalsIgnoreCase(flag, "1")) {
             List<IListColumn> listColumns = args.getListColumns();
             Iterator<IListColumn> iterator = listColumns.iterator();
@@ -463,7 +461,6 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                         // map key为布尔值，转成string类型的json,使用map方便后期维护json内键值
                         avalibleVal.put("true", ResManager.loadKDString("是", "TaxParamListPlugin_2", "taxc-tctb-formplugin", new Object[0]));
                         avalibleVal.put("false", ResManager.loadKDString("否", "TaxParamListPlugin_3", "taxc-tctb-formplugin", new Object[0]));
-                        JsonUtil.toJson(avalibleVal);
                         String json = JsonUtil.toJson(avalibleVal);
                         taxParam.set("avalibleval", json);
                         taxParam.set("ismultiple", "0");
@@ -491,7 +488,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
                     // Looks up the existing row with the same three filters, so the update targets
                     // that row's primary key.
                     if (QueryServiceHelper.exists(TAXC_TAXPARAM, new QFilter[]{f1, f2, f3})) {
-                        DynamicObject oldData = BusinessDataServiceHelper.loadSingle("tctb_taxparam", "id", new QFilter[]{f1, f2, f3});
+                        DynamicObject oldData = BusinessDataServiceHelper.loadSingle(TAXC_TAXPARAM, "id", new QFilter[]{f1, f2, f3});
                         taxParam.set("id", oldData.getLong("id"));// 获取主键
                         updates.add(taxParam);
                     } else {
@@ -616,10 +613,10 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
         List<String> taxcParamAppIDs = new ArrayList<>();
         List<String> taxcParamFormIDs = new ArrayList<>();
         List<String> taxcParamIDs = new ArrayList<>();
-        for (DynamicObject i : taxcParamApps) {
-            String fappid = (String) i.getString("FAPPID");
-            String fformid = (String) i.getString("FFORMID");
-            String fid = (String) i.getString("FID");
+        for (DynamicObject paramApp : taxcParamApps) {
+            String fappid = paramApp.getString("FAPPID");
+            String fformid = paramApp.getString("FFORMID");
+            String fid = paramApp.getString("FID");
             taxcParamAppIDs.add(fappid);
             taxcParamFormIDs.add(fformid);
             taxcParamIDs.add(fid);
@@ -685,7 +682,7 @@ public class TaxParamListPlugin extends TemplateTreePlugin {
      * 获取组织下未审核申请单中的参数id
      * @return
      */
-    public static List<Long> getIdIApply(Long orgid){
+    public static List<Long> getIdInApply(Long orgid){
         List<Long> orgids = new ArrayList<>();
         orgids.add(orgid);
         //获取所有在申请没有审核的参数申请单

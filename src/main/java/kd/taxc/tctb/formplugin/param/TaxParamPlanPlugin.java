@@ -49,26 +49,26 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit paramEdit = (BasedataEdit) getControl(PARAM_NAME);
+        BasedataEdit paramEdit = getControl(PARAM_NAME);
         paramEdit.addBeforeF7SelectListener(this);
         paramEdit.addAfterF7SelectListener(this);
-        BasedataEdit paramValEdit = (BasedataEdit) getControl(PARAM_VALUE);
+        BasedataEdit paramValEdit = getControl(PARAM_VALUE);
         paramValEdit.addBeforeF7SelectListener(this);
         paramValEdit.addAfterF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) getControl(ORG);
+        BasedataEdit orgEdit = getControl(ORG);
         orgEdit.addBeforeF7SelectListener(this);
-        Toolbar toolbarMain = (Toolbar) getControl("tbmain");
+        Toolbar toolbarMain = getControl("tbmain");
         toolbarMain.addItemClickListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
         // Set only by a successful save-copy. When it is blank, the new form starts empty.
-        String id = (String) this.getPageCache().get(SAVECOPYID);
+        String id = this.getPageCache().get(SAVECOPYID);
         if (StringUtil.isNotBlank(id)) {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(id),
                     this.getModel().getDataEntityType());
-            DynamicObjectCollection params = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection(PARAM_ENTRY);
+            DynamicObjectCollection params = dynamicObject.getDynamicObjectCollection(PARAM_ENTRY);
             // Removes default rows so the form holds only the copied param rows.
             this.getModel().deleteEntryData(PARAM_ENTRY);
             params.stream().forEach(o -> {
@@ -76,7 +76,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
                 this.getModel().setValue(PARAM_NAME, o.get(PARAM_NAME), rowIndex);
                 this.getModel().setValue(PARAM_VALUE, o.get(PARAM_VALUE), rowIndex);
             });
-            DynamicObjectCollection orgs = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection(ORG_ENTRY);
+            DynamicObjectCollection orgs = dynamicObject.getDynamicObjectCollection(ORG_ENTRY);
             // The org rows are copied the same way, one new row per stored org.
             this.getModel().deleteEntryData(ORG_ENTRY);
             orgs.stream().forEach(o -> {
@@ -93,9 +93,9 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
         if (StringUtil.equalsIgnoreCase(beforeF7SelectEvent.getProperty().getName(), PARAM_NAME)) {
             Long userDefaultOrgID = RequestContext.get().getOrgId();
             TaxParamListPlugin plugin = new TaxParamListPlugin();
-            List<Long> id = new ArrayList<>();
-            id.add(userDefaultOrgID);
-            plugin.lockDrainData(id);
+            List<Long> orgIds = new ArrayList<>();
+            orgIds.add(userDefaultOrgID);
+            plugin.lockDrainData(orgIds);
             QFilter paramFilter = new QFilter("org.id", "=", userDefaultOrgID);
             // Drops only rows that match both conditions: this group and the importisaudit key. A
             // row that differs in either one stays listed.
@@ -146,7 +146,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
             int selectNum = afterF7SelectEvent.getListSelectedRowCollection().size();
             // Only multi-value picks of more than one row are checked. Single picks and other
             // fields pass through.
-            if (StringUtil.equalsIgnoreCase("paramvalue", ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey()) && selectNum > 1) {
+            if (StringUtil.equalsIgnoreCase(PARAM_VALUE, ((MulBasedataEdit) afterF7SelectEvent.getSource()).getKey()) && selectNum > 1) {
                 String isMul = this.getModel().getEntryRowEntity(PARAM_ENTRY, index).getDynamicObject(PARAM_NAME).getString("ismultiple");
                 // Clears the whole value and does not trim it. The year check below still runs on
                 // the same selection.
@@ -189,7 +189,7 @@ public class TaxParamPlanPlugin extends AbstractFormPlugin implements ClickListe
             OperationResult result = afterDoOperationEventArgs.getOperationResult();
             // Only a successful save-copy records the new id. The first success id is the one used
             // as the copy source.
-            if (result.isSuccess() && StringUtil.equalsIgnoreCase((String) this.getPageCache().get(SAVECOPY), "1")) {
+            if (result.isSuccess() && StringUtil.equalsIgnoreCase(this.getPageCache().get(SAVECOPY), "1")) {
                 List<Object> ids = result.getSuccessPkIds();
                 this.getPageCache().put(SAVECOPYID, ids.get(0).toString());
                 this.getPageCache().put("isSuccess", "1");
