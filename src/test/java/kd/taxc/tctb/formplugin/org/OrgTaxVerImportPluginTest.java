@@ -89,7 +89,7 @@ class OrgTaxVerImportPluginTest {
         return Query.objects("tctb_tax_main", null, null);
     }
 
-    /** M14: good rows are saved through the save operation with isinitial; each bad row is logged with its message and dropped. */
+    /** Good rows are saved through the save operation with isinitial; each bad row is logged with its message and dropped. */
     @Test
     void importSavesGoodRowsAsInitialAndLogsBadOnes() {
         DynamicObject o1 = org("O1", cn, usa);
@@ -112,7 +112,7 @@ class OrgTaxVerImportPluginTest {
         assertEquals("", main.getDynamicObjectCollection("hwsentryentity").get(0).getString("hwssstregistno"));
     }
 
-    /** M14: the checks of a main row, in their order, each stopping the row with its message. */
+    /** The checks of a main row, in their order, each stopping the row with its message. */
     @Test
     void mainRowChecksStopEachRowAtItsFirstFault() {
         DynamicObject jpn = overseas("JPN");
@@ -165,7 +165,7 @@ class OrgTaxVerImportPluginTest {
         assertTrue(saved().isEmpty());
     }
 
-    /** M14: one record per org and system: within the batch always, against saved records only for "new"; an update import updates the saved one. */
+    /** One record per org and system: within the batch always, against saved records only for "new"; an update import updates the saved one. */
     @Test
     void oneRecordPerOrgAndSystem() {
         DynamicObject o1 = org("O1", cn, usa);
@@ -184,7 +184,7 @@ class OrgTaxVerImportPluginTest {
         assertEquals("T1", saved().get(0).getString("taxoffice"));
     }
 
-    /** M14: required fields by the tax org's taxpayer flag (an empty register place flag as not the place), register type, category inner ids, bank, investor and qualification rows. */
+    /** Required fields by the tax org's taxpayer flag (an empty register place flag as not the place), register type, category inner ids, bank, investor and qualification rows. */
     @Test
     void fieldChecksFollowTheTaxpayerFlagAndJoinTheirMessages() {
         org("O1", cn, usa);

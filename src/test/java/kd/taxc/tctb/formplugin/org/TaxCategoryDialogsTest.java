@@ -30,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.ZspmConstant;
 import kd.taxc.common.util.DateUtils;
 
-/** D1-D4: the tax category dialogs, opened from a saved taxpayer record as its card selection opens them. */
+/** The tax category dialogs, opened from a saved taxpayer record as its card selection opens them. */
 public class TaxCategoryDialogsTest {
     @BeforeEach
     void reset() {
@@ -91,7 +91,7 @@ public class TaxCategoryDialogsTest {
         return save("tpo_zszm", "parent", ref("tpo_zspm", rate), "projectname", name, "validfrom", d(from), "expired", d(to));
     }
 
-    // ---- D1 stamp duty ----
+    // ---- stamp duty ----
 
     /** A stamp-duty table from the start (open when end is null) with one item of the number; the item's pk. */
     static Object yhsItem(String start, String end, String number) {
@@ -109,7 +109,7 @@ public class TaxCategoryDialogsTest {
                 "effectivedate", d(start), "expirydate", d(end), "isverify", false};
     }
 
-    /** D1: copy-in, zszm lock, F7s, and a submit that writes the rows, the card and the change flag back. */
+    /** Copy-in, zszm lock, F7s, and a submit that writes the rows, the card and the change flag back. */
     @Test
     void stampDutyRowsAreCopiedInAndWrittenBack() {
         Object old = yhsItem("2018-01-01", "2022-06-30", "0101");
@@ -147,7 +147,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("yhs", parent.getPageCache().get("taxtypechange"));
     }
 
-    /** D1: deleting copied rows and narrowing their ranges ask first; Cancel restores the row, Yes goes on. */
+    /** Deleting copied rows and narrowing their ranges ask first; Cancel restores the row, Yes goes on. */
     @Test
     void stampDutyAsksBeforeDeletingOrNarrowingCopiedRows() {
         Object item = yhsItem("2022-07-01", null, "0102");
@@ -186,7 +186,7 @@ public class TaxCategoryDialogsTest {
         assertEquals(1, parent.getModel().getEntryRowCount("yhsentity"));
     }
 
-    /** D1: every submit check, with its message, leaves the dialog open and the parent as it was. */
+    /** Every submit check, with its message, leaves the dialog open and the parent as it was. */
     @Test
     void stampDutySubmitChecks() {
         Object old = yhsItem("2018-01-01", "2022-06-30", "0101");
@@ -246,14 +246,14 @@ public class TaxCategoryDialogsTest {
         assertEquals(3, parent.getModel().getEntryRowCount("yhsentity"));
     }
 
-    // ---- D2 other fees ----
+    // ---- other fees ----
 
     static Object[] qtsfRow(Object rate, Object item, String period, String start, String end) {
         return new Object[] {"collectrate", ref("tpo_zspm", rate), "collectitem", item == null ? null : ref("tpo_zszm", item),
             "taxperiod", period, "effectivestart", d(start), "effectiveend", end == null ? null : d(end)};
     }
 
-    /** D2: copy-in, the sub-item F7, the rate and period rules, date snapping and the write-back. */
+    /** Copy-in, the sub-item F7, the rate and period rules, date snapping and the write-back. */
     @Test
     void otherFeeRowsAreCopiedInAndWrittenBack() {
         Object rate = rate("0096", "2020-01-01", null);
@@ -292,7 +292,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("qtsf", parent.getPageCache().get("taxtypechange"));
     }
 
-    /** D2: each submit check: order, the rate's and the sub-item's ranges, the period, required fields, duplicates. */
+    /** Each submit check: order, the rate's and the sub-item's ranges, the period, required fields, duplicates. */
     @Test
     void otherFeeSubmitChecks() {
         Object other = rate("0300", "2020-01-01", "2024-12-31");
@@ -321,7 +321,7 @@ public class TaxCategoryDialogsTest {
                 qtsfRow(open, item(open, "戊", null, null), "month", null, "2023-12-31")));
     }
 
-    // ---- D3 consumption tax ----
+    // ---- consumption tax ----
 
     static Object[] xfsRow(Object item, String period, String start, String end) {
         return new Object[] {"xfstaxitemrate", ref("tpo_tcct_taxrateentry", item), "xfsperiod", period,
@@ -342,7 +342,7 @@ public class TaxCategoryDialogsTest {
                 .map(p -> p.getDynamicObject("fbasedataid").getPkValue()).collect(java.util.stream.Collectors.toList());
     }
 
-    /** D3: copy-in with the defaults, the tax point F7 and default, and the write-back with the card's deadline. */
+    /** Copy-in with the defaults, the tax point F7 and default, and the write-back with the card's deadline. */
     @Test
     void consumptionTaxRowsAreCopiedInAndWrittenBack() {
         Object p1 = save("tpo_tcct_taxpoint", "number", "01");
@@ -373,7 +373,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("xfs", parent.getPageCache().get("taxtypechange"));
     }
 
-    /** D3: each submit check: rows required, order, month and quarter bounds, overlap and continuity per item. */
+    /** Each submit check: rows required, order, month and quarter bounds, overlap and continuity per item. */
     @Test
     void consumptionTaxSubmitChecks() {
         Object i1 = xfsItem();
@@ -398,14 +398,14 @@ public class TaxCategoryDialogsTest {
         assertTrue(unordered.isClosed());
     }
 
-    // ---- D4 personal income tax ----
+    // ---- personal income tax ----
 
     static Object[] grsdsRow(Object rate, String start, String end) {
         return new Object[] {"grsdscollectrate", rate == null ? null : ref("tpo_zspm", rate), "grsdseffectivestart", d(start),
             "grsdseffectiveend", end == null ? null : d(end)};
     }
 
-    /** D4: copy-in, date snapping and the write-back with the card's enable. */
+    /** Copy-in, date snapping and the write-back with the card's enable. */
     @Test
     void personalIncomeTaxRowsAreCopiedInAndWrittenBack() {
         Object rate = rate("0500", "2019-01-01", null);
@@ -423,7 +423,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("grsds", parent.getPageCache().get("taxtypechange"));
     }
 
-    /** D4: each submit check: order, the rate's range, the required rate, duplicates. */
+    /** Each submit check: order, the rate's range, the required rate, duplicates. */
     @Test
     void personalIncomeTaxSubmitChecks() {
         Object rate = rate("0500", "2019-01-01", null);
@@ -436,7 +436,7 @@ public class TaxCategoryDialogsTest {
         assertEquals("请按要求填写第1行：有效期起。", submitted("grsds", "grsdsentity", grsdsRow(rate("0502", null, null), null, "2023-12-31")));
     }
 
-    /** D2-D4: a refused submit leaves the card's fields on the parent as they were. */
+    /** A refused submit leaves the card's fields on the parent as they were. */
     @Test
     void refusedSubmitLeavesTheCardAsItWas() {
         Object rate = rate("0500", "2019-01-01", null);
@@ -458,9 +458,9 @@ public class TaxCategoryDialogsTest {
         }
     }
 
-    // ---- M4 aptitude card ----
+    // ---- aptitude card ----
 
-    /** M4: the aptitude card's edit control shows that row in the dialog; OK writes it back into that row only. */
+    /** The aptitude card's edit control shows that row in the dialog; OK writes it back into that row only. */
     @Test
     void aptitudeEditWritesBackIntoItsRow() {
         BaseView parent = parent("zzs", "apitudeentryentity", new Object[] {"certificateno", "C-1"},

@@ -60,7 +60,7 @@ class TaxInfoMainOpTest {
         return run(op, OperateOption.create(), mains);
     }
 
-    /** M9: records without a tax org, or over a record past draft, are refused one by one; a new one starts as draft. */
+    /** Records without a tax org, or over a record past draft, are refused one by one; a new one starts as draft. */
     @Test
     void saveRefusesRecordsWithoutTaxOrgOrOverASubmittedOne() {
         DynamicObject o1 = org("O1", cn);
@@ -78,7 +78,7 @@ class TaxInfoMainOpTest {
         assertEquals("A", fresh.getString("billstatus"));
     }
 
-    /** M9: an import needs the save permission of the org: "new" asks for the add item, else the modify item. */
+    /** An import needs the save permission of the org: "new" asks for the add item, else the modify item. */
     @Test
     void importNeedsTheSavePermissionOfTheOrg() {
         DynamicObject o1 = org("O1", cn);
@@ -91,7 +91,7 @@ class TaxInfoMainOpTest {
         assertTrue(run("save", option, taxMain(o1, cn)).isSuccess());
     }
 
-    /** M9: each rule of the save checks gives its message; a record refused for its tax item dates leaves the next one checked. */
+    /** Each rule of the save checks gives its message; a record refused for its tax item dates leaves the next one checked. */
     @Test
     void saveChecksEachRuleWithItsMessage() {
         DynamicObject usa = overseas("USA");
@@ -173,7 +173,7 @@ class TaxInfoMainOpTest {
         row.set("expirydate", DateUtils.stringToDate(end));
     }
 
-    /** M10: save sets the tax org and the fields taken from it, a missing resident type, and marks the tax org a taxpayer. */
+    /** Save sets the tax org and the fields taken from it, a missing resident type, and marks the tax org a taxpayer. */
     @Test
     void saveFillsDerivedFieldsAndMarksTheTaxOrg() {
         DynamicObject usa = overseas("USA");
@@ -200,7 +200,7 @@ class TaxInfoMainOpTest {
                 new QFilter("status", "=", status)}).stream().map(r -> r.getString("taxtype")).collect(Collectors.toList());
     }
 
-    /** M11, M12: submit checks and queues a sync task per enabled card; audit keeps a version, runs the tasks and sets the org's taxpayer type. */
+    /** Submit checks and queues a sync task per enabled card; audit keeps a version, runs the tasks and sets the org's taxpayer type. */
     @Test
     void submitQueuesSyncTasksAndAuditVersionsAndSetsTheTaxpayerType() {
         DynamicObject o1 = org("O1", cn);
@@ -237,7 +237,7 @@ class TaxInfoMainOpTest {
         assertFalse(QueryServiceHelper.exists("tctb_tax_main_ver", new QFilter[] {new QFilter("taxmain", "=", abroad.getPkValue())}));
     }
 
-    /** M11: a batch submit queues the tasks of every record. */
+    /** A batch submit queues the tasks of every record. */
     @Test
     void batchSubmitQueuesTheTasksOfEveryRecord() {
         DynamicObject[] mains = {taxMain(org("O1", cn), cn), taxMain(org("O2", cn), cn)};
@@ -252,7 +252,7 @@ class TaxInfoMainOpTest {
                 Arrays.asList(tasks(mains[0].getPkValue(), "0"), tasks(mains[1].getPkValue(), "0")));
     }
 
-    /** M13: delete is refused while the tax org is referenced; afterwards the taxpayer detail is cleared. */
+    /** Delete is refused while the tax org is referenced; afterwards the taxpayer detail is cleared. */
     @Test
     void deleteIsRefusedWhileReferencedThenClearsTheTaxpayerDetail() {
         DynamicObject o1 = org("O1", cn);

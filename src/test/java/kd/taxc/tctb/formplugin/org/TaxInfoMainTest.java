@@ -121,7 +121,7 @@ public class TaxInfoMainTest {
         return (TaxInfoMain) view.getPlugins().get(0);
     }
 
-    /** M1: a new record takes the tax org's fields, the org's pattern and defaults, and the cards in order. */
+    /** A new record takes the tax org's fields, the org's pattern and defaults, and the cards in order. */
     @Test
     void openingForAnOrgWithoutRecordTakesTaxOrgAndOrgDefaults() {
         china();
@@ -156,7 +156,7 @@ public class TaxInfoMainTest {
         assertFalse(view.getModel().getDataChanged());
     }
 
-    /** M1, M2: a new record for an overseas system takes that system, the tax org's rows of it, and requires the overseas fields. */
+    /** A new record for an overseas system takes that system, the tax org's rows of it, and requires the overseas fields. */
     @Test
     void newRecordForAnOverseasSystemTakesItsRowsAndRequiresOverseasFields() {
         china();
@@ -179,7 +179,7 @@ public class TaxInfoMainTest {
         assertTrue(opened.getModel().getEntryEntity("categoryentryentity").isEmpty());
     }
 
-    /** M3: what the aptitude dialog returns becomes a row; rows with company type FTA001 come first. */
+    /** What the aptitude dialog returns becomes a row; rows with company type FTA001 come first. */
     @Test
     void addedAptitudesAreSortedWithTheirPriorityShown() {
         DynamicObject org = org("O1");
@@ -206,7 +206,7 @@ public class TaxInfoMainTest {
         assertFalse(cards.isChildVisible(1, "prioritytion"));
     }
 
-    /** M4, M5: each card opens the dialog of its tax type, read-only once submitted; closing deselects it; taxver opens the versions. */
+    /** Each card opens the dialog of its tax type, read-only once submitted; closing deselects it; taxver opens the versions. */
     @Test
     void cardsOpenTheirDialogAndAreDeselectedOnClose() {
         DynamicObject org = org("O1");
@@ -244,7 +244,7 @@ public class TaxInfoMainTest {
         return listed(lsp.getBillFormId(), lsp.getListFilterParameter().getQFilters());
     }
 
-    /** M6: the F7 lists of the org tag (one picked), taxation system, registration type, tax type, accounting standard, industry, aptitude and tax types. */
+    /** The F7 lists of the org tag (one picked), taxation system, registration type, tax type, accounting standard, industry, aptitude and tax types. */
     @Test
     void f7ListsOfferWhatTheTaxationSystemAllows() {
         DynamicObject cn = china();
@@ -289,7 +289,7 @@ public class TaxInfoMainTest {
         assertEquals(Collections.singletonList(sysType), f7(view, "applytaxtype"));
     }
 
-    /** M6: where the prerequisite is empty the F7 is cancelled with a tip; the area list follows the tax type; leaves only for IDN. */
+    /** Where the prerequisite is empty the F7 is cancelled with a tip; the area list follows the tax type; leaves only for IDN. */
     @Test
     void f7ListsNeedTheirPrerequisite() {
         china();
@@ -319,7 +319,7 @@ public class TaxInfoMainTest {
         assertEquals(Collections.singletonList(leaf), f7(view, "codeandname"));
     }
 
-    /** M7: address copy, taxpayer requirements, the investment ceiling and the accounting standard without a system. */
+    /** Address copy, taxpayer requirements, the investment ceiling and the accounting standard without a system. */
     @Test
     void fieldRulesOfAddressTaxpayerInvestmentAndStandard() {
         BaseView view = open(org("O1"), null);
@@ -345,7 +345,7 @@ public class TaxInfoMainTest {
         assertEquals(Arrays.asList("投资比例合计不得大于100%。", "请先选择税收制度。"), view.messages());
     }
 
-    /** M7: the taxation system switches between the China cards and the overseas rows, with their requirements. */
+    /** The taxation system switches between the China cards and the overseas rows, with their requirements. */
     @Test
     void taxationSystemChangeSwitchesChinaCardsAndOverseasRows() {
         DynamicObject cn = china();
@@ -367,7 +367,7 @@ public class TaxInfoMainTest {
         assertTrue(must(view, "hwstaxtype") && !must(view, "registertype") && !visible(view, "codeandname"));
     }
 
-    /** M7: the tax type fills its first area; an aptitude fills its dates and tax type. */
+    /** The tax type fills its first area; an aptitude fills its dates and tax type. */
     @Test
     void overseasRowsTakeAreaAndAptitudeDetails() {
         BaseView view = open(org("O1"), null);
@@ -388,7 +388,7 @@ public class TaxInfoMainTest {
                 .getDynamicObjectCollection("applytaxtype").get(0).get("fbasedataid")).getPkValue());
     }
 
-    /** M8: doOperate checks, runs the operation and updates the tax org's taxpayer detail. */
+    /** doOperate checks, runs the operation and updates the tax org's taxpayer detail. */
     @Test
     void doOperateChecksThenSavesAndMarksTheTaxOrg() {
         DynamicObject cn = china();
@@ -421,7 +421,7 @@ public class TaxInfoMainTest {
                 .doOperate("save").getMessage());
     }
 
-    /** M8: a China record is not deleted while its tax org is referenced; afterwards the taxpayer detail is cleared. */
+    /** A China record is not deleted while its tax org is referenced; afterwards the taxpayer detail is cleared. */
     @Test
     void doOperateDeleteIsRefusedWhileReferencedThenClearsTheDetail() {
         DynamicObject cn = china();
@@ -439,7 +439,7 @@ public class TaxInfoMainTest {
         assertEquals("", ref("bastax_taxorg", org.getPkValue()).getString("taxpayerdetail"));
     }
 
-    /** M8: with a state corporate income tax enabled, the federal one may not be disabled. */
+    /** With a state corporate income tax enabled, the federal one may not be disabled. */
     @Test
     void doOperateKeepsTheFederalTaxWhileAStateTaxIsEnabled() {
         DynamicObject usa = overseas("USA");
@@ -462,7 +462,7 @@ public class TaxInfoMainTest {
         assertTrue(result.isSuccess(), result.getMessage());
     }
 
-    /** M8: beside a disabled federal tax, tax rows with no tax type or no area are passed over by that check. */
+    /** Beside a disabled federal tax, tax rows with no tax type or no area are passed over by that check. */
     @Test
     void doOperatePassesOverTaxRowsWithoutTypeOrArea() {
         DynamicObject usa = overseas("USA");
