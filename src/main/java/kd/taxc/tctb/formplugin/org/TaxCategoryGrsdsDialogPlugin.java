@@ -41,7 +41,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 		}
 		Integer index=(Integer)this.getView().getFormShowParameter().getCustomParam("index");
 		if(Objects.nonNull(index)){
-			IDataModel parentModel=(IDataModel)this.getView().getParentView().getModel();
+			IDataModel parentModel=this.getView().getParentView().getModel();
 			this.getModel().setValue("enablegroup", parentModel.getValue("enable",index));//启用情况
 			DynamicObjectCollection entryEntity = parentModel.getEntryEntity(GRSDSENTITY);
     		if(entryEntity.size()>0) {
@@ -63,7 +63,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 		// leaving the dialog open and the parent untouched.
 		if(Objects.equals("submit", args.getOperateKey())) {
 			if (args.getOperationResult().isSuccess()) {
-				IDataModel parentModel = (IDataModel)this.getView().getParentView().getModel();
+				IDataModel parentModel = this.getView().getParentView().getModel();
 				
 				Integer index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
 				if(index!=null){

@@ -84,13 +84,13 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 				// directly as indexes into the parent's rows.
 				int[] rows = this.getModel().batchCreateNewEntryRow("entryentity", qtsfentityRt.size());
 				for(int row : rows) {
-					this.getModel().setValue("collectrate", ((DynamicObject)qtsfentityRt.get(row)).get("collectrate"), row);
-					this.getModel().setValue("collectsubrate", ((DynamicObject)qtsfentityRt.get(row)).get("collectsubrate"), row);
-					this.getModel().setValue("taxperiod", ((DynamicObject)qtsfentityRt.get(row)).get("taxperiod"), row);
-					this.getModel().setValue("amountrate", ((DynamicObject)qtsfentityRt.get(row)).get("amountrate"), row);
-					this.getModel().setValue("effectivestart", ((DynamicObject)qtsfentityRt.get(row)).get("effectivestart"), row);
-					this.getModel().setValue("effectiveend", ((DynamicObject)qtsfentityRt.get(row)).get("effectiveend"), row);
-					this.getModel().setValue("collectitem", ((DynamicObject)qtsfentityRt.get(row)).get("collectitem"), row);
+					this.getModel().setValue("collectrate", qtsfentityRt.get(row).get("collectrate"), row);
+					this.getModel().setValue("collectsubrate", qtsfentityRt.get(row).get("collectsubrate"), row);
+					this.getModel().setValue("taxperiod", qtsfentityRt.get(row).get("taxperiod"), row);
+					this.getModel().setValue("amountrate", qtsfentityRt.get(row).get("amountrate"), row);
+					this.getModel().setValue("effectivestart", qtsfentityRt.get(row).get("effectivestart"), row);
+					this.getModel().setValue("effectiveend", qtsfentityRt.get(row).get("effectiveend"), row);
+					this.getModel().setValue("collectitem", qtsfentityRt.get(row).get("collectitem"), row);
 				}
 			}
 		}
@@ -178,13 +178,13 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 					model.deleteEntryData("qtsfentity");
 					int[] rows = model.batchCreateNewEntryRow("qtsfentity", qtsfentityRt.size());
 					for(int row : rows) {
-						model.setValue("collectrate", ((DynamicObject)qtsfentityRt.get(row)).get("collectrate"), row);
-						model.setValue("collectsubrate", ((DynamicObject)qtsfentityRt.get(row)).get("collectsubrate"), row);
-						model.setValue("taxperiod", ((DynamicObject)qtsfentityRt.get(row)).get("taxperiod"), row);
-						model.setValue("amountrate", ((DynamicObject)qtsfentityRt.get(row)).get("amountrate"), row);
-						model.setValue("effectivestart", ((DynamicObject)qtsfentityRt.get(row)).get("effectivestart"), row);
-						model.setValue("effectiveend", ((DynamicObject)qtsfentityRt.get(row)).get("effectiveend"), row);
-						model.setValue("collectitem", ((DynamicObject)qtsfentityRt.get(row)).get("collectitem"), row);
+						model.setValue("collectrate", qtsfentityRt.get(row).get("collectrate"), row);
+						model.setValue("collectsubrate", qtsfentityRt.get(row).get("collectsubrate"), row);
+						model.setValue("taxperiod", qtsfentityRt.get(row).get("taxperiod"), row);
+						model.setValue("amountrate", qtsfentityRt.get(row).get("amountrate"), row);
+						model.setValue("effectivestart", qtsfentityRt.get(row).get("effectivestart"), row);
+						model.setValue("effectiveend", qtsfentityRt.get(row).get("effectiveend"), row);
+						model.setValue("collectitem", qtsfentityRt.get(row).get("collectitem"), row);
 					}
 				}else {
 					// Submitting with no rows clears the parent's entries.

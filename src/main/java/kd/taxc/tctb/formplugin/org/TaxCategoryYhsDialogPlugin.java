@@ -237,16 +237,16 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                 for (int row : rows) {
                     String tempId = String.valueOf(DBUtils.getLongId(null));
                     this.getModel().setValue("tempid", tempId, row);
-                    this.getModel().setValue("taxrate", ((DynamicObject) entryEntity.get(row)).get("taxrate"), row);
-                    this.getModel().setValue("zszm", ((DynamicObject) entryEntity.get(row)).get("zszm"), row);
-                    this.getModel().setValue("declaretype", ((DynamicObject) entryEntity.get(row)).get("declaretype"), row);
-                    this.getModel().setValue("period", ((DynamicObject) entryEntity.get(row)).get("period"), row);
-                    this.getModel().setValue("effectivedate", ((DynamicObject) entryEntity.get(row)).get("effectivedate"), row);
-                    this.getModel().setValue("expirydate", ((DynamicObject) entryEntity.get(row)).get("expirydate"), row);
-                    this.getModel().setValue("isverify", ((DynamicObject) entryEntity.get(row)).get("isverify"), row);
-                    this.getModel().setValue("hdrate", ((DynamicObject) entryEntity.get(row)).get("hdrate"), row);
+                    this.getModel().setValue("taxrate", entryEntity.get(row).get("taxrate"), row);
+                    this.getModel().setValue("zszm", entryEntity.get(row).get("zszm"), row);
+                    this.getModel().setValue("declaretype", entryEntity.get(row).get("declaretype"), row);
+                    this.getModel().setValue("period", entryEntity.get(row).get("period"), row);
+                    this.getModel().setValue("effectivedate", entryEntity.get(row).get("effectivedate"), row);
+                    this.getModel().setValue("expirydate", entryEntity.get(row).get("expirydate"), row);
+                    this.getModel().setValue("isverify", entryEntity.get(row).get("isverify"), row);
+                    this.getModel().setValue("hdrate", entryEntity.get(row).get("hdrate"), row);
                     dataCache.put(tempId,entryEntity.get(row));
-                    dataCacheName.put(tempId,((DynamicObject) entryEntity.get(row)).getString("taxrate.name"));
+                    dataCacheName.put(tempId,entryEntity.get(row).getString("taxrate.name"));
 
                 }
                 // Snapshots are keyed by page id so that several open dialogs do not share them.
@@ -330,7 +330,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                         Set<String> reductionRow=new HashSet<>(16);
                         Map<String, String> cacheData=this.getPageCache().getAll() ;
                         for (int row = 0; row < entryEntity.size(); row++) {
-                            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                            DynamicObject dynamicObject = entryEntity.get(row);
                             String tempId = dynamicObject.getString("tempid");
                             if (tempId == null || editDataCache == null ||!editDataCache.containsKey(tempId)) {
                                 continue;
@@ -380,7 +380,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                 StringBuilder errors = new StringBuilder();
                 DynamicObject[] tcsdTaxrateds = this.getTcsdTaxrateds();
                 for (int row = 0; row < entryEntity.size(); row++) {
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                    DynamicObject dynamicObject = entryEntity.get(row);
                     validateEntryData(dynamicObject, row, errors);
                     // errors is shared across rows, but the loop returns as soon as it holds text,
                     // so it only ever shows one row's messages.
@@ -453,14 +453,14 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
             if (entryEntity.size() > 0) {
                 int[] rows = parentModel.batchCreateNewEntryRow("yhsentity", entryEntity.size());
                 for (int row : rows) {
-                    parentModel.setValue("taxrate", ((DynamicObject) entryEntity.get(row)).get("taxrate"), row);
-                    parentModel.setValue("zszm", ((DynamicObject) entryEntity.get(row)).get("zszm"), row);
-                    parentModel.setValue("declaretype", ((DynamicObject) entryEntity.get(row)).get("declaretype"), row);
-                    parentModel.setValue("period", ((DynamicObject) entryEntity.get(row)).get("period"), row);
-                    parentModel.setValue("effectivedate", ((DynamicObject) entryEntity.get(row)).get("effectivedate"), row);
-                    parentModel.setValue("expirydate", ((DynamicObject) entryEntity.get(row)).get("expirydate"), row);
-                    parentModel.setValue("isverify", ((DynamicObject) entryEntity.get(row)).get("isverify"), row);
-                    parentModel.setValue("hdrate", ((DynamicObject) entryEntity.get(row)).get("hdrate"), row);
+                    parentModel.setValue("taxrate", entryEntity.get(row).get("taxrate"), row);
+                    parentModel.setValue("zszm", entryEntity.get(row).get("zszm"), row);
+                    parentModel.setValue("declaretype", entryEntity.get(row).get("declaretype"), row);
+                    parentModel.setValue("period", entryEntity.get(row).get("period"), row);
+                    parentModel.setValue("effectivedate", entryEntity.get(row).get("effectivedate"), row);
+                    parentModel.setValue("expirydate", entryEntity.get(row).get("expirydate"), row);
+                    parentModel.setValue("isverify", entryEntity.get(row).get("isverify"), row);
+                    parentModel.setValue("hdrate", entryEntity.get(row).get("hdrate"), row);
 
                 }
             }
@@ -519,7 +519,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
     private ImmutablePair<Date, Date> getDatePeriod(Long id, DynamicObject[] tcsdTaxrates) {
         for (DynamicObject tcsdTaxrate : tcsdTaxrates) {
             DynamicObjectCollection entryentity = tcsdTaxrate.getDynamicObjectCollection("entryentity");
-            List<Long> ids = (List<Long>) entryentity.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
+            List<Long> ids = entryentity.stream().map(m -> m.getLong("id")).collect(Collectors.toList());
             if (ids.contains(id)) {
                 Date startdate = tcsdTaxrate.getDate("startdate");
                 Date enddate = tcsdTaxrate.getDate("enddate");
@@ -557,11 +557,11 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
     private void validateIsConflict(DynamicObjectCollection entryEntity, StringBuilder errorMessage) {
 
         for (int row = 0; row < entryEntity.size(); row++) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+            DynamicObject dynamicObject = entryEntity.get(row);
             Date effectiveDate = dynamicObject.getDate("effectivedate");
             Date expiryDate = dynamicObject.getDate("expirydate");
             for (int i = row + 1; i < entryEntity.size(); i++) {
-                DynamicObject targetObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject targetObject = entryEntity.get(i);
                 Date targetEffectiveDate = targetObject.getDate("effectivedate");
                 Date targetExpiryDate = targetObject.getDate("expirydate");
                 if (!effectiveDate.after(targetExpiryDate) && !expiryDate.before(targetEffectiveDate) && dynamicObject.getDynamicObject("taxrate").getLong("id") == targetObject.getDynamicObject("taxrate").getLong("id")) {
@@ -637,10 +637,10 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                     oldValue = String.valueOf(dynamicObject.getJSONObject(e.getProperty().getName()).get("id"));
                     newValue = changeData.getNewValue() != null ? String.valueOf(((DynamicObject) changeData.getNewValue()).getString("id")) : null;
                 }  else if ("effectivedate".equals(e.getProperty().getName())) {
-                    oldValue = DateUtils.format((Date) dynamicObject.getDate(e.getProperty().getName()), "yyyy-MM-dd");
+                    oldValue = DateUtils.format(dynamicObject.getDate(e.getProperty().getName()), "yyyy-MM-dd");
                     newValue = DateUtils.format((Date) changeData.getNewValue(), "yyyy-MM-dd");
                 } else if ("expirydate".equals(e.getProperty().getName())) {
-                    oldValue = DateUtils.format((Date) dynamicObject.getDate(e.getProperty().getName()), "yyyy-MM-dd");
+                    oldValue = DateUtils.format(dynamicObject.getDate(e.getProperty().getName()), "yyyy-MM-dd");
                     newValue = DateUtils.format((Date) changeData.getNewValue(), "yyyy-MM-dd");
                 } else {
                     oldValue = String.valueOf(dynamicObject.get(e.getProperty().getName()));
@@ -779,7 +779,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                     String[] rows=reductionRow.split(",");
                     Arrays.stream(rows).forEach(o->{
                         int row=Integer.parseInt(o);
-                        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(row);
+                        DynamicObject dynamicObject = entryEntity.get(row);
                         String tempId = dynamicObject.getString("tempid");
                         JSONObject jsonObject = (JSONObject) dataCache.get(tempId);
                         this.getModel().setValue("taxrate", jsonObject.getJSONObject("taxrate").getString("id"),row);
