@@ -245,7 +245,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 
 	public void backClick() {
 
-		TreeView rightTreeView = (TreeView) this.getView().getControl(TREE_RIGHT);
+		TreeView rightTreeView = this.getView().getControl(TREE_RIGHT);
 		List<String> selectIds = rightTreeView.getTreeState().getSelectedNodeId();
 		rightTreeView.deleteNodes(selectIds);
 		// Removing the root "-1" clears the whole tree but puts the empty root back, so the right
@@ -405,7 +405,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 		nodeList.addAll(listNode);
 		rootRight.setIsOpened(true);
 		bind(TREE_RIGHT, nodeList);
-		TreeView treeView = (TreeView) this.getControl(TREE_RIGHT);
+		TreeView treeView = this.getControl(TREE_RIGHT);
 		treeView.focusNode(rootRight);
 		treeView.treeNodeClick(null, rootRight.getId());
 	}

@@ -165,7 +165,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		this.getView().setVisible(Boolean.FALSE, new String[] { FIELD_SHAREID,FIELD_ISSUESBB});
-		TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(ENTRYGRID_NAME);
+		TreeEntryGrid treeEntryGrid = this.getControl(ENTRYGRID_NAME);
 		treeEntryGrid.setCollapse(Boolean.TRUE);
 		visibleShareid();
 	}
@@ -191,7 +191,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 		}
 		this.visibleShareid();
 		// 展开组织树
-		TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(ENTRYGRID_NAME);
+		TreeEntryGrid treeEntryGrid = this.getControl(ENTRYGRID_NAME);
 		treeEntryGrid.setCollapse(Boolean.FALSE);
 		// 根据行数进行控制内容是否可编辑
 		int count = model.getEntryRowCount(ENTRYGRID_NAME);
@@ -269,7 +269,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 			// Only edits on level-2 rows are handled, so the write to the level-1 summary row
 			// below does not re-run this block.
 			if (level == 2) {
-				TreeEntryGrid tree = (TreeEntryGrid) this.getControl(ENTRYGRID_NAME);
+				TreeEntryGrid tree = this.getControl(ENTRYGRID_NAME);
 				if (tree.getSelectRows() != null && tree.getSelectRows().length > 0) {
 					// The summary org is read from the first selected row, not from the row in the
 					// change set.

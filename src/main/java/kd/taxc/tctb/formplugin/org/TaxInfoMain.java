@@ -1264,7 +1264,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
      private void setChildVisible() {
           DynamicObjectCollection aptitudeCollection = this.getModel().getEntryEntity("apitudeentryentity");
           int aptitudeIndex = 0;
-          CardEntry aptitudeEntry = (CardEntry) getControl("apitudeentryentity");
+          CardEntry aptitudeEntry = getControl("apitudeentryentity");
           for (DynamicObject object : aptitudeCollection) {
                boolean yxsy = object.getBoolean("yxsy");
                aptitudeEntry.setChildVisible(yxsy, aptitudeIndex, new String[]{"prioritytion"});
@@ -1332,7 +1332,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          }
                          this.getModel().setValue("istaxpayer", entryIstaxpayer);
 						 if ((Boolean) this.getModel().getValue("istaxpayer")) {
-							 FieldEdit control = (FieldEdit) this.getControl("taxoffice");
+							 FieldEdit control = this.getControl("taxoffice");
 							 control.setMustInput(true);
 						 }
 						 this.getView().setVisible(Boolean.TRUE, "taxoffice");
@@ -1412,7 +1412,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                               this.getModel().setValue("qualenddate", dynamicObject.get("enddate"), rowIndex);
 
                               if ((this.hasTaxationsysAndTaxTypeForBdTaxaptitudes())) {
-                                   DynamicObject taxType = (DynamicObject) dynamicObject.getDynamicObject("taxcategory");
+                                   DynamicObject taxType = dynamicObject.getDynamicObject("taxcategory");
                                    if (taxType != null) {
                                         Long[] taxTypeIds = {taxType.getLong("id")};
                                         this.getModel().setValue("applytaxtype", taxTypeIds);
@@ -1437,9 +1437,9 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           if (istaxpayer) {
                if (taxAtionid == OrgConstant.TAX_CHINA) {
 
-                    FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-                    FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control1 = this.getControl("accountingstandards");
+                    FieldEdit control2 = this.getControl("registertype");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control1.setMustInput(true);
                     control2.setMustInput(true);
                     control3.setMustInput(true);
@@ -1448,13 +1448,13 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                     control2.setVisible("registertype", true);
                     control3.setVisible("codeandname", true);
                } else if (taxAtionid == IDN_TAXATION_SYS) {
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control3.setMustInput(true);
                     control3.setVisible("codeandname", true);
                }else{
-                    FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-                    FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control1 = this.getControl("accountingstandards");
+                    FieldEdit control2 = this.getControl("registertype");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control1.setMustInput(false);
                     control2.setMustInput(false);
                     control3.setMustInput(false);
@@ -1464,9 +1464,9 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                     control3.setVisible("codeandname", false);
                }
           } else {
-               FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-               FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-               FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+               FieldEdit control1 = this.getControl("accountingstandards");
+               FieldEdit control2 = this.getControl("registertype");
+               FieldEdit control3 = this.getControl("codeandname");
                control1.setMustInput(false);
                control2.setMustInput(false);
                control3.setMustInput(false);
@@ -1482,7 +1482,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
       */
      private void setMustInput(Boolean mustInput, List<String> fields) {
           for (String field : fields) {
-               FieldEdit control = (FieldEdit) this.getControl(field);
+               FieldEdit control = this.getControl(field);
                //存在部分版本下 无控件
                if (null != control) {
                     control.setMustInput(mustInput);

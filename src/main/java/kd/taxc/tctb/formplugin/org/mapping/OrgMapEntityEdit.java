@@ -49,7 +49,7 @@ public class OrgMapEntityEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit mapobjectNewBasedataEdit = (BasedataEdit) this.getControl("mapobjectnew");
+        BasedataEdit mapobjectNewBasedataEdit = this.getControl("mapobjectnew");
         mapobjectNewBasedataEdit.addBeforeF7SelectListener(this);
     }
 

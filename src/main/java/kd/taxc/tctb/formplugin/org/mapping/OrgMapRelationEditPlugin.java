@@ -144,14 +144,14 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
         super.registerListener(e);
         // The business number and tax type fields are plain text fields. Their pickers are opened
         // by hand in click() and filled in closedCallBack().
-        TextEdit businessNumberTextEdit = (TextEdit) this.getControl("businessnumber");
+        TextEdit businessNumberTextEdit = this.getControl("businessnumber");
         businessNumberTextEdit.addClickListener(this);
 
-        TextEdit applyTaxtypeTextEdit = (TextEdit) this.getControl("applytaxtype");
+        TextEdit applyTaxtypeTextEdit = this.getControl("applytaxtype");
         applyTaxtypeTextEdit.addClickListener(this);
 
         // Only the useorg field gets the F7 filter in beforeF7Select().
-        BasedataEdit mapobjectBasedataEdit = (BasedataEdit) this.getControl("useorg");
+        BasedataEdit mapobjectBasedataEdit = this.getControl("useorg");
         mapobjectBasedataEdit.addBeforeF7SelectListener(this);
     }
 
@@ -243,7 +243,7 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
 
             // The picker is not opened if the entity has no list form configuration or no table
             // alias.
-            FormConfig formConfig = (FormConfig) FormMetadataCache.getListFormConfig(entity);
+            FormConfig formConfig = FormMetadataCache.getListFormConfig(entity);
             if (ObjectUtils.isEmpty(formConfig)) {
                 getView().showErrorNotification(ResManager.loadKDString("基础资料打开异常。", "OrgMapRelationEditPlugin_1", "taxc-tctb-formplugin", new Object[0]));
                 return;
@@ -273,7 +273,7 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
 
             // 选中已选择的记录
             EntryGrid entryGrid = this.getView().getControl("entryentity");
-            DynamicObject focusRow = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
+            DynamicObject focusRow = this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
             // The stored businessid is passed as a string or a long to match the entity's primary
             // key type, so that preselection works.
             if (entityType.getPrimaryKey() instanceof VarcharProp) {
@@ -317,7 +317,7 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
 
             // 选中已选择的记录
             EntryGrid entryGrid = this.getView().getControl("entryentity");
-            DynamicObject focusRow = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
+            DynamicObject focusRow = this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
             String idString = focusRow.getString("taxcategory");
             // If taxcategory is blank, splitting yields one empty element. The blank filter below
             // then removes it, so nothing is preselected.
@@ -348,7 +348,7 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
         if (source instanceof DeleteEntry) {
             // 删除前判断是否有业务对象，有业务对象再提示
             EntryGrid entryGrid = this.getView().getControl("entryentity");
-            DynamicObject currentObject = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
+            DynamicObject currentObject = this.getModel().getEntryRowEntity("entryentity", entryGrid.getEntryState().getFocusRow());
             // Rows without a business number are deleted without a prompt. Otherwise the delete is
             // cancelled here and carried out in confirmCallBack() only if the user confirms.
             if (ObjectUtils.isNotEmpty(currentObject.getString("businessnumber"))) {
