@@ -204,7 +204,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 	}
 
 	public void goClick() {
-		TreeView leftTreeView = this.getView().getControl("tree_left");
+		TreeView leftTreeView = this.getView().getControl(TREE_LEFT);
 		List<String> selectIds = leftTreeView.getTreeState().getSelectedNodeId();
 
 		if (selectIds.isEmpty()) {

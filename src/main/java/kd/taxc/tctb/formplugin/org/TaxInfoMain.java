@@ -642,7 +642,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           boolean isPass = true;
           if (taxationsysObj != null){
                long taxationsysId = this.getModel().getDataEntity().getDynamicObject("taxationsys").getLong("id");
-               if (taxationsysId != 1) {
+               if (taxationsysId != OrgConstant.TAX_CHINA) {
                     DynamicObject obj = this.getModel().getDataEntity(true);
                     DynamicObjectCollection hwsEntry = obj.getDynamicObjectCollection("hwsentryentity");
                     if (!CollectionUtils.isEmpty(hwsEntry)) {
@@ -868,7 +868,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                long taxationsys = dobj[0].getLong("taxationsys.id");
                // Cards are built only for taxation system 1 or 0 (not chosen). For any system
                // other than 1, the tax version button is hidden.
-               if (taxationsys == 1 || taxationsys == 0) {
+               if (taxationsys == OrgConstant.TAX_CHINA || taxationsys == 0) {
                     //设置税收制度在增值税时 卡片列表
                     this.loadCardEntry(model);
                     this.setBackground();
@@ -877,7 +877,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                model.setValue("orgname", map.get("name"));// 纳税人名称
                model.setValue("orgnumber", map.get("number"));// 组织的number
                model.setValue("billno", map.get("number"));// 纳税人编号
-               if (taxationsys != 1) {
+               if (taxationsys != OrgConstant.TAX_CHINA) {
                     this.getView().setVisible(false, new String[]{"taxver"});
                }
           }
@@ -901,7 +901,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           if ((Boolean) this.getModel().getValue("istaxpayer")) {
                setMustInput(Boolean.TRUE, TaxcMainConstant.allEntityRelateFields);
                //非中国税收制度时，联邦公司所得税相关字段必录
-               if (EmptyCheckUtils.isNotEmpty(taxationsysId) && taxationsysId != 1) {
+               if (EmptyCheckUtils.isNotEmpty(taxationsysId) && taxationsysId != OrgConstant.TAX_CHINA) {
                     List<String> hwsEntityRelateFields = new ArrayList<>(hwsEntityFields.size());
                     hwsEntityRelateFields.addAll(hwsEntityFields.keySet());
                     setMustInput(Boolean.TRUE, hwsEntityRelateFields);
@@ -991,7 +991,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                }else{
                     //未启用时只能选择中国税收制度
                     List<QFilter> list = new ArrayList<>();
-                    list.add(new QFilter("id", "=", 1L));
+                    list.add(new QFilter("id", "=", OrgConstant.TAX_CHINA));
                     formShowParameter.setListFilterParameter(new ListFilterParameter(list, (String) null));
                }
           } else if (Objects.equals("registertype", event.getProperty().getName())) {

@@ -198,7 +198,7 @@ public class TaxInfoMainOperateOp extends AbstractOperationServicePlugIn {
                 // With categories loaded, each record whose taxation system id is 1 starts the init
                 // sync task with its category entries.
                 for (DynamicObject dataEntity : dataEntities) {
-                    if(dataEntity.getLong("taxationsys.id") == 1) {
+                    if(dataEntity.getLong("taxationsys.id") == OrgConstant.TAX_CHINA) {
                         DynamicObjectCollection categories = dataEntity.getDynamicObjectCollection("categoryentryentity") ;
                         UpgradeUtil.executeInitSyncTask(categories);
                     }
@@ -208,7 +208,7 @@ public class TaxInfoMainOperateOp extends AbstractOperationServicePlugIn {
                 Map<Long, DynamicObject> taxmainMap = getTaxMain(pkids.toArray(new Long[0]));
                 for (Long pkid : pkids) {
                     DynamicObject object = taxmainMap.get(pkid);
-                    if(object.getLong("taxationsys.id") == 1) {
+                    if(object.getLong("taxationsys.id") == OrgConstant.TAX_CHINA) {
                         DynamicObjectCollection categories = object.getDynamicObjectCollection("categoryentryentity") ;
                         UpgradeUtil.executeInitSyncTask(categories);
                     }
