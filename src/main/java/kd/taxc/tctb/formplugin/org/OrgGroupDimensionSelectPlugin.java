@@ -418,8 +418,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 		TaxResult<List<Long>> orgResult = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(orgId);
 		if (orgResult.isSuccess() && orgResult.getData() != null && orgResult.getData().size() > 0) {
 			List<Long> orgIds = orgResult.getData();
-			DynamicObject[] orgList = OrgServiceHelper.getOrgListByIds(orgIds);
-			return orgList;
+			return OrgServiceHelper.getOrgListByIds(orgIds);
 		}
 		return null;
 	}

@@ -861,8 +861,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 
 	private boolean isChangeBill() {
 		// All change-bill handling in this class depends on this entity id.
-		boolean isChangeBill = "tctb_xorg_group".equalsIgnoreCase(this.getView().getEntityId());
-		return isChangeBill;
+		return "tctb_xorg_group".equalsIgnoreCase(this.getView().getEntityId());
 	}
 
 	private List<String> getOrgList(List<TreeNode> listNode) {
@@ -1049,8 +1048,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 				}
 			}
 			if (getModel().getValue(FIELD_TAXTYPE).equals(TAX_CIT)) {
-				DynamicObject entryRowEntity = dd;
-				dd.set(KDQJYQYLX, initDeclareCompanyType(entryRowEntity));
+				dd.set(KDQJYQYLX, initDeclareCompanyType(dd));
 
 			}
 			// A parent is appended before its subtree, so children always follow their parent.

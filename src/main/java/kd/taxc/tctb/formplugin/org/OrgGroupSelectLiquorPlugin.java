@@ -126,8 +126,7 @@ public class OrgGroupSelectLiquorPlugin extends AbstractOrgGroupSelectPlugin {
 			return true;
 		}
 
-		DynamicObject qtsfInfo = taxMainInfo;
-		DynamicObjectCollection zspms = qtsfInfo.getDynamicObjectCollection("qtsfentity");
+		DynamicObjectCollection zspms = taxMainInfo.getDynamicObjectCollection("qtsfentity");
 		int contain = 0;// 是否包括水利建设基金
 		List<DynamicObject> waterConFundZspm = new ArrayList<>();
 		// Several other-tax entries may point at the water fund, and each one is kept for the date
@@ -354,8 +353,7 @@ public class OrgGroupSelectLiquorPlugin extends AbstractOrgGroupSelectPlugin {
 		// 水利建设基金
 		DynamicObject waterConstructionFund = BusinessDataServiceHelper.loadSingle("tpo_zspm", "id",
 				taxcateFilter.toArray());
-		String waterConstructionFundID = waterConstructionFund.getString("id");
-		return waterConstructionFundID;
+		return waterConstructionFund.getString("id");
 	}
 
 }

@@ -120,8 +120,7 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
             return true;
         }
 
-        DynamicObject qtsfInfo = taxMainInfo;
-        DynamicObjectCollection zspms = qtsfInfo.getDynamicObjectCollection("qtsfentity");
+        DynamicObjectCollection zspms = taxMainInfo.getDynamicObjectCollection("qtsfentity");
         int contain = 0;
         List<DynamicObject> waterConFundZspm = new ArrayList<>();
 
@@ -368,7 +367,6 @@ public class OrgGroupSelectPlugin extends AbstractOrgGroupSelectPlugin {
         // The returned id is compared with qtsfentity.collectrate.id in verify.
         QFilter taxcateFilter = new QFilter("number", "=", "0089");
         DynamicObject waterConstructionFund = BusinessDataServiceHelper.loadSingle("tpo_zspm", "id", taxcateFilter.toArray());
-        String waterConstructionFundID = waterConstructionFund.getString("id");
-        return waterConstructionFundID;
+        return waterConstructionFund.getString("id");
     }
 }

@@ -644,8 +644,7 @@ public class OrgTaxVerImportPlugin extends BatchImportPlugin {
                 JSONObject data = importBillData.getData();
                 data.put("isinitial", Boolean.TRUE);
             }
-            ApiResult result = super.save(rowdatas, logger);
-            return result;
+            return super.save(rowdatas, logger);
         }
         return super.save(rowdatas, logger);
     }
