@@ -277,16 +277,16 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 					String orgid = (String) this.getModel().getValue(FIELD_COLLECTORG, selectRow);
 					boolean flag = false;
 					DynamicObjectCollection entryList = this.getModel().getEntryEntity(ENTRYGRID_NAME);
-            		int d = 0;
+            		int summaryRow = 0;
 
 					// Example: top org A has children B (shareid false) and C (shareid true), so
 					// A's row gets true. The level-1 row is left out of the OR. If no row's orgid
-					// matches the summary org, d stays 0 and row 0 is written.
+					// matches the summary org, summaryRow stays 0 and row 0 is written.
 					for (int i = 0; i < entryList.size(); i++) {
 						DynamicObject dynamicObject = entryList.get(i);
 						String id = dynamicObject.getDynamicObject(FIELD_ORGID).getString(ID);
 						if (orgid.equals(id)) {
-							d = i;
+							summaryRow = i;
 						}
 						if (dynamicObject.getString(FIELD_COLLECTORG).equals(orgid)
 								&& !dynamicObject.getString(FIELD_LEVEL).equals("1")) {
@@ -295,7 +295,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 						}
 
 					}
-					this.getModel().setValue(FIELD_SHAREID, flag, d);
+					this.getModel().setValue(FIELD_SHAREID, flag, summaryRow);
 					this.setkdqjyqylx();
 				}
 			}
@@ -382,13 +382,13 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
         int row = packageDataEvent.getRowIndex();
         FieldEdit columnDesc = (FieldEdit) packageDataEvent.getSource();
         String key = columnDesc.getKey();
-        DynamicObject d = (DynamicObject) packageDataEvent.getRowData();
+        DynamicObject rowData = (DynamicObject) packageDataEvent.getRowData();
         // 总机构且参与分摊时，"跨区经营企业类型"只允许选择210、230
-        if (KDQJYQYLX.equals(key) && "2".equals(d.getString("declaration")) && d.getBoolean("shareid")) {
+        if (KDQJYQYLX.equals(key) && "2".equals(rowData.getString("declaration")) && rowData.getBoolean("shareid")) {
             // Narrows only this cell's list; other rows keep the full set. 210 is also what
             // initDeclareCompanyType gives a shared summary parent, so that default stays
             // selectable.
-            ComboProp cp = (ComboProp) d.getDataEntityType().getProperties().get(KDQJYQYLX);
+            ComboProp cp = (ComboProp) rowData.getDataEntityType().getProperties().get(KDQJYQYLX);
             List<ValueMapItem> comboList = cp.getComboItems();
             List<ComboItem> list = new ArrayList<>(comboList.size());
             for (ValueMapItem comboItem : comboList) {
@@ -893,9 +893,9 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 	private void checkOrgIsNeedOpenShareID() {
 		DynamicObjectCollection entryList = this.getModel().getEntryEntity(ENTRYGRID_NAME);
 		boolean flag = false;
-        // d is never changed, so row 0 is always the row written. The flag turns true once any
+        // summaryRow is never changed, so row 0 is always the row written. The flag turns true once any
         // non-level-1 row anywhere in the grid is shared, and the loop stops there.
-        int d = 0;
+        int summaryRow = 0;
         boolean isShare;
 		for (DynamicObject dynamicObject : entryList) {
 			if (!dynamicObject.getString(FIELD_LEVEL).equals("1")) {
@@ -906,7 +906,7 @@ public class OrgGroupPlugin extends AbstractFormPlugin implements ICloseCallBack
 				break;
 			}
 		}
-		this.getModel().setValue(FIELD_SHAREID, flag, d);
+		this.getModel().setValue(FIELD_SHAREID, flag, summaryRow);
 		this.setkdqjyqylx();
 	}
 

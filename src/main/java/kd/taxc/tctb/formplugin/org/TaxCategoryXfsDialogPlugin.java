@@ -226,9 +226,9 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
             if (obj != null) {
                 DynamicObject dynamicObject = (DynamicObject) obj;
                 QFilter qFilter = new QFilter("id", "=", dynamicObject.getLong("id"));
-                DynamicObject temp = BusinessDataServiceHelper.loadSingle("tpo_tcct_taxrateentry", "id,taxpoint", new QFilter[]{qFilter});
-                if (temp != null) {
-                    DynamicObjectCollection dynamicObjectCollection = temp.getDynamicObjectCollection("taxpoint");
+                DynamicObject rateEntry = BusinessDataServiceHelper.loadSingle("tpo_tcct_taxrateentry", "id,taxpoint", new QFilter[]{qFilter});
+                if (rateEntry != null) {
+                    DynamicObjectCollection dynamicObjectCollection = rateEntry.getDynamicObjectCollection("taxpoint");
                     DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                     if (!CollectionUtils.isEmpty(dynamicObjectCollection)) {
                         dynamicObjects.add(dynamicObjectCollection.get(0));

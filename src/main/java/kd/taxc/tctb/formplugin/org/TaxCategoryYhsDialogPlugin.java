@@ -536,8 +536,8 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
      * items of B's table pass and items of A's table do not.
      */
     private Boolean isLatestYhs(Long id, DynamicObject[] taxRates) {
-        Date left = getDatePeriod(id, taxRates).right;
-        if (left == null) {
+        Date endDate = getDatePeriod(id, taxRates).right;
+        if (endDate == null) {
             return true;
         }
         Date latestEndDate = null;
@@ -550,7 +550,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
                 latestEndDate = taxRate.getDate("enddate");
             }
         }
-        return latestEndDate != null && left.compareTo(latestEndDate) == 0;
+        return latestEndDate != null && endDate.compareTo(latestEndDate) == 0;
     }
 
 

@@ -514,20 +514,20 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
       * receives an empty array.
       */
      private void updateTaxOrgTaxpayerdetail(DynamicObject dataEntity, Long orgid, String newValue) {
-          long ationId = dataEntity.getLong("taxationsys.id");
+          long taxationSysId = dataEntity.getLong("taxationsys.id");
           DynamicObject[] load = BusinessDataServiceHelper.load("bastax_taxorg",
                   BASTAX_TAXORG_FIELD,
                   new QFilter[]{new QFilter("id", "=", orgid),
-                          new QFilter("entryentity.entry_taxationsys", "=", ationId),
+                          new QFilter("entryentity.entry_taxationsys", "=", taxationSysId),
           });
           for (DynamicObject dyo : load) {
                //为纳税主体信息时，设置组织上的是否纳税人字段
-               if (ationId == TAX_CHINA) {
+               if (taxationSysId == TAX_CHINA) {
                     dyo.set("taxpayerdetail", newValue);
                }
                DynamicObjectCollection entryentity = dyo.getDynamicObjectCollection("entryentity");
                entryentity.forEach(entry -> {
-                    if (ationId == entry.getLong("entry_taxationsys.id")) {
+                    if (taxationSysId == entry.getLong("entry_taxationsys.id")) {
                          entry.set("entry_taxpayerdetail", newValue);
                     }
                });
@@ -708,7 +708,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           DynamicObject[] taxorgs = BusinessDataServiceHelper.load("bastax_taxorg",
                   BASTAX_TAXORG_FIELD,
                   new QFilter[]{new QFilter("id", "=", Long.parseLong(orgid))});
-          long ationId = this.getModel().getDataEntity(true).getLong("taxationsys.id");
+          long taxationSysId = this.getModel().getDataEntity(true).getLong("taxationsys.id");
           String taxpayer2 = "";
           if (taxorgs != null && taxorgs.length > 0) {
                DynamicObject taxorg = taxorgs[0];
@@ -717,8 +717,8 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                isEntity = taxorg.getBoolean("istaxpayer");
                StringBuilder builder = new StringBuilder();
                //统一社会信用代码
-               if (ationId != 0) {
-                    if (ationId == TAX_CHINA) {
+               if (taxationSysId != 0) {
+                    if (taxationSysId == TAX_CHINA) {
                          //纳税人识别号
                          taxpayer2 = taxorg.getString("taxpayer");
                          getModel().setValue("unifiedsocialcode2", taxorg.get("unifiedsocialcode"));
@@ -731,7 +731,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          DynamicObjectCollection entryentity = taxorg.getDynamicObjectCollection("entryentity");
                          Boolean istaxpayer = Boolean.FALSE;
                          for (DynamicObject entry : entryentity) {
-                              if (ationId == entry.getLong("entry_taxationsys.id")) {
+                              if (taxationSysId == entry.getLong("entry_taxationsys.id")) {
                                    builder.append(entry.getString("entry_unifiedsocialcode")).append(",");
                                    if (entry.getBoolean("entry_istaxpayer")) {
                                         //设置是否纳税人

@@ -151,8 +151,8 @@ public class OrgMapRelationEditPlugin extends AbstractBillPlugIn implements Befo
         applyTaxtypeTextEdit.addClickListener(this);
 
         // Only the useorg field gets the F7 filter in beforeF7Select().
-        BasedataEdit mapobjectBasedataEdit = this.getControl("useorg");
-        mapobjectBasedataEdit.addBeforeF7SelectListener(this);
+        BasedataEdit useorgBasedataEdit = this.getControl("useorg");
+        useorgBasedataEdit.addBeforeF7SelectListener(this);
     }
 
     /**
