@@ -204,7 +204,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 	}
 
 	public void goClick() {
-		TreeView leftTreeView = this.getView().getControl("tree_left");
+		TreeView leftTreeView = this.getView().getControl(TREE_LEFT);
 		List<String> selectIds = leftTreeView.getTreeState().getSelectedNodeId();
 
 		if (selectIds.isEmpty()) {
@@ -245,7 +245,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 
 	public void backClick() {
 
-		TreeView rightTreeView = (TreeView) this.getView().getControl(TREE_RIGHT);
+		TreeView rightTreeView = this.getView().getControl(TREE_RIGHT);
 		List<String> selectIds = rightTreeView.getTreeState().getSelectedNodeId();
 		rightTreeView.deleteNodes(selectIds);
 		// Removing the root "-1" clears the whole tree but puts the empty root back, so the right
@@ -405,7 +405,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 		nodeList.addAll(listNode);
 		rootRight.setIsOpened(true);
 		bind(TREE_RIGHT, nodeList);
-		TreeView treeView = (TreeView) this.getControl(TREE_RIGHT);
+		TreeView treeView = this.getControl(TREE_RIGHT);
 		treeView.focusNode(rootRight);
 		treeView.treeNodeClick(null, rootRight.getId());
 	}
@@ -418,8 +418,7 @@ public class OrgGroupDimensionSelectPlugin extends AbstractTreePlugin implements
 		TaxResult<List<Long>> orgResult = OrgRelationDataServiceHelper.getAccountingOrgIdByTaxcOrgId(orgId);
 		if (orgResult.isSuccess() && orgResult.getData() != null && orgResult.getData().size() > 0) {
 			List<Long> orgIds = orgResult.getData();
-			DynamicObject[] orgList = OrgServiceHelper.getOrgListByIds(orgIds);
-			return orgList;
+			return OrgServiceHelper.getOrgListByIds(orgIds);
 		}
 		return null;
 	}

@@ -514,20 +514,20 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
       * receives an empty array.
       */
      private void updateTaxOrgTaxpayerdetail(DynamicObject dataEntity, Long orgid, String newValue) {
-          long ationId = dataEntity.getLong("taxationsys.id");
+          long taxationSysId = dataEntity.getLong("taxationsys.id");
           DynamicObject[] load = BusinessDataServiceHelper.load("bastax_taxorg",
                   BASTAX_TAXORG_FIELD,
                   new QFilter[]{new QFilter("id", "=", orgid),
-                          new QFilter("entryentity.entry_taxationsys", "=", ationId),
+                          new QFilter("entryentity.entry_taxationsys", "=", taxationSysId),
           });
           for (DynamicObject dyo : load) {
                //为纳税主体信息时，设置组织上的是否纳税人字段
-               if (ationId == TAX_CHINA) {
+               if (taxationSysId == TAX_CHINA) {
                     dyo.set("taxpayerdetail", newValue);
                }
                DynamicObjectCollection entryentity = dyo.getDynamicObjectCollection("entryentity");
                entryentity.forEach(entry -> {
-                    if (ationId == entry.getLong("entry_taxationsys.id")) {
+                    if (taxationSysId == entry.getLong("entry_taxationsys.id")) {
                          entry.set("entry_taxpayerdetail", newValue);
                     }
                });
@@ -642,7 +642,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           boolean isPass = true;
           if (taxationsysObj != null){
                long taxationsysId = this.getModel().getDataEntity().getDynamicObject("taxationsys").getLong("id");
-               if (taxationsysId != 1) {
+               if (taxationsysId != OrgConstant.TAX_CHINA) {
                     DynamicObject obj = this.getModel().getDataEntity(true);
                     DynamicObjectCollection hwsEntry = obj.getDynamicObjectCollection("hwsentryentity");
                     if (!CollectionUtils.isEmpty(hwsEntry)) {
@@ -708,7 +708,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           DynamicObject[] taxorgs = BusinessDataServiceHelper.load("bastax_taxorg",
                   BASTAX_TAXORG_FIELD,
                   new QFilter[]{new QFilter("id", "=", Long.parseLong(orgid))});
-          long ationId = this.getModel().getDataEntity(true).getLong("taxationsys.id");
+          long taxationSysId = this.getModel().getDataEntity(true).getLong("taxationsys.id");
           String taxpayer2 = "";
           if (taxorgs != null && taxorgs.length > 0) {
                DynamicObject taxorg = taxorgs[0];
@@ -717,8 +717,8 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                isEntity = taxorg.getBoolean("istaxpayer");
                StringBuilder builder = new StringBuilder();
                //统一社会信用代码
-               if (ationId != 0) {
-                    if (ationId == TAX_CHINA) {
+               if (taxationSysId != 0) {
+                    if (taxationSysId == TAX_CHINA) {
                          //纳税人识别号
                          taxpayer2 = taxorg.getString("taxpayer");
                          getModel().setValue("unifiedsocialcode2", taxorg.get("unifiedsocialcode"));
@@ -731,7 +731,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          DynamicObjectCollection entryentity = taxorg.getDynamicObjectCollection("entryentity");
                          Boolean istaxpayer = Boolean.FALSE;
                          for (DynamicObject entry : entryentity) {
-                              if (ationId == entry.getLong("entry_taxationsys.id")) {
+                              if (taxationSysId == entry.getLong("entry_taxationsys.id")) {
                                    builder.append(entry.getString("entry_unifiedsocialcode")).append(",");
                                    if (entry.getBoolean("entry_istaxpayer")) {
                                         //设置是否纳税人
@@ -868,7 +868,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                long taxationsys = dobj[0].getLong("taxationsys.id");
                // Cards are built only for taxation system 1 or 0 (not chosen). For any system
                // other than 1, the tax version button is hidden.
-               if (taxationsys == 1 || taxationsys == 0) {
+               if (taxationsys == OrgConstant.TAX_CHINA || taxationsys == 0) {
                     //设置税收制度在增值税时 卡片列表
                     this.loadCardEntry(model);
                     this.setBackground();
@@ -877,7 +877,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                model.setValue("orgname", map.get("name"));// 纳税人名称
                model.setValue("orgnumber", map.get("number"));// 组织的number
                model.setValue("billno", map.get("number"));// 纳税人编号
-               if (taxationsys != 1) {
+               if (taxationsys != OrgConstant.TAX_CHINA) {
                     this.getView().setVisible(false, new String[]{"taxver"});
                }
           }
@@ -901,7 +901,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           if ((Boolean) this.getModel().getValue("istaxpayer")) {
                setMustInput(Boolean.TRUE, TaxcMainConstant.allEntityRelateFields);
                //非中国税收制度时，联邦公司所得税相关字段必录
-               if (EmptyCheckUtils.isNotEmpty(taxationsysId) && taxationsysId != 1) {
+               if (EmptyCheckUtils.isNotEmpty(taxationsysId) && taxationsysId != OrgConstant.TAX_CHINA) {
                     List<String> hwsEntityRelateFields = new ArrayList<>(hwsEntityFields.size());
                     hwsEntityRelateFields.addAll(hwsEntityFields.keySet());
                     setMustInput(Boolean.TRUE, hwsEntityRelateFields);
@@ -991,7 +991,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                }else{
                     //未启用时只能选择中国税收制度
                     List<QFilter> list = new ArrayList<>();
-                    list.add(new QFilter("id", "=", 1L));
+                    list.add(new QFilter("id", "=", OrgConstant.TAX_CHINA));
                     formShowParameter.setListFilterParameter(new ListFilterParameter(list, (String) null));
                }
           } else if (Objects.equals("registertype", event.getProperty().getName())) {
@@ -1264,7 +1264,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
      private void setChildVisible() {
           DynamicObjectCollection aptitudeCollection = this.getModel().getEntryEntity("apitudeentryentity");
           int aptitudeIndex = 0;
-          CardEntry aptitudeEntry = (CardEntry) getControl("apitudeentryentity");
+          CardEntry aptitudeEntry = getControl("apitudeentryentity");
           for (DynamicObject object : aptitudeCollection) {
                boolean yxsy = object.getBoolean("yxsy");
                aptitudeEntry.setChildVisible(yxsy, aptitudeIndex, new String[]{"prioritytion"});
@@ -1332,7 +1332,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                          }
                          this.getModel().setValue("istaxpayer", entryIstaxpayer);
 						 if ((Boolean) this.getModel().getValue("istaxpayer")) {
-							 FieldEdit control = (FieldEdit) this.getControl("taxoffice");
+							 FieldEdit control = this.getControl("taxoffice");
 							 control.setMustInput(true);
 						 }
 						 this.getView().setVisible(Boolean.TRUE, "taxoffice");
@@ -1412,7 +1412,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                               this.getModel().setValue("qualenddate", dynamicObject.get("enddate"), rowIndex);
 
                               if ((this.hasTaxationsysAndTaxTypeForBdTaxaptitudes())) {
-                                   DynamicObject taxType = (DynamicObject) dynamicObject.getDynamicObject("taxcategory");
+                                   DynamicObject taxType = dynamicObject.getDynamicObject("taxcategory");
                                    if (taxType != null) {
                                         Long[] taxTypeIds = {taxType.getLong("id")};
                                         this.getModel().setValue("applytaxtype", taxTypeIds);
@@ -1437,9 +1437,9 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
           if (istaxpayer) {
                if (taxAtionid == OrgConstant.TAX_CHINA) {
 
-                    FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-                    FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control1 = this.getControl("accountingstandards");
+                    FieldEdit control2 = this.getControl("registertype");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control1.setMustInput(true);
                     control2.setMustInput(true);
                     control3.setMustInput(true);
@@ -1448,13 +1448,13 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                     control2.setVisible("registertype", true);
                     control3.setVisible("codeandname", true);
                } else if (taxAtionid == IDN_TAXATION_SYS) {
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control3.setMustInput(true);
                     control3.setVisible("codeandname", true);
                }else{
-                    FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-                    FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-                    FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+                    FieldEdit control1 = this.getControl("accountingstandards");
+                    FieldEdit control2 = this.getControl("registertype");
+                    FieldEdit control3 = this.getControl("codeandname");
                     control1.setMustInput(false);
                     control2.setMustInput(false);
                     control3.setMustInput(false);
@@ -1464,9 +1464,9 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
                     control3.setVisible("codeandname", false);
                }
           } else {
-               FieldEdit control1 = (FieldEdit) this.getControl("accountingstandards");
-               FieldEdit control2 = (FieldEdit) this.getControl("registertype");
-               FieldEdit control3 = (FieldEdit) this.getControl("codeandname");
+               FieldEdit control1 = this.getControl("accountingstandards");
+               FieldEdit control2 = this.getControl("registertype");
+               FieldEdit control3 = this.getControl("codeandname");
                control1.setMustInput(false);
                control2.setMustInput(false);
                control3.setMustInput(false);
@@ -1482,7 +1482,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
       */
      private void setMustInput(Boolean mustInput, List<String> fields) {
           for (String field : fields) {
-               FieldEdit control = (FieldEdit) this.getControl(field);
+               FieldEdit control = this.getControl(field);
                //存在部分版本下 无控件
                if (null != control) {
                     control.setMustInput(mustInput);
