@@ -26,7 +26,7 @@ public class TaxApitudeDialogPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         // 编辑：显示父页面该行资质
-        Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+        Integer index = this.getView().getFormShowParameter().getCustomParam("index");
         if (index != null) {
             IDataModel parentModel = this.getView().getParentView().getModel();
             for (String field : FIELDS) {
@@ -38,7 +38,7 @@ public class TaxApitudeDialogPlugin extends AbstractFormPlugin {
     @Override
     public void click(EventObject evt) {
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
-            Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+            Integer index = this.getView().getFormShowParameter().getCustomParam("index");
             Map<String, Object> data = new HashMap<>(16);
             for (String field : FIELDS) {
                 data.put(field, this.getModel().getValue(field));

@@ -35,11 +35,11 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
 		// The parameter is compared as the exact string "true". Any other value leaves the toolbar
 		// items visible.
-		String isFprbidden = (String)this.getView().getFormShowParameter().getCustomParam("isForbidden");
-		if(Objects.equals("true", isFprbidden)) {
+		String isForbidden = this.getView().getFormShowParameter().getCustomParam("isForbidden");
+		if(Objects.equals("true", isForbidden)) {
 			this.getView().setVisible(Boolean.FALSE,new String[]{"advconbaritemap2","advconbaritemap3","advconbaritemap","advconbaritemap1"});
 		}
-		Integer index=(Integer)this.getView().getFormShowParameter().getCustomParam("index");
+		Integer index=this.getView().getFormShowParameter().getCustomParam("index");
 		if(Objects.nonNull(index)){
 			IDataModel parentModel=this.getView().getParentView().getModel();
 			this.getModel().setValue("enablegroup", parentModel.getValue("enable",index));//启用情况
@@ -65,7 +65,7 @@ public class TaxCategoryGrsdsDialogPlugin extends AbstractFormPlugin {
 			if (args.getOperationResult().isSuccess()) {
 				IDataModel parentModel = this.getView().getParentView().getModel();
 				
-				Integer index = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
+				Integer index = this.getView().getFormShowParameter().getCustomParam("index");
 				if(index!=null){
 					DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
 					if(entryEntity.size()>0) {

@@ -67,13 +67,13 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		// When "isForbidden" is "true", the toolbar items are hidden.
-		String isFprbidden = (String) getView().getFormShowParameter().getCustomParam("isForbidden");
-		if(Objects.equals("true", isFprbidden)) {
+		String isForbidden = getView().getFormShowParameter().getCustomParam("isForbidden");
+		if(Objects.equals("true", isForbidden)) {
 			this.getView().setVisible(Boolean.FALSE,"advconbaritemap2","advconbaritemap3","advconbaritemap","advconbaritemap1");
 		}
 		// An index means the dialog was opened from a parent row. The enable flag is read from
 		// that row.
-		Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+		Integer index = this.getView().getFormShowParameter().getCustomParam("index");
 		if(Objects.nonNull(index)) {
 			IDataModel model = this.getView().getParentView().getModel();
 			this.getModel().setValue("enablegroup", model.getValue("enable", index));
@@ -100,7 +100,7 @@ public class TaxCategoryQtsfDialogPlugin extends AbstractFormPlugin implements B
 	public void afterDoOperation(AfterDoOperationEventArgs args) {
 		if(Objects.equals("submit", args.getOperateKey()) && args.getOperationResult().isSuccess()) {
 			IDataModel model = this.getView().getParentView().getModel();
-			Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+			Integer index = this.getView().getFormShowParameter().getCustomParam("index");
 			
 			if(index!=null) {
 				DynamicObjectCollection qtsfentityRt = this.getModel().getEntryEntity("entryentity");

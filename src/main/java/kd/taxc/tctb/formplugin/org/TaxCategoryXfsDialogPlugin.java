@@ -46,7 +46,7 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String isForbidden = (String) getView().getFormShowParameter().getCustomParam("isForbidden");
+        String isForbidden = getView().getFormShowParameter().getCustomParam("isForbidden");
         // When the caller passes isForbidden as the string "true", the four toolbar items are
         // hidden and rows cannot be added or changed from the toolbar.
         if ("true".equals(isForbidden)) {
@@ -54,7 +54,7 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
         }
         // index is the row of the parent grid this dialog edits. Without it, nothing is copied in
         // from the parent.
-        Integer index = (Integer) getView().getFormShowParameter().getCustomParam("index");
+        Integer index = getView().getFormShowParameter().getCustomParam("index");
         if (index != null) {
             IDataModel parentModel = getView().getParentView().getModel();
             getModel().setValue("taxtype", parentModel.getValue("taxtype", index));
@@ -93,7 +93,7 @@ public class TaxCategoryXfsDialogPlugin extends AbstractFormPlugin implements Be
         // Runs only after a successful submit. Any early return below leaves the dialog open.
         if (args.getOperateKey().equals("submit") && args.getOperationResult().isSuccess()) {
             IDataModel parentModel = getView().getParentView().getModel();
-            Integer index = (Integer) getView().getFormShowParameter().getCustomParam("index");
+            Integer index = getView().getFormShowParameter().getCustomParam("index");
             if (index != null) {
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                 //启用时至少需要一条税目信息

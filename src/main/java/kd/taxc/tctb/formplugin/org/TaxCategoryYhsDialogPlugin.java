@@ -208,7 +208,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        String isForbidden = (String) this.getView().getFormShowParameter().getCustomParam("isForbidden");
+        String isForbidden = this.getView().getFormShowParameter().getCustomParam("isForbidden");
         // A forbidden category opens with these toolbar items hidden.
         if ("true".equals(isForbidden)) {
             this.getView().setVisible(Boolean.FALSE, "advconbaritemap2", "advconbaritemap3", "advconbaritemap", "advconbaritemap1");
@@ -220,7 +220,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
         if (now.compareTo(date) >= 0) {
             this.getView().setVisible(Boolean.FALSE, "tipflex");
         }
-        Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+        Integer index = this.getView().getFormShowParameter().getCustomParam("index");
         if (index != null) {
             IDataModel parentModel = this.getView().getParentView().getModel();
             this.getModel().setValue("taxtype", parentModel.getValue("taxtype", index));
@@ -317,7 +317,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
         }
             // Skipped once the user has confirmed the edits.
             if(StringUtil.isBlank(this.getPageCache().get(EDIT_YES)) ){
-                Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+                Integer index = this.getView().getFormShowParameter().getCustomParam("index");
                 if (index != null) {
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                     if (entryEntity.size() > 0) {
@@ -367,7 +367,7 @@ public class TaxCategoryYhsDialogPlugin extends AbstractFormPlugin implements Be
      */
     private void closeWindowValidate() {
         IDataModel parentModel = this.getView().getParentView().getModel();
-        Integer index = (Integer) this.getView().getFormShowParameter().getCustomParam("index");
+        Integer index = this.getView().getFormShowParameter().getCustomParam("index");
         if (index != null) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             if (entryEntity.size() > 0) {

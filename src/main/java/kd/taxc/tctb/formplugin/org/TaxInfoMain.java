@@ -1496,7 +1496,7 @@ public class TaxInfoMain extends AbstractFormPlugin implements SelectRowsEventLi
       */
      protected void initUIContext() {
           FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-          String taxAtionsys = (String) formShowParameter.getCustomParam("taxAtionsys");
+          String taxAtionsys = formShowParameter.getCustomParam("taxAtionsys");
           if (formShowParameter.getStatus() == OperationStatus.ADDNEW && StringUtil.isNotEmpty(taxAtionsys)) {
                this.getModel().setValue("taxationsys",
                        Long.valueOf(taxAtionsys));
