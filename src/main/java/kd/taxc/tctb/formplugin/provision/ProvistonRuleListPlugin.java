@@ -31,7 +31,7 @@ public class ProvistonRuleListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         QFilter qFilter = null;
-        String filterKey = (String) getView().getFormShowParameter().getCustomParam("filterKey");
+        String filterKey = getView().getFormShowParameter().getCustomParam("filterKey");
         if(StringUtils.isNotEmpty(filterKey)){
             MenuFilterEnum menuFilterEnum = MenuFilterEnum.getEnumByKey("tctb_jtgz_rules", filterKey);
             if(menuFilterEnum != null){
@@ -39,7 +39,7 @@ public class ProvistonRuleListPlugin extends AbstractListPlugin {
             }
         }
         //附加税（费）左侧主菜单
-        String filterFjsf = (String)getView().getFormShowParameter().getCustomParam("filterFjsf");
+        String filterFjsf = getView().getFormShowParameter().getCustomParam("filterFjsf");
         if (StringUtils.isNotEmpty(filterFjsf)){
             QFilter filter_fjsf = new QFilter("taxtype", "in", Arrays.asList(6L,19L,20L));
             filter_fjsf = filter_fjsf.and(new QFilter("name", "like", "%" + filterFjsf + "%"));

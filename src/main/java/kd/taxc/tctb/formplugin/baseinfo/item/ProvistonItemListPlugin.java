@@ -27,14 +27,14 @@ public class ProvistonItemListPlugin extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e){
         QFilter filter = null;
 
-        String filterKey = (String) getView().getFormShowParameter().getCustomParam("filterKey");
+        String filterKey = getView().getFormShowParameter().getCustomParam("filterKey");
         if(StringUtils.isNotEmpty(filterKey)){
             MenuFilterEnum menuFilterEnum = MenuFilterEnum.getEnumByKey("itp_proviston_item", filterKey);
             if(menuFilterEnum != null)filter = menuFilterEnum.getFilter();
         }
 
 
-        String filterFjsf = (String) getView().getFormShowParameter().getCustomParam("filterFjsf");
+        String filterFjsf = getView().getFormShowParameter().getCustomParam("filterFjsf");
         if(StringUtils.isNotEmpty(filterFjsf)){
             QFilter fjsfFilter = new QFilter("taxtype", QCP.in, Arrays.asList(6L,19L,20L))
                     .and(new QFilter("name", QCP.like, "%"+filterFjsf+"%"));

@@ -82,15 +82,15 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // All five F7 fields route to beforeF7Select, which branches on the property name.
-        BasedataEdit taxtype = (BasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_TAXTYPE);
+        BasedataEdit taxtype = this.getControl(ProvistonPlanPlugin.KEY_TAXTYPE);
         taxtype.addBeforeF7SelectListener(this);
-        BasedataEdit taxsystem = (BasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_TAXSYSTEM);
+        BasedataEdit taxsystem = this.getControl(ProvistonPlanPlugin.KEY_TAXSYSTEM);
         taxsystem.addBeforeF7SelectListener(this);
-        BasedataEdit taxarea = (BasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_TAXAREA);
+        BasedataEdit taxarea = this.getControl(ProvistonPlanPlugin.KEY_TAXAREA);
         taxarea.addBeforeF7SelectListener(this);
-        MulBasedataEdit businessdimension = (MulBasedataEdit) this.getControl(ProvistonPlanPlugin.KEY_BUSINESSDIMENSION);
+        MulBasedataEdit businessdimension = this.getControl(ProvistonPlanPlugin.KEY_BUSINESSDIMENSION);
         businessdimension.addBeforeF7SelectListener(this);
-        BasedataEdit orgmap = (BasedataEdit) this.getControl("orgmap");
+        BasedataEdit orgmap = this.getControl("orgmap");
         orgmap.addBeforeF7SelectListener(this);
     }
 
@@ -447,7 +447,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
         boolean[] viewCfg = ProvisionPlanBusiness.cycleCfg(cfg);
         this.getView().setVisible(Boolean.valueOf(viewCfg[0]), new String[]{KEY_CYCLE});
         this.getView().setEnable(Boolean.valueOf(viewCfg[1]), new String[]{KEY_CYCLE});
-        FieldEdit ctrl = (FieldEdit) this.getControl(KEY_CYCLE);
+        FieldEdit ctrl = this.getControl(KEY_CYCLE);
         ctrl.setMustInput(viewCfg[2]);
 
         this.setCycleComboItems(cfg);
@@ -465,7 +465,7 @@ public class ProvistonPlanPlugin extends AbstractBillPlugIn implements BeforeF7S
             }
         }
 
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("cycle");
+        ComboEdit comboEdit = this.getView().getControl("cycle");
         comboEdit.setComboItems(combos);
     }
 }
