@@ -175,7 +175,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				(!"ds_yscj".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_tjsjqs".equalsIgnoreCase(dynamicObject.getString("number"))&&
 				 !"ds_jtsjqs".equalsIgnoreCase(dynamicObject.getString("number")))){
-			FieldEdit control = (FieldEdit) this.getControl(PEEK_RULE);
+			FieldEdit control = this.getControl(PEEK_RULE);
 			if(null!=control) {
 				control.setMustInput(true);
 			}
@@ -577,7 +577,7 @@ public class DataSourceEditPlugin extends AbstractFormPlugin implements BeforeF7
 				this.getModel().setValue(SUB_REAL_NAME, "");
 			}
 			String groupNumber = ((DynamicObject)getModel().getValue("group")).getString("number");
-			BasedataEdit bblxEdit = (BasedataEdit)getView().getControl(BBLX);
+			BasedataEdit bblxEdit = getView().getControl(BBLX);
 			// 版本类型
 			if("ds_yscj".equalsIgnoreCase(groupNumber)||"ds_tjsjqs".equalsIgnoreCase(groupNumber)||"ds_nsqs".equalsIgnoreCase(groupNumber)){
 

@@ -33,7 +33,7 @@ public class SubEntityListPlugin extends AbstractFormPlugin {
         //确定
         if (source instanceof Button && BTNOK.equals(((Button) source).getKey())) {
             JSONObject result = new JSONObject();
-            EntryGrid entryList = (EntryGrid) this.getControl("entryentity");
+            EntryGrid entryList = this.getControl("entryentity");
             int[] selectRows = entryList.getSelectRows();
             // Only the first selected row is returned. With no selection, a message is shown and
             // the form stays open.
